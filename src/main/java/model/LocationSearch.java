@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * 搜索建议搜索
+ */
+public class LocationSearch extends BaseSearch implements Search {
+
+}

@@ -1,0 +1,914 @@
+package model;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.support.annotation.RequiresApi;
+import android.util.ArrayMap;
+import android.util.Log;
+
+import api.HttpRequestApi;
+
+import application.App;
+
+import ble.BluetoothLeService;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.github.lzyzsd.jsbridge.CallBackFunction;
+import com.github.lzyzsd.jsbridge.DefaultHandler;
+import com.obdenor.LockerCallback;
+import com.obdenor.ReceiverBooleanListener;
+import com.obdenor.TimeListFragment;
+
+import common.L;
+import common.SPUtils;
+import common.Utils;
+import common.WebViewTool;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide singleton that drives the lock over BluetoothLeService: lock and unlock flows,
+ * lights, buzzer and notices. It also holds a hidden bridge web view that evaluates requests in
+ * script.
+ */
+public class Lock {
+
+    /**
+     * These statics outlive any one instance; request() rebuilds bridgeWebView when it is null.
+     */
+    private static WebViewTool webViewTool;
+    private static Lock lock;
+    private static BridgeWebView bridgeWebView;
+    private boolean ledConnect;
+    private boolean isInit;
+    /**
+     * unlock() refuses to run while this is true; lock() sets it, and nothing in this class clears
+     * it except setLocking.
+     */
+    private boolean locking = false;
+    public LockerCallback lockerCallback;
+    private Handler handler;
+    private Runnable lockRunnable;
+    /**
+     * Set by the first request that passes the connection check; nothing in this class sets it
+     * back to false.
+     */
+    private boolean requestedLock = false;
+    public boolean isRequestedLock() {
+        return requestedLock;
+    }
+
+    /**
+     * new Handler() binds to this thread's Looper and throws if it has none, so the first
+     * getLockInstance call must come from a Looper thread.
+     */
+    private Lock(Context context) {
+        this.context = context;
+        handler = new Handler();
+        initWebView(context);
+    }
+
+    public boolean isLedConnect() {
+        return ledConnect;
+    }
+
+    public void setLedConnect(boolean ledConnect) {
+        this.ledConnect = ledConnect;
+    }
+
+    public boolean isInit() {
+        return isInit;
+    }
+
+    public void setInit(boolean init) {
+        isInit = init;
+    }
+
+    public boolean isLocking() {
+        return locking;
+    }
+
+    public void setLocking(boolean locking) {
+        this.locking = locking;
+    }
+
+    private int sleepState = 2;
+    public int getSleepState() {
+        return sleepState;
+    }
+
+    public void setSleepState(int sleepState) {
+        this.sleepState = sleepState;
+    }
+
+    private boolean showLockError = false;
+    public boolean isShowLockError() {
+        return showLockError;
+    }
+
+    /**
+     * autoLed sets this back to 1 when it closes the "reset" lights; resetFlash flashes the turn
+     * signals only while it is 1.
+     */
+    private int isLong = 1;
+    public int getIsLong() {
+        return isLong;
+    }
+
+    public void setIsLong(int isLong) {
+        this.isLong = isLong;
+    }
+
+    private int buzzerState = 0;
+    public int getBuzzerState() {
+        return buzzerState;
+    }
+
+    public void setBuzzerState(int buzzerState) {
+        this.buzzerState = buzzerState;
+    }
+
+    private Led led;
+
+    public Led getLed() {
+        return led;
+    }
+
+    public void setLed(Led led) {
+        this.led = led;
+    }
+
+    /**
+     * Tracks one light at a time: ledState 0 is off and 1 is on, and ledType is the channel
+     * autoLed last switched.
+     */
+    public class Led{
+        private String ledType;
+        private int ledState = 0;
+
+        public int getLedState() {
+            return ledState;
+        }
+
+
+        /**
+         * Only a real change made by a user click sends a "led" request, so repeating a state or a
+         * find-flash change stays local.
+         */
+        @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+        public void setLedState(int ledState , boolean isUserClick) {
+            boolean sendMsg = (this.ledState != ledState) ;
+            this.ledState = ledState;
+            if (sendMsg && isUserClick) {
+                BluetoothLeService blueWrapper = BluetoothLeService.getInstance();
+                if (blueWrapper != null) {
+                    Lock.getLockInstance(context).request(blueWrapper,"led");
+                }
+            }
+        }
+
+        public String getLedType() {
+            return ledType;
+        }
+
+        public void setLedType(String ledType) {
+            this.ledType = ledType;
+        }
+    }
+    /**
+     * Reads SAFE_LEVEL with 1 as the default; values outside 1 to 3 keep the initial label. The
+     * stored value must be an Integer or the cast throws.
+     */
+    public static String getSafeLevel(Context context){
+        String safeLevel= "一般";
+
+        switch (((int) SPUtils.get(context, "SAFE_LEVEL",1))){
+            case 1:
+                safeLevel = "谨慎";
+                break;
+            case 2:
+                safeLevel = "一般";
+                break;
+            case 3:
+                safeLevel = "轻松";
+                break;
+        }
+        return safeLevel;
+    }
+
+
+    public static  String getSafeLevelDesc(Context context){
+        String  safeLevelDesc= "让聪明的小Z来帮您吧";
+        int security = (int) SPUtils.get(context, "SAFE_LEVEL",1);
+
+        switch (security){
+            case 1:
+                safeLevelDesc= "只有家才是安全的港湾";
+                break;
+            case 2:
+                safeLevelDesc= "让聪明的小Z来帮您吧";
+                break;
+            case 3:
+                safeLevelDesc= "除了人多的地儿，我哪都不怕";
+                break;
+        }
+        return safeLevelDesc;
+    }
+
+    public LockerCallback getLockerCallback() {
+        return lockerCallback;
+    }
+
+    public void setLockerCallback(LockerCallback lockerCallback) {
+        this.lockerCallback = lockerCallback;
+    }
+
+    private Context context;
+
+    /**
+     * Every call replaces led with a fresh Led, so a rebuild resets ledState to 0 and clears
+     * ledType.
+     */
+    private void initWebView(Context context) {
+        bridgeWebView = new BridgeWebView(context);
+        bridgeWebView.getSettings().setJavaScriptEnabled(true);
+        StringBuffer httpParam =  HttpRequestApi.getParamStringBuffer(context,null);
+        String url = "file:///android_asset/index.html?" + httpParam;
+        bridgeWebView.setDefaultHandler( new DefaultHandler());
+        bridgeWebView.loadUrl(url);
+        led = new Led();
+    }
+
+    /**
+     * Lazy, unsynchronized singleton; only the first caller's context is kept and later ones are
+     * ignored.
+     */
+    public static Lock getLockInstance(Context context) {
+        if (lock == null) {
+            lock = new Lock(context);
+        }
+        return lock;
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+    public boolean request(final Context context, final String type) {
+         return  this.request(context, type, null);
+    }
+
+    /**
+     * Seeds the map with the current and last coordinates before the shared fields are added.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+    public boolean request(final Context context, final String type, final HttpRequestApi.CallBack callBack){
+        ArrayMap<String, Object> map = new ArrayMap<>();
+        final App app = App.getAppInstance();
+        final App.Location location = app.getLocation();
+        map.put("latitude", location.getLatitude());
+        map.put("longitude", location.getLongitude());
+        map.put("lastLatitude", location.getLastLatitude());
+        map.put("lastLongitude", location.getLastLongitude());
+        return  this.request( context,  type,  map,  callBack);
+    }
+
+    /**
+     * map must be non-null, since fields are put into it. Returns false with no side effects
+     * unless the service exists and its state is 1 or 2. True means the script call was
+     * dispatched, not answered.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+    public boolean request(final Context context, final String type,ArrayMap<String, Object> map, final HttpRequestApi.CallBack callBack) {
+        final BluetoothLeService blueWrapper = BluetoothLeService.getInstance();
+
+        // only while the service is connected (2) or connecting (1)
+        if (blueWrapper == null
+                || (blueWrapper.getmConnectionState() != 2 &&
+                blueWrapper.getmConnectionState() != 1)) {
+            return  false;
+        }
+        requestedLock = true;
+        if (bridgeWebView == null) {
+            // Goes through the singleton, so this rebuilds the shared view that the call below
+            // uses.
+            lock.initWebView(context);
+        }
+        final App.Location location = App.getAppInstance().getLocation();
+        App.NetWork network = App.getAppInstance().getNetWork();
+        String time = Utils.nowTime();
+        String unLockTime = TimeListFragment.getShowTime(context, "TIME_UNLOCK_LIST");
+        String scene1 = (String) SPUtils.get( context, "SCENARIOLIST", "");
+        App app = App.getAppInstance();
+
+        // Unlike getSafeLevel, an unset SAFE_LEVEL is sent as 2.
+        map.put("safeLevel", SPUtils.get(context, "SAFE_LEVEL",2));
+        map.put("tag", location.getTag());
+        map.put("gpsType", location.getGpsType());
+        map.put("shortRequestLocationTime", location.getShortTime());
+        map.put("network", network);
+        map.put("runType",  type);
+        map.put("isIndoor", location.getUserIndoorState());
+        map.put("scene1", scene1);
+        map.put("ledState", lock.getLed().ledState);
+        map.put("time", time);
+        map.put("unLockTime", unLockTime);
+        map.put("locationName", location.getLocationName());
+        map.put("isManual", app.getLastLockType() == 2);
+        map.put("isLock", app.getIsLock());
+
+
+        final String jsonString = JSON.toJSONString(map);
+
+        L.writeLog(context, jsonString + "\r\n");
+        // The reply is logged first, then passed to lockerCallback with the run type, then to the
+        // caller's callback; either may be null.
+        bridgeWebView.callHandler("Lock.onLock", jsonString, new CallBackFunction() {
+            @Override
+            public void onCallBack(String data) {
+                L.writeLog(context, data + "\r\n");
+                if (lockerCallback != null) {
+                    lockerCallback.onCallback(context, data, type);
+                }
+                if(callBack != null){
+                    callBack.onRequestComplete(data);
+                }
+            }
+        });
+
+        return  true;
+    }
+
+
+
+
+    /**
+     * 锁车通用方法，建议用lock(BluetoothLeService blueWrapper, int lockType)
+     */
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void requestLock(BluetoothLeService blueWrapper, final int lockType, final long delay,  final ReceiverBooleanListener callback) {
+        // With no listener the command counts as done at once: lock type and an "auto" result are
+        // recorded without waiting for the device. With a listener, that listener owns the
+        // outcome.
+        blueWrapper.writeCharacteristic("CMD_LOCK", delay, callback);
+        if (callback == null) {
+            App.getAppInstance().setLockType(lockType);
+            showLockError = false;
+            setLockResult(lockType,"auto",null,false);
+        }
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void requestLock(BluetoothLeService blueWrapper, final int lockType) {
+        this.requestLock(blueWrapper, lockType,0L, null);
+    }
+
+    /**
+     * 锁车方法
+     */
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public boolean lock(BluetoothLeService blueWrapper, int lockType) {
+        return  this.lock(blueWrapper,lockType, "auto",null);
+    }
+
+    /**
+     * 锁车方法，
+     *
+     * @param lockType:上锁方式
+     */
+
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public boolean lock(BluetoothLeService blueWrapper, int lockType, String resultType, JSONObject json) {
+
+        // Already locked (isLock 1): type 2 re-queries the device and retries only if the reply
+        // shows it unlocked; type 1 just records the result. Both return false.
+        App app = App.getAppInstance();
+
+        if (app.getIsLock() == 1){
+            if (lockType == 2) {
+                blueWrapper.writeCharacteristic("QRY_LOCKED");
+                blueWrapper.writeCharacteristic("QRY_LOCKREQ", new ReceiverBooleanListener() {
+                    @Override
+                    public boolean runReceiverBoolean(Context context, Intent intent) {
+                        if (app.getIsLock() == 0) {
+                            // The retry runs only once isLock reads 0, so it takes the dispatch
+                            // path and does not recurse again.
+                            lock(blueWrapper,lockType, resultType, json);
+                        }
+                        return  false;
+                    }
+
+                    @Override
+                    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+                    public void runReceiverAfter(Context context, Intent intent) {
+                        blueWrapper.runFirstSend();
+                    }
+                });
+            }else  if(lockType == 1){
+                setLockResult(lockType,resultType,json,false);
+            }
+            return  false;
+        }
+        // A new lock cancels any pending relock scheduled by unlock.
+        if (handler != null && lockRunnable != null) {
+            handler.removeCallbacks(lockRunnable);
+            lockRunnable = null;
+        }
+        locking = true;
+        // runLock's listener decides on app.getLockReq(); this query goes out before the CMD_LOCK
+        // that runLock sends after 100 ms.
+        blueWrapper.writeCharacteristic("QRY_LOCKREQ");
+
+        runLock(blueWrapper, lockType, resultType, json);
+        return  true;
+    }
+
+    /**
+     * With json, the result is stored as given, except type 1 with setLockRes. That case stores
+     * only for the listed result types or an empty log list. contains is a substring test, so an
+     * empty resultType also passes. Without json, a log entry is built instead.
+     */
+    private  void setLockResult(int lockType, String resultType,JSONObject json,boolean setLockRes){
+        App app = App.getAppInstance();
+        if (json != null) {
+            if(lockType == 1 && setLockRes){
+                if ("network,indoorOutdoor,led,setting".contains(resultType) || app.getLogList().size() <= 0){
+                    app.setLastResult(json, resultType);
+                }
+            }else {
+                app.setLastResult(json, resultType);
+            }
+        } else {
+            boolean lastResult = false;
+            HashMap<String,Object> logMap= app.buildLogMap(0);
+            logMap.put("isMessage", 1);
+
+            HashMap<String,Object> scene  =  (HashMap<String, Object>) app.getLastNotWarringLogList().get("scene");
+            // Answers the temporary-unlock entry written by setUnLockResult; the DESC strings in
+            // both methods must match exactly.
+            if (scene != null &&  "临时开锁".equals(scene.get("DESC")) ) {
+                logMap.put("DESC", "恢复上锁");
+                app.setLastResult(logMap);
+                lastResult =  true;
+            }
+            if (!lastResult && lockType == 2) {
+
+                HashMap<String,Object> lastLockLocation = app.getCurrentSafe();
+                // No current safe place, or one with isSafe 1, is logged as moving to the next
+                // scene. Anything else is logged as manual, but only when USE_SAFE is 1 (default
+                // 1).
+                if (lastLockLocation == null || (lastLockLocation != null && Utils.castToInt(lastLockLocation.get("isSafe")) == 1) ) {
+                    logMap.put("DESC", "上锁至下一场景");
+                    app.setLastResult(logMap);
+                } else if ((int) SPUtils.get(context, "USE_SAFE",1) == 1) {
+                    logMap.put("DESC", "手动上锁");
+                    app.setLastResult(logMap);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends CMD_LOCK after 100 ms. The reply counts as accepted only when getLockReq() is 1;
+     * otherwise showLockError is set and buzzer type 2 sounds.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    private void runLock(final BluetoothLeService blueWrapper, final int lockType, final String resultType, final JSONObject json){
+        final App app = App.getAppInstance();
+        requestLock(blueWrapper,lockType,100L,new ReceiverBooleanListener() {
+            @Override
+            public boolean runReceiverBoolean(Context context, Intent intent) {
+                if (app.getLockReq() == 1) {
+                    app.setLockType(lockType);
+                    showLockError = false;
+                    setLockResult(lockType,resultType,json,false);
+                    return true;
+                } else {
+                    showLockError = true;
+                    buzzer(blueWrapper, 2);
+                }
+                return false;
+            }
+
+            @Override
+            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+            public void runReceiverAfter(Context context, Intent intent) {
+                blueWrapper.runFirstSend();
+            }
+        });
+    }
+
+    /**
+     * 开牵引线
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void openAlert(BluetoothLeService blueWrapper) {
+        blueWrapper.writeCharacteristic("CMD_ALERT_ON");
+    }
+
+    /**
+     * 关牵引线
+     */
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void closeAlert(BluetoothLeService blueWrapper) {
+        blueWrapper.writeCharacteristic("CMD_ALERT_OFF",100L);
+    }
+
+    /**
+     * 解锁方法
+     *
+     * @param lockType：解锁方式
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public boolean unlock(BluetoothLeService blueWrapper, int lockType) {
+        return  this.unlock(blueWrapper,lockType, "manual",null);
+    }
+
+    /**
+     * Mirrors setLockResult for unlocking, using buildLogMap(1).
+     */
+    public void setUnLockResult( int lockType,String resultType,JSONObject json,boolean setLockRes) {
+        App app = App.getAppInstance();
+        if (json != null){
+            if(lockType == 1 && setLockRes){
+                if ("network,indoorOutdoor,led,setting".contains(resultType) || app.getLogList().size() <= 0){
+                    app.setLastResult(json, resultType);
+                }
+            }else {
+                app.setLastResult(json, resultType);
+            }
+        }else {
+            HashMap<String, Object> logMap = app.buildLogMap(1);
+            logMap.put("isMessage", 1);
+            boolean lastResult = false;
+            HashMap<String, Object> scene = (HashMap<String, Object>) app.getLastNotWarringLogList().get("scene");
+
+
+            // Answers the next-scene entry written by setLockResult with a restore entry.
+            if (scene != null && "上锁至下一场景".equals(scene.get("DESC"))) {
+                logMap.put("DESC", "恢复开锁");
+                app.setLastResult(logMap);
+                lastResult = true;
+            }
+
+            HashMap<String, Object> lastLockLocation = app.getCurrentSafe();
+            // For type 2: a place with isSafe 1 gives a restore entry. Another non-zero value
+            // gives a manual entry only when USE_SAFE is 1. No place, or isSafe 0, gives a
+            // temporary unlock.
+            if (!lastResult && lockType == 2) {
+                if (lastLockLocation != null
+                        && Utils.castToInt(lastLockLocation.get("isSafe")) != 0) {
+                    if (lastLockLocation != null &&  Utils.castToInt(lastLockLocation.get("isSafe")) == 1){
+                        logMap.put("DESC", "恢复开锁");
+                        app.setLastResult(logMap);
+                    }else if ((int) SPUtils.get(context, "USE_SAFE",1) == 1){
+                        logMap.put("DESC", "手动开锁");
+                        app.setLastResult(logMap);
+                    }
+                } else {
+                    logMap.put("DESC", "临时开锁");
+                    app.setLastResult(logMap);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Refused while a lock is in progress. When already unlocked (isLock 0), it only records the
+     * filtered result and returns false.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public boolean unlock(final BluetoothLeService blueWrapper, int lockType,String resultType,JSONObject json) {
+        if (isLocking()) {
+            return  false;
+        }
+        App app = App.getAppInstance();
+        showLockError = false;
+        if(app.getIsLock() == 0 ) {
+            if(lockType == 2) blueWrapper.writeCharacteristic("QRY_LOCKED");
+            setUnLockResult( lockType, resultType, json,true);
+            return  false;
+        }
+        if (handler != null && lockRunnable != null) {
+            handler.removeCallbacks(lockRunnable);
+            lockRunnable = null;
+        }
+
+        // The result is recorded before CMD_UNLOCK is written, without waiting for the device.
+        app.setLockType(lockType);
+        setUnLockResult( lockType, resultType, json,false);
+        HashMap<String,Object>  lastLockLocation = app.getCurrentSafe();
+
+        blueWrapper.writeCharacteristic("CMD_UNLOCK");
+
+
+        // A type 2 unlock at a place with isSafe 0 schedules a relock. ZIPPER_WARRING_TIME is in
+        // seconds; -1, the default, disables it and 0 means 500 ms. Example: 5 gives 5000 ms.
+        if (lockType == 2 && lastLockLocation != null
+                && Utils.castToInt(lastLockLocation.get("isSafe")) == 0){
+            int warringTime = Utils.castToInt(SPUtils.get(context, "ZIPPER_WARRING_TIME", "-1")) ;
+            if (warringTime > -1) {
+                if (warringTime == 0)warringTime = 500;
+                else warringTime = warringTime * 1000;
+                lockRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        // Relocks with type 1, so if the lock is already closed this only calls
+                        // setLockResult. Any later lock or unlock call cancels it.
+                        lock(blueWrapper,1);
+                    }
+                };
+                handler.postDelayed(lockRunnable, warringTime);
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * 左转向灯
+     *
+     * @param suffix,左转向灯提示
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void left(BluetoothLeService blueWrapper, String suffix) {
+        autoLed(blueWrapper, "L", suffix);
+
+    }
+
+    /**
+     * 呼吸灯
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void hx(BluetoothLeService blueWrapper) {
+        autoLed(blueWrapper,   "_BREATH", "");
+    }
+
+    /**
+     * 危险灯
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void urgent(BluetoothLeService blueWrapper) {
+        autoLed(blueWrapper,  "_WARNING", "");
+    }
+
+    /**
+     * 自动开关灯
+     *
+     * @param ledType：L，B，R--左转向灯，尾灯，右转向灯
+     * @param suffix:亮灯的种类
+     */
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void autoLed(BluetoothLeService blueWrapper, String ledType, String suffix) {
+        // Toggle: when off, it opens ledType; when on with the same type, it closes it. When on
+        // with another type, it closes the previous channel (or all of L, B and R after "reset"),
+        // then opens the new one. A ledState other than 0 or 1 does nothing.
+        if (led.ledState == 0) {
+            openLed(blueWrapper, ledType, suffix);
+            led.setLedType(ledType);
+        } else if (led.ledState == 1 && ledType.equals(led.getLedType())) {
+            closeLed(blueWrapper, ledType, suffix);
+            led.setLedType(ledType);
+        } else if (led.ledState == 1 && !ledType.equals(led.getLedType())) {
+            String lastLedType = led.getLedType();
+            Log.d("Lock", "closeLed");
+
+            if ("reset".equals(led.getLedType())) {
+                closeLed(blueWrapper, "L", suffix);
+                closeLed(blueWrapper, "B", suffix);
+                closeLed(blueWrapper, "R", suffix);
+                isLong = 1;
+            } else {
+                closeLed(blueWrapper, lastLedType, suffix);
+            }
+            led.setLedType(ledType);
+            // Switching channels moves ledState to 0 and back to 1, so a user-click suffix may
+            // send two "led" requests.
+            openLed(blueWrapper, ledType, suffix);
+
+        }
+    }
+
+
+    /**
+     * Breath and warning lights share channel A, so "_BREATH" closes with CMD_LEDA_OFF, while "L"
+     * closes with CMD_LEDL_OFF.
+     */
+    @TargetApi(19)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    private void closeLed(BluetoothLeService blueWrapper, String ledType, String suffix) {
+        if ("_BREATH".equals(ledType) || "_WARNING".equals(ledType)) {
+            blueWrapper.writeCharacteristic("CMD_LED" + "A" + "_OFF");
+        } else {
+            blueWrapper.writeCharacteristic("CMD_LED" + ledType + "_OFF");
+        }
+        led.setLedState(0,"FIND_FLASH1".equals(suffix)?false:true);
+    }
+
+    /**
+     * Example: "L" with "_ON" writes CMD_LEDL_ON. "FIND_FLASH1" becomes "_FLASH1", giving
+     * CMD_LEDL_FLASH1, and does not count as a user click.
+     */
+    @TargetApi(19)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    private void openLed(BluetoothLeService blueWrapper, String ledType, String suffix) {
+
+        blueWrapper.writeCharacteristic("CMD_LED" + ledType + ("FIND_FLASH1".equals(suffix)?"_FLASH1":suffix));
+        led.setLedState(1,"FIND_FLASH1".equals(suffix)?false:true);
+    }
+
+    /**
+     * 右转向灯
+     *
+     * @param suffix,右转向灯提示
+     */
+
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void right(BluetoothLeService blueWrapper, String suffix) {
+        autoLed(blueWrapper, "R", suffix);
+    }
+
+    /**
+     * 车灯
+     *
+     * @param suffix,刹车灯交互
+     */
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void stop(BluetoothLeService blueWrapper, String suffix) {
+        autoLed(blueWrapper,"B", suffix);
+    }
+
+
+    /**
+     * 开蜂鸣器，配 closeBuzzer
+     *
+     * @param type：蜂鸣类型
+     */
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void buzzer(BluetoothLeService blueWrapper, int type) {
+        // Marking the buzzer on lets closeBuzzer send its off command; for example, type 2 writes
+        // CMD_BEEP_2.
+        setBuzzerState(1);
+        blueWrapper.writeCharacteristic("CMD_BEEP" + "_" + type);
+    }
+
+    /**
+     * 关蜂鸣器
+     */
+
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void closeBuzzer(BluetoothLeService blueWrapper) {
+        // Does nothing unless buzzer() ran since the last close; the off command goes out after
+        // 1000 ms.
+        if (buzzerState == 0) return;
+        setBuzzerState(0);
+        blueWrapper.writeCharacteristic("CMD_BEEP" + "_OFF",1000L);
+    }
+
+
+    /**
+     * 蓝牙请求状态通用方法
+     *
+     * @param cmd：查询命令，如 QRY_LOCKREQ、QRY_LOCKED
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void queryCmd(BluetoothLeService blueWrapper, String cmd) {
+        blueWrapper.writeCharacteristic(cmd);
+    }
+
+    /**
+     * Both turn signals flash only when isLong is 1 and sceneType is 0; otherwise both are closed,
+     * which counts as a user click.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    private void resetFlash(BluetoothLeService blueWrapper, int sceneType) {
+
+        if (isLong == 1 && sceneType == 0) {
+            openLed(blueWrapper, "L", "_FLASH2");
+        } else {
+            closeLed(blueWrapper, "L", "_ON");
+        }
+
+        if (isLong == 1 && sceneType == 0) {
+            openLed(blueWrapper, "R", "_FLASH2");
+        } else {
+            closeLed(blueWrapper, "R",  "_ON");
+        }
+    }
+
+    /**
+     * 推送通知消息
+     *
+     * @param type:通知类型（微信：W，短信：M，电话：C）
+     */
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void showNotify(BluetoothLeService blueWrapper, String type, int stopType) {
+        // Example: type "W" with stopType 0 writes CMD_NOTIFY_W0.
+        blueWrapper.writeCharacteristic("CMD_NOTIFY" + "_" + type + stopType);
+    }
+
+    /**
+     * 声音大小设置
+     *
+     * @param volume：1--静音，2--小声，3--正常音量
+     * @param hasVoice：设置后是否响一声蜂鸣器
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void setVoice(final Context context, BluetoothLeService blueWrapper, int volume, boolean hasVoice) {
+        // Example: volume 2 writes CMD_VOLUMN_2; the confirming beep uses type 1 and sets
+        // buzzerState.
+        blueWrapper.writeCharacteristic("CMD_VOLUMN" + "_" + volume);
+        if (hasVoice) this.buzzer(blueWrapper, 1);
+    }
+
+    /**
+     * 设置小声
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void setSmallVoice(final Context context, BluetoothLeService blueWrapper) {
+        setSmallVoice( context, blueWrapper, true);
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void setSmallVoice(final Context context, BluetoothLeService blueWrapper,boolean hasVoice) {
+        setVoice(context, blueWrapper, 2, hasVoice);
+    }
+
+    /**
+     * 设置大声
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void setLargeVoice(final Context context, BluetoothLeService blueWrapper) {
+        setLargeVoice( context,  blueWrapper,true);
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void setLargeVoice(final Context context, BluetoothLeService blueWrapper, boolean hasVoice) {
+        setVoice(context, blueWrapper, 3, hasVoice);
+    }
+
+    /**
+     * 静音
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void setMuteVoice(final Context context, BluetoothLeService blueWrapper) {
+        // Muting still sounds a confirming beep, since hasVoice is passed as true.
+        setVoice(context, blueWrapper, 1, true);
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void setNotify(BluetoothLeService blueWrapper, String notifyType, String switchWord) {
+        blueWrapper.writeCharacteristic("CMD_NOTIFY" + "_" + notifyType + switchWord);
+    }
+
+
+    /**
+     * 设置微信消息通知
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void notifyWechat(BluetoothLeService blueWrapper,String switchWord) {
+        setNotify(blueWrapper, "W",switchWord);
+    }
+
+    /**
+     * 设置短信消息通知
+     */
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void notifySMS(BluetoothLeService blueWrapper, String switchWord) {
+        setNotify(blueWrapper, "M", switchWord);
+    }
+
+    /**
+     * 设置来电通知
+     */
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void notifyPhone(BluetoothLeService blueWrapper, String switchWord) {
+        setNotify(blueWrapper, "C", switchWord);
+    }
+
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void openBatUnLock(BluetoothLeService blueWrapper) {
+        blueWrapper.writeCharacteristic("SET_BATUNLOCK_ON");
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void closeBatUnLock(BluetoothLeService blueWrapper) {
+        blueWrapper.writeCharacteristic("SET_BATUNLOCK_OFF");
+    }
+}
