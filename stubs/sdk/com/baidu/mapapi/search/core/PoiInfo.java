@@ -1,0 +1,33 @@
+// Stand-in for the Baidu LBS SDK's search (a server, not served): one place found.
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class PoiInfo {
+    public String name;
+    public String uid;
+    public String address;
+    public String city;
+    public LatLng location;
+    PoiDetailInfo poiDetailInfo;
+    ParentPoiInfo parentPoi;
+
+    public String getUid() { return uid; }
+    public PoiDetailInfo getPoiDetailInfo() { return poiDetailInfo; }
+    public ParentPoiInfo getParentPoi() { return parentPoi; }
+
+    /** The place this one lies in. */
+    public static class ParentPoiInfo {
+        private final String uid, name, tag;
+
+        ParentPoiInfo(String uid, String name, String tag) {
+            this.uid = uid;
+            this.name = name;
+            this.tag = tag;
+        }
+
+        public String getParentPoiUid() { return uid; }
+        public String getParentPoiName() { return name; }
+        public String getParentPoiTag() { return tag; }
+    }
+}
