@@ -1,7 +1,7 @@
 // Stand-in for the jsbridge library's BridgeWebView (not served). The web engine is a host that
 // doesn't run here, so this view hands a local page's scripts to Rhino (interpreted): loadUrl
 // ("file:///android_asset/NAME.html?QUERY") reads the asset and, posted to the main looper as a real
-// page load finishes later, runs its inline <script> blocks with the globals a bridge page has:
+// page load finishes later, runs its <script> blocks (inline, or src= another asset) with the globals a bridge page has:
 // window, location.search/href, document.addEventListener ('WebViewJavascriptBridgeReady' fires
 // after the scripts), console.log, a synchronous XMLHttpRequest (open, setRequestHeader, send,
 // onreadystatechange/onload, readyState, status, responseText), APIHOST (the system property
@@ -44,7 +44,8 @@ import java.util.regex.Pattern;
 public class BridgeWebView extends WebView {
     private static final String TAG = "BridgeWebView";
     private static final String ASSET = "file:///android_asset/";
-    private static final Pattern SCRIPT = Pattern.compile("<script(?![^>]*\\ssrc=)[^>]*>(.*?)</script>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    private static final Pattern SCRIPT = Pattern.compile("<script([^>]*)>(.*?)</script>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    private static final Pattern SRC = Pattern.compile("\\ssrc=[\"']([^\"']+)[\"']");
     private static final String PRELUDE = "var window = this, self = this;\n"
             + "var location = {search: __search, href: __href}; window.location = location;\n"
             + "var console = {log: function () { __native.log(Array.prototype.join.call(arguments, ' ')); }};\n"
@@ -188,13 +189,8 @@ public class BridgeWebView extends WebView {
         if (hash >= 0) rest = rest.substring(0, hash);
         int q = rest.indexOf('?');
         String name = q >= 0 ? rest.substring(0, q) : rest;
-        String html;
-        try (InputStream in = getContext().getAssets().open(name)) {
-            html = new String(readAll(in), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            Log.w(TAG, "no page " + name + ": " + e);
-            return;
-        }
+        String html = asset(name);
+        if (html == null) return;
         org.mozilla.javascript.Context cx = enter();
         try {
             scope = cx.initStandardObjects();
@@ -206,8 +202,11 @@ public class BridgeWebView extends WebView {
             cx.evaluateString(scope, PRELUDE, "bridge", 1, null);
             Matcher m = SCRIPT.matcher(html);
             while (m.find()) {
+                Matcher src = SRC.matcher(m.group(1));
+                String file = src.find() ? name.substring(0, name.lastIndexOf('/') + 1) + src.group(1) : name;
+                String script = file.equals(name) ? m.group(2) : asset(file);
                 try {
-                    cx.evaluateString(scope, m.group(1), name, 1, null);
+                    if (script != null) cx.evaluateString(scope, script, file, 1, null);
                 } catch (RhinoException e) {
                     Log.w(TAG, name + ": " + e.getMessage());
                 }
@@ -230,6 +229,15 @@ public class BridgeWebView extends WebView {
             Log.w(TAG, function + ": " + e.getMessage());
         } finally {
             org.mozilla.javascript.Context.exit();
+        }
+    }
+
+    private String asset(String name) {
+        try (InputStream in = getContext().getAssets().open(name)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            Log.w(TAG, "no asset " + name + ": " + e);
+            return null;
         }
     }
 
