@@ -18,10 +18,10 @@ public class MyProfile {
 	 * HttpRequestApi prepends this to every doPost path and to doGet paths not starting with
 	 * "http".
 	 */
-	public static final String APIHOST = "https://www.vendor.example/server";
-	public static final String LOGO_HREF = "https://www.vendor.example/server/icon/photo/";
-	public static final String UPDATE_HREF = "https://www.vendor.example/server";
-	public static final String HOST = "https://www.vendor.example";
+	public static final String APIHOST = System.getProperty("obdenor.apihost", "https://www.vendor.example/server");
+	public static final String LOGO_HREF = APIHOST + "/icon/photo/";
+	public static final String UPDATE_HREF = APIHOST;
+	public static final String HOST = APIHOST.replaceFirst("/server$", "");
 	/**
 	 * Sent only as the "charset" header in doPost; parameter encoding names "UTF-8" on its own.
 	 */
