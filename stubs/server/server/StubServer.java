@@ -158,7 +158,8 @@ public class StubServer implements HttpHandler {
         try {
             Object data = run(path, p);
             return data == NO_PATH ? null : map("data", data);
-        } catch (Refused e) {
+        } catch (RuntimeException x) {
+            Refused e = x instanceof Refused ? (Refused) x : new Refused(1007, "请求有误：" + x);
             Map<String, Object> err = map("errorCode", e.code, "errorMsg", e.getMessage());
             Map<String, Object> reply = new LinkedHashMap<>(err);
             reply.put("data", err);
@@ -170,7 +171,6 @@ public class StubServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         byte[] body = ex.getRequestBody().readAllBytes(), out;
         String path = ex.getRequestURI().getPath(), type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        Map<String, Object> reply = null;
         if (path.startsWith("/icon/photo/")) {
             synchronized (this) {
                 out = photos.get(path.substring(12).replace(".jpg", ""));
@@ -186,7 +186,7 @@ public class StubServer implements HttpHandler {
             } else {
                 form(p, text);
             }
-            reply = call(path, p);
+            Map<String, Object> reply = call(path, p);
             out = reply == null ? null : JSON.toJSONString(reply, SerializerFeature.BrowserCompatible).getBytes(UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         }
