@@ -25,6 +25,7 @@ import com.obdenor.ReceiverBooleanListener;
 import com.obdenor.ReceiverListener;
 
 import common.SPUtils;
+import common.Utils;
 import common.VibrateHelp;
 
 import java.nio.charset.StandardCharsets;
@@ -310,7 +311,7 @@ public class BluetoothLeService extends Service {
         } else if (msg.startsWith("INF_LOCKREQ_")) {
             app.setLockReq(msg.endsWith("_ON") ? 1 : 0);
         } else if (msg.startsWith("INF_BAT_")) {
-            app.setBattery(common.Utils.castToInt(msg.substring("INF_BAT_".length())));
+            app.setBattery(Utils.castToInt(msg.substring("INF_BAT_".length())));
         } else if (msg.endsWith("CHARGE_ON") || msg.endsWith("CHARGE_OFF")) {
             app.setCharge(msg.endsWith("_ON") ? 1 : 0);
         } else if (msg.startsWith("INF_LED_") || msg.startsWith("TRG_LED_")) {
@@ -419,8 +420,8 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * The page's scene decision (Lock.onLock) locks or unlocks the bag: lock is 1 to lock, 0 to
-     * unlock; the reply itself becomes the log entry. "get" only asks and changes nothing.
+     * The page's scene decision (Lock.onLock) locks or unlocks the bag: lock true locks, false
+     * unlocks; the reply itself becomes the log entry. "get" only asks and changes nothing.
      */
     private final LockerCallback lockerCallback = new LockerCallback() {
         @Override
@@ -437,7 +438,7 @@ public class BluetoothLeService extends Service {
                 @Override
                 public void run() {
                     Lock lock = Lock.getLockInstance(BluetoothLeService.this);
-                    if (json.getIntValue("lock") == 1) {
+                    if (Utils.castToBoolean(json.get("lock"))) {
                         lock.lock(BluetoothLeService.this, 1, runType, json);
                     } else {
                         lock.unlock(BluetoothLeService.this, 1, runType, json);
