@@ -7,6 +7,7 @@ import android.util.Log;
 import application.MyProfile;
 
 import common.SPUtils;
+import common.Utils;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -19,7 +20,7 @@ import java.util.Map;
 /**
  * Uploads a file to the server (MyProfile.APIHOST + path) as multipart/form-data: s (the stored
  * session), every param, then the file as "qqfile". The callback gets the file once the server
- * answered 200.
+ * took it (a reply without errorCode).
  */
 public class UploadTask extends AsyncTask<Integer, Void, Boolean> {
     private static final String BOUNDARY = "----obdenorUpload";
@@ -71,7 +72,11 @@ public class UploadTask extends AsyncTask<Integer, Void, Boolean> {
             out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(MyProfile.CHARSET));
             out.flush();
             out.close();
-            return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
+            // a refusal comes back as {"data": {"errorCode": ...}}
+            java.util.Scanner reply = new java.util.Scanner(conn.getInputStream(), MyProfile.CHARSET).useDelimiter("\\A");
+            Object data = Utils.fromJSon(reply.hasNext() ? reply.next() : null, true);
+            return data != null && !(data instanceof Map && ((Map) data).get("errorCode") != null);
         } catch (Exception e) {
             Log.d("UploadTask", String.valueOf(e.getMessage()));
             return false;
