@@ -130,7 +130,7 @@ public class GeneralFragment extends BaseFragment {
                     final HashMap<String, String> data = (HashMap<String, String>) msg.obj;
                     String path = data.get("filePath");
                     data.remove("filePath");
-                    fileModel.uploadFile(path, data, new UploadTask.UploadCallback() {
+                    fileModel.uploadFile(path, new HashMap<String, Object>(data), new UploadTask.UploadCallback() {
                         @Override
                         public void afterUpload(final File file) {
                             // Posting to the ImageView runs the decode and setImageBitmap on its
@@ -686,11 +686,10 @@ public class GeneralFragment extends BaseFragment {
     };
 
     /**
-     * Every call adds item's BINDID plus a trailing comma to includeAddress. A missing BINDID adds
-     * "null,", following Java string concatenation.
+     * Every call adds item's DEVICEID plus a trailing comma to includeAddress.
      */
     private HashMap<String, Object> getBindItem(HashMap<String, Object> item) {
-        this.includeAddress += item.get("BINDID") + ",";
+        this.includeAddress += item.get("DEVICEID") + ",";
         return deviceModel.getBindItem(item);
     }
 
