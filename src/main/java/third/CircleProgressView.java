@@ -196,6 +196,8 @@ public class CircleProgressView extends View {
     public static final int WARRING = 6;
     public static final int CONNECT = 7;
     public static final int MISMATCH = 8;
+    public static final int UN_CONNECT = 9;
+    public static final int ON_CONNECT = CONNECT;
     public static final int HX = 16;
     public static final int URGENT = 17;
     public static final int MARGIN = 60;

@@ -1,0 +1,60 @@
+package third;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * RecyclerView that shows its empty view instead of itself while it has no rows.
+ */
+public class EmptyRecyclerView extends RecyclerView {
+
+    private View emptyView;
+
+    private final AdapterDataObserver observer = new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            checkEmpty();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            checkEmpty();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            checkEmpty();
+        }
+    };
+
+    public EmptyRecyclerView(Context context) {
+        super(context);
+    }
+
+    public EmptyRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    private void checkEmpty() {
+        if (emptyView == null) return;
+        boolean empty = getAdapter() == null || getAdapter().getItemCount() == 0;
+        emptyView.setVisibility(empty ? VISIBLE : GONE);
+        setVisibility(empty ? GONE : VISIBLE);
+    }
+
+    @Override
+    public void setAdapter(Adapter adapter) {
+        Adapter old = getAdapter();
+        if (old != null) old.unregisterAdapterDataObserver(observer);
+        super.setAdapter(adapter);
+        if (adapter != null) adapter.registerAdapterDataObserver(observer);
+        checkEmpty();
+    }
+
+    public void setEmptyView(View emptyView) {
+        this.emptyView = emptyView;
+        checkEmpty();
+    }
+}
