@@ -22,7 +22,7 @@ import com.zuipro.obdenor.R;
  */
 public class SecurityCodeView extends FrameLayout {
 
-    public static final int CODE_LENGTH = 4;
+    private static final int CODE_LENGTH = 6;
 
     public interface InputCompleteListener {
         void inputComplete();
