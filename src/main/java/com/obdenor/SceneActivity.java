@@ -827,9 +827,9 @@ public class SceneActivity extends BaseActivity{
                             @Override
                             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
                                 List<PoiInfo> datas = result.getPoiList();
-                                // With no POI nothing is initialized, and the header action text
-                                // stays empty.
-                                if (datas == null || datas.size() <= 0) return;
+                                // With no POI there is no name and no tag: the buttons are set
+                                // up so that a tag the user picks can be saved.
+                                if (datas == null || datas.size() <= 0) { initModule(); return; }
 
                                 if (datas != null && datas.size() > 0) {
                                     mPoiInfo = datas.get(0);
