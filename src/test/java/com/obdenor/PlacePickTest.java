@@ -77,8 +77,15 @@ public class PlacePickTest {
     }
 
     @Test
-    public void theMapPickerShowsTheAddressFollowsADragAndReturnsThePoint() {
-        MapActivity a = start(MapActivity.class, 31.2291, 121.4700);
+    public void theMapPickerFromASceneShowsTheAddressFollowsADragAndReturnsThePoint() {
+        System.setProperty("obdenor.lat", "31.2291");
+        System.setProperty("obdenor.lon", "121.4700");
+        SceneActivity scene = Robolectric.buildActivity(SceneActivity.class).setup().get();
+        idle(100);
+        scene.findViewById(R.id.location_txt).performClick();
+        Intent started = shadowOf(scene).getNextStartedActivityForResult().intent;
+        MapActivity a = Robolectric.buildActivity(MapActivity.class, started).setup().get();
+        idle(100);
         assertEquals("老正兴菜馆", text(a, R.id.map_location_name));
         assertEquals("黄浦区福州路556号", text(a, R.id.map_location_address));
 
@@ -88,8 +95,9 @@ public class PlacePickTest {
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(31.2307, result.getDoubleExtra("lat", 0), 0.0001);
         assertEquals(121.47, result.getDoubleExtra("lon", 0), 0.0001);
-        assertEquals("来福士商场", result.getStringExtra("name"));
-        assertEquals("商场", result.getStringExtra("tag"));
+        shadowOf(scene).receiveResult(started, shadowOf(a).getResultCode(), result);
+        assertTrue(text(scene, R.id.location_txt).endsWith(" 来福士商场"));
+        assertEquals("商场", text(scene, R.id.other));
     }
 
     /** The map's place name tapped: the search it starts, run as the app starts it. */
