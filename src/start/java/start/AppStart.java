@@ -50,7 +50,7 @@ public class AppStart {
         Screens.show(screen);
         for (Intent next; (next = Screens.next(10)) != null; ) {
             if (next.getComponent() == null) {
-                System.out.println("-- not an app screen: " + next);
+                System.out.println("-- a system screen: " + next.getAction());
                 continue;
             }
             screen = Screens.launch(next);

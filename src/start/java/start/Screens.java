@@ -62,9 +62,17 @@ public final class Screens {
         return null;
     }
 
+    /** Runs the main looper for the given seconds of app time, giving network threads real time. */
+    public static void settle(double seconds) throws InterruptedException {
+        for (int ms = 0; ms < seconds * 1000; ms += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
     /** Lets the screen settle, then prints its texts and saves its picture. */
-    public static void show(Activity activity) throws IOException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    public static void show(Activity activity) throws IOException, InterruptedException {
+        settle(3);
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + texts(decor));
         System.out.println("   picture: " + save(decor, activity.getClass().getSimpleName()));

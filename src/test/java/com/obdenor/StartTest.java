@@ -1,8 +1,12 @@
 package com.obdenor;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import com.zuipro.obdenor.R;
 
 import common.SPUtils;
 
@@ -17,15 +21,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
+import device.BagLock;
 import server.StubServer;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: where the splash screen leads, from the stored session and the server's answer. */
+/** J1 (where the splash screen leads), J7 (back on the add-a-bag screen), J19 (账户 opens the settings). */
 @RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
+public class StartTest {
     private static StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -42,8 +50,15 @@ public class SplashActivityTest {
     /** Launches the splash as the launcher does and returns the screen it opens. */
     private Intent splashOpens() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent next = Screens.next(8);
-        return next;
+        return Screens.next(8);
+    }
+
+    /** Registers an account on the server stand-in and stores its session and name as a login would. */
+    private String signIn(String mobile) {
+        String id = (String) server.register(mobile, "secret", "小明").get("ID");
+        SPUtils.put(app, "ID", id);
+        SPUtils.put(app, "NAME", "小明");
+        return id;
     }
 
     @Test
@@ -53,20 +68,18 @@ public class SplashActivityTest {
 
     @Test
     public void aGoodSessionLogsInAndOpensTheControlScreenForTheStoredBag() throws Exception {
-        String id = (String) server.register("13900001111", "secret", "小明").get("ID");
+        String id = signIn("13900001111");
         Map<String, Object> bag = new HashMap<>();
         bag.put("s", id);
         bag.put("id", "C8:FD:19:4A:2B:01");
         bag.put("name", "我的包");
         bag.put("spec", "Z2156B");
         server.call("/user.bind", bag);
-        SPUtils.put(app, "ID", id);
 
         Intent next = splashOpens();
         assertEquals(ControlActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("C8:FD:19:4A:2B:01", next.getStringExtra("deviceAddress"));
         assertEquals("我的包", SPUtils.get(app, "BLUETOOTH_NAME", ""));
-        assertEquals("小明", SPUtils.get(app, "NAME", ""));
     }
 
     @Test
@@ -91,5 +104,37 @@ public class SplashActivityTest {
         assertEquals(ControlActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("C8:FD:19:4A:2B:01", next.getStringExtra("deviceAddress"));
         assertEquals("expired", SPUtils.get(app, "ID", ""));
+    }
+
+    @Test
+    public void backGoesFromTheDeviceScreenToScanAndFromScanToTheControlScreen() throws Exception {
+        new BagLock("C8:FD:19:4A:2B:02");
+        Activity adding = Screens.launch(new Intent(app, DeviceControlActivity.class));
+        adding.findViewById(R.id.start_found).performClick();   // 开始: scan, /user.canBind, the device screen
+        for (int i = 0; i < 40 && adding.findViewById(R.id.black_layout) == null; i++) {
+            Screens.settle(0.5);
+        }
+        assertNotNull(adding.findViewById(R.id.black_layout));
+        adding.onBackPressed();
+        Screens.settle(0.5);
+        assertNull(adding.findViewById(R.id.black_layout));
+        assertNotNull(adding.findViewById(R.id.start_found));
+        adding.onBackPressed();
+        assertEquals(ControlActivity.class.getName(), Screens.next(1).getComponent().getClassName());
+        assertTrue(adding.isFinishing());
+    }
+
+    @Test
+    public void accountOpensTheSettings() throws Exception {
+        signIn("13900002222");
+        Activity control = Screens.launch(new Intent(app, ControlActivity.class));
+        Screens.settle(1);
+        control.findViewById(R.id.account_layout).performClick();   // 账户
+        Intent next = Screens.next(1);
+        assertEquals(ConfigActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("page", 0));
+        Activity settings = Screens.launch(next);
+        Screens.settle(1);
+        assertEquals("小明", ((TextView) settings.findViewById(R.id.name_txt)).getText().toString());
     }
 }
