@@ -45,7 +45,7 @@ public class BagLinkTest {
     private Lock lock;
 
     /** Lock is a process singleton: each test starts with a fresh one on this test's App. */
-    static void resetLock() throws Exception {
+    public static void resetLock() throws Exception {
         for (String name : new String[]{"lock", "bridgeWebView"}) {
             java.lang.reflect.Field field = Lock.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -53,7 +53,7 @@ public class BagLinkTest {
         }
     }
 
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
