@@ -149,7 +149,8 @@ public class App extends MyApplication {
             WifiInfo wifiInfo = wm.getConnectionInfo();
             now.bSsid = wifiInfo.getBSSID() == null ? "" : wifiInfo.getBSSID();
             now.ssid = wifiInfo.getSSID() == null ? "" : wifiInfo.getSSID().replace("\"", "");
-            for (ScanResult result : wm.getScanResults()) {
+            List<ScanResult> results = wm.getScanResults();
+            for (ScanResult result : results == null ? new ArrayList<ScanResult>() : results) {
                 // An open network (no WEP/WPA in its capabilities) counts as public wifi.
                 if (now.bSsid.equals(result.BSSID)) {
                     now.publicWiFi = !result.capabilities.contains("WEP") && !result.capabilities.contains("WPA");
