@@ -9,10 +9,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import application.App;
 
+import ble.BagLinkTest;
 import ble.BlueWrapper;
 
 import common.SPUtils;
@@ -20,12 +20,9 @@ import common.SPUtils;
 import device.BagLock;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import model.Lock;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -40,15 +37,11 @@ final class Site {
     private Site() {
     }
 
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** Lets the app's worker threads (server calls) finish until done holds. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            idle(10);
+            BagLinkTest.idle(10);
         }
     }
 
@@ -66,14 +59,10 @@ final class Site {
 
     /** The bag linked (Lock only asks the server while it is), Lock fresh for this test's App. */
     static BagLock linkBag() throws Exception {
-        for (String name : new String[]{"lock", "bridgeWebView"}) {
-            java.lang.reflect.Field field = Lock.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        BagLinkTest.resetLock();
         BagLock bag = new BagLock("00:11:22:33:44:77");
         new BlueWrapper(App.getAppInstance()).bluetoothLeService.connect(bag.getAddress());
-        idle(500);
+        BagLinkTest.idle(500);
         return bag;
     }
 
@@ -91,7 +80,7 @@ final class Site {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(scan));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(100);
+        BagLinkTest.idle(100);
     }
 
     static void clear() {
