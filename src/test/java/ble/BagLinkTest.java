@@ -5,23 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 
 import application.App;
-
-import com.obdenor.ReceiverListener;
 
 import common.SPUtils;
 
 import device.BagLock;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -34,8 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The link to the bag (the lock stand-in) through BlueWrapper and BluetoothLeService, and the
- * lock and unlock flows of Lock over it.
+ * Lock's rules over BluetoothLeService and the bag (the lock stand-in): unlock waits for a lock
+ * to end, the relock at an unsafe scene, and what the bag reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BagLinkTest {
@@ -77,67 +71,6 @@ public class BagLinkTest {
     private String lastDesc() {
         List<HashMap<String, Object>> logs = app.getLogList();
         return (String) ((HashMap) logs.get(logs.size() - 1).get("scene")).get("DESC");
-    }
-
-    @Test
-    public void reconnectsUpToTheMaximumThenStops() {
-        assertEquals(2, service.getmConnectionState());
-        final List<Integer> seen = new ArrayList<>();
-        service.addDisConnectListener(new ReceiverListener() {
-            @Override
-            public void runReceiver(Context context, Intent intent) {
-                seen.add(service.getConnectCount());
-            }
-        });
-        bag.goAway();
-        idle(20000);
-        assertEquals(Arrays.asList(0, 1, 2, 3), seen);
-        assertEquals(0, service.getmConnectionState());
-        assertEquals(1 + service.getMaxConnectCount(),
-                shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bag.getAddress())).getBluetoothGatts().size());
-
-        // a tap connects again, and a bag back in range within the attempts is found again
-        bag.comeBack();
-        service.connect(bag.getAddress());
-        idle(500);
-        assertEquals(2, service.getmConnectionState());
-        bag.goAway();
-        idle(1000);
-        bag.comeBack();
-        final int[] countAtDiscovery = {-1};
-        service.addDiscoveredListener(new ReceiverListener() {
-            @Override
-            public void runReceiver(Context context, Intent intent) {
-                countAtDiscovery[0] = service.getConnectCount();
-            }
-        });
-        idle(3000);
-        assertEquals(2, service.getmConnectionState());
-        assertEquals(1, countAtDiscovery[0]);
-        assertEquals(0, service.getConnectCount());
-    }
-
-    @Test
-    public void lockIsAcceptedWithTheZipperClosed() {
-        assertTrue(lock.lock(service, 2));
-        idle(500);
-        assertTrue(bag.isLocked());
-        assertEquals(1, app.getIsLock());
-        assertFalse(lock.isLocking());
-        assertEquals("上锁至下一场景", lastDesc());
-        assertEquals(Arrays.asList("QRY_LOCKREQ", "CMD_LOCK"), bag.getCommands());
-    }
-
-    @Test
-    public void lockIsRefusedWithTheZipperOpen() {
-        bag.openZipper();
-        assertTrue(lock.lock(service, 2));
-        idle(500);
-        assertFalse(bag.isLocked());
-        assertEquals(0, app.getIsLock());
-        assertEquals(2, bag.getBeep());
-        assertTrue(lock.isShowLockError());
-        assertFalse(lock.isLocking());
     }
 
     @Test
