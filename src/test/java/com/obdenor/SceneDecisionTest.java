@@ -1,4 +1,4 @@
-package ble;
+package com.obdenor;
 
 import static ble.BagLinkTest.idle;
 import static org.junit.Assert.assertEquals;
@@ -12,8 +12,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.widget.TextView;
 
 import application.App;
+
+import ble.BagLinkTest;
+
+import com.zuipro.obdenor.R;
 
 import common.SPUtils;
 
@@ -23,26 +28,30 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import model.Lock;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import server.StubServer;
 
+import third.AutoTextView;
+
 /**
  * The scene decision (J16): Lock.request → index.html → the server's /Lock.onLock → the callback
- * the service registers → the bag locks, and the reply becomes the log entry.
+ * the service registers → the bag locks or unlocks, and the reply is the log entry and the tip
+ * the control screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneDecisionTest {
     private static StubServer server;
+    private App app;
+    private BagLock bag;
+    private ControlActivity activity;
 
     @BeforeClass
     public static void startServer() {
@@ -56,12 +65,8 @@ public class SceneDecisionTest {
         System.clearProperty("obdenor.lon");
     }
 
-    private App app;
-    private BagLock bag;
-    private BluetoothLeService service;
-
-    /** A signed-in account with one scene, and the bag linked. */
-    private void signInWithScene(String mobile, String name, String wifi, int isSafe) throws Exception {
+    /** A signed-in account with one scene, on the control screen with its bag. */
+    private void openWithScene(String mobile, String name, String wifi, int isSafe) throws Exception {
         BagLinkTest.resetLock();
         app = App.getAppInstance();
         Map<String, Object> user = server.register(mobile, "secret", "小明");
@@ -75,32 +80,37 @@ public class SceneDecisionTest {
         server.call("/user.saveScenario", scene);
         SPUtils.put(app, "ID", user.get("ID"));
         bag = new BagLock("00:11:22:33:44:66");
-        service = new BlueWrapper(app).bluetoothLeService;
-        service.connect(bag.getAddress());
-        idle(500);
+        Intent intent = new Intent(app, ControlActivity.class).putExtra("deviceAddress", bag.getAddress());
+        activity = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
+        idle(2000);
+    }
+
+    private HashMap<String, Object> lastLog() {
+        List<HashMap<String, Object>> logs = app.getLogList();
+        return logs.get(logs.size() - 1);
     }
 
     @Test
-    public void anUnsafeSceneLocksTheBag() throws Exception {
+    public void theBagsLockRequestAtAnUnsafeSceneLocksIt() throws Exception {
         System.setProperty("obdenor.lat", "30.0001");
         System.setProperty("obdenor.lon", "120.0");
-        signInWithScene("13800000001", "地铁站", null, 0);
+        openWithScene("13800000001", "地铁站", null, 0);
         app.requestLocation(null);
-        assertTrue(Lock.getLockInstance(app).request(app, "auto"));
-        idle(500);
+        bag.openZipper();
+        bag.closeZipper();
+        idle(1000);
 
         assertTrue(bag.isLocked());
-        List<HashMap<String, Object>> logs = app.getLogList();
-        HashMap<String, Object> entry = logs.get(logs.size() - 1);
-        assertEquals("不安全场景「地铁站」，已上锁", entry.get("result"));
-        assertEquals(1, ((HashMap) entry.get("scene")).get("isWarring"));
-        assertEquals("auto", entry.get("resultType"));
+        assertEquals("不安全场景「地铁站」，已上锁", lastLog().get("result"));
+        assertEquals(1, ((HashMap) lastLog().get("scene")).get("isWarring"));
+        AutoTextView tip = (AutoTextView) activity.findViewById(R.id.lock_tip);
+        assertEquals("不安全场景「地铁站」，已上锁", ((TextView) tip.getCurrentView()).getText().toString());
     }
 
     @Test
     public void joiningTheWifiOfASafeSceneUnlocksTheBag() throws Exception {
-        signInWithScene("13800000002", "家", "aa:bb:cc:dd:ee:ff|home", 1);
-        Lock.getLockInstance(app).lock(service, 2);
+        openWithScene("13800000002", "家", "aa:bb:cc:dd:ee:ff|home", 1);
+        activity.findViewById(R.id.control_lock_layout).performClick();
         idle(500);
         assertTrue(bag.isLocked());
 
@@ -114,7 +124,6 @@ public class SceneDecisionTest {
         idle(500);
 
         assertFalse(bag.isLocked());
-        List<HashMap<String, Object>> logs = app.getLogList();
-        assertEquals("indoorOutdoor", logs.get(logs.size() - 1).get("resultType"));
+        assertEquals("indoorOutdoor", lastLog().get("resultType"));
     }
 }
