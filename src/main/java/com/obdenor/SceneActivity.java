@@ -155,7 +155,7 @@ public class SceneActivity extends BaseActivity{
                 else
                     paramsMap.put("wifiType", MyProfile.WifiState.PUBLIC.getValue());
             }
-            else if("publicWifiTxt".equals(currentWifiTxt.getTag())) {
+            else if("publicWiFi".equals(currentWifiTxt.getTag())) {
                 paramsMap.put("wifiType", MyProfile.WifiState.PUBLIC.getValue());
             }
             else {

@@ -89,6 +89,20 @@ public class SceneActivityTest {
         assertEquals(1, scene.get("ISSAFE"));
     }
 
+    @Test
+    public void thePublicWifiChoiceIsSavedAsPublicWifi() throws Exception {
+        Site.signIn(server, 31.2300, 121.4858);
+        Site.joinWifi("aa:bb:cc:00:00:03", "\"Mall\"");
+        Site.linkBag();
+        SceneActivity a = Robolectric.buildActivity(SceneActivity.class).setup().get();
+        idle(500);
+        a.findViewById(R.id.location_txt).performClick();
+        a.findViewById(R.id.publicWifiTxt).performClick();
+        ((HeaderBar) a.findViewById(R.id.header_bar)).getNextLayout().performClick();
+        waitFor(a::isFinishing);
+        assertEquals(2, cachedScenes().get(0).get("WIFITYPE"));
+    }
+
     /** A scene saved on the server for user, cached as User.login caches SCENARIOLIST; returns it. */
     private static Map<String, Object> saveScene(Map<String, Object> user, double lat, double lon, String wifi, int isSafe) {
         Map<String, Object> p = new HashMap<>();
