@@ -50,10 +50,15 @@ public class UpdateFiledActivity extends UpdateActivity {
     }
 
     private void done(String uid, String value) {
-        Intent intent = new Intent();
+        final Intent intent = new Intent();
         intent.putExtra("uid", uid);
         intent.putExtra("result", value);
-        setResult(RESULT_OK, intent);
-        finish();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
     }
 }
