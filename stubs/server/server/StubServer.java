@@ -386,8 +386,9 @@ public class StubServer implements HttpHandler {
         if (d != null && !u.get("USERID").equals(d.get("OWNER"))) throw new Refused(1005, "该设备已被其他账户绑定");
         if (d == null) devices.put(id, d = map("DEVICEID", id, "OWNER", u.get("USERID"), "BINDTIME", now()));
         d.put("DEVICENAME", name == null ? "ZUIPRO" : name);
-        d.put("DEVICEDESCRIPTION", str(p, "DEVICEDESCRIPTION") == null ? d.get("DEVICENAME") : str(p, "DEVICEDESCRIPTION"));
-        d.put("DEVICESPEC", str(p, "spec", "DEVICESPEC", "SPEC"));
+        String description = str(p, "DEVICEDESCRIPTION"), spec = str(p, "spec", "DEVICESPEC", "SPEC");
+        if (description != null || d.get("DEVICEDESCRIPTION") == null) d.put("DEVICEDESCRIPTION", description == null ? d.get("DEVICENAME") : description);
+        if (spec != null) d.put("DEVICESPEC", spec);
         return bagView(d);
     }
 
