@@ -35,14 +35,17 @@ public final class Screens {
     }
 
     /**
-     * Creates, starts, resumes and shows the activity the intent names. Frames are drawn only as app
-     * time passes, so a screen that animates for ever (the scan screen) still lets the looper idle.
+     * Creates, starts, resumes and shows the activity the intent names, and gives its window the focus
+     * as the system does. Frames are drawn only as app time passes, so a screen that animates for ever
+     * (the scan screen) still lets the looper idle.
      */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         ShadowChoreographer.setPaused(true);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        activity.onWindowFocusChanged(true);
+        return activity;
     }
 
     /**

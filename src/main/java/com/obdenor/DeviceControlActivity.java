@@ -112,7 +112,7 @@ public class DeviceControlActivity extends BaseActivity  {
             HashMap<String, Object> param = new HashMap<>();
             param.put("BINDNAME", mDeviceName);
             param.put("BINDID",mDeviceAddress);
-            param.put("spec",spec);
+            param.put("SPEC",spec);
 
             userModel.bindDevice(param, new ArrayList());
             return true;
