@@ -142,6 +142,9 @@ public class AccountTest {
     public void registerWithTheCodeAndAnEmergencyContact() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+        System.setProperty("obdenor.lat", "30.0");
+        System.setProperty("obdenor.lon", "120.0");
+        application.App.getAppInstance().requestLocation(null);
         WebViewActivity page = loginPage();
         HeaderBar header = page.findViewById(R.id.header_bar);
         tap(page, "showRegister()");
@@ -150,11 +153,15 @@ public class AccountTest {
         tap(page, "chooseContact()");
         Intent picked = new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7"));
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
-        tap(page, "fillIn('code', '" + server.lastCode("13922223333") + "'); fillIn('password', 'pw'); fillIn('name', '小刚')");
+        tap(page, "fillIn('code', '" + server.lastCode("13922223333") + "'); fillIn('password', 'pw'); fillIn('name', '小刚'); fillIn('tag', 'home')");
         header.getNextLayout().performClick();     // 完成
 
         assertEquals(DeviceControlActivity.class.getName(), Screens.next(3).getComponent().getClassName());
         assertEquals(1, (int) (Integer) SPUtils.get(app, "SHOW_NEW_ACCOUNT_TIP", 0));
+        Site.waitFor(() -> SPUtils.contains(app, "SCENARIOLIST"));          // home, where the phone is
+        String scenes = (String) SPUtils.get(app, "SCENARIOLIST", "");
+        assertTrue(scenes, scenes.contains("\"TAG\":\"home\"") && scenes.contains("\"LATITUDE\":30.0"));
+        Site.clear();
         Map<String, Object> login = new HashMap<>();
         login.put("account", "13922223333");
         login.put("password", "pw");
@@ -201,6 +208,10 @@ public class AccountTest {
         assertFalse(tip.isShowing());
 
         control.findViewById(R.id.account_layout).performClick();    // 账户
+        tip = shadowOf(app).getLatestPopupWindow();
+        tip.getContentView().findViewById(R.id.know_layout).performClick();      // 了解小Z
+        assertTrue(Screens.next(1).getStringExtra("webUrl").startsWith("https://www.app-host.example/?nt="));
+        control.findViewById(R.id.account_layout).performClick();
         tip = shadowOf(app).getLatestPopupWindow();
         tip.getContentView().findViewById(R.id.login_layout).performClick();
         Intent next = Screens.next(1);
