@@ -191,9 +191,10 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     private void loadLockLog(int position) {
         ArrayList<HashMap<String, Object>> showLogs = reverseLockList();
         if (lockLogRecy == null) {
-            View view = controlViewPager.getChildAt(position);
-            Context context = view.getContext();
-            lockLogRecy = (RecyclerView)view.findViewById(R.id.lockLogRecy);
+            // Looked up by id, as the notice list is: the pager's child at an index is not the
+            // page at that position once a page out of range has been removed.
+            lockLogRecy = (RecyclerView)findViewById(R.id.lockLogRecy);
+            Context context = lockLogRecy.getContext();
             RecyclerItem.setRecyclerVariable(context, lockLogRecy, true, 0, false);
 
             HashMap<String, Object> listMap = new HashMap<String, Object>();
@@ -689,12 +690,14 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             public void runReceiver(Context context, Intent intent) {
                 int connectCount = blueWrapper.bluetoothLeService.getConnectCount();
                 // A count above zero adds a connect notice. The lock state, battery, LED and
-                // charge state are then queried.
+                // charge state are then queried, and the scene decision asked for on open, which
+                // needs the link, is made now.
                 if (connectCount > 0) {
                     App.getAppInstance().addNotify(getText(R.string.blue_connect).toString());
                 }
                 initService = true;
                 getLockInfo();
+                requestSceneByCreate();
             }
         });
     }
