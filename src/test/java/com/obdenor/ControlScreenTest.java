@@ -1,6 +1,6 @@
 package com.obdenor;
 
-import static com.obdenor.Site.idle;
+import static ble.BagLinkTest.idle;
 import static com.obdenor.Site.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
