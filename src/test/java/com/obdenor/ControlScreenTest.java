@@ -145,6 +145,20 @@ public class ControlScreenTest {
     }
 
     @Test
+    public void atASafeSceneTheBagsLockRequestKeepsItOpenWithAWhiteTipAndNoNewEntry() throws Exception {
+        open(31.2300, 121.4732, 1);
+        idle(2000);
+        assertEquals(1, app.getLogList().size());    // the decision on open
+        bag.openZipper();
+        bag.closeZipper();
+        idle(1000);
+        assertFalse(bag.isLocked());
+        assertEquals(1, app.getLogList().size());
+        assertTrue(tip().getText().toString().startsWith("安全场景下拉链保持开锁状态"));
+        assertEquals(color(R.color.colorWhite), tip().getCurrentTextColor());
+    }
+
+    @Test
     public void unlockTappedUnlocksTheBagWithItsLogEntry() throws Exception {
         open(31.2300, 121.4732, 0);
         idle(2000);
