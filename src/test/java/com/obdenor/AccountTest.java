@@ -203,16 +203,13 @@ public class AccountTest {
         control.findViewById(R.id.control_lock_layout).performClick();
         PopupWindow tip = shadowOf(app).getLatestPopupWindow();
         assertTrue(tip.isShowing());
-        tip.getContentView().findViewById(R.id.find_device_layout).performClick();
-        assertEquals(DeviceControlActivity.class.getName(), Screens.next(1).getComponent().getClassName());
+        tip.getContentView().findViewById(R.id.know_layout).performClick();      // 了解小Z
+        assertTrue(Screens.next(1).getStringExtra("webUrl").startsWith("https://www.app-host.example/?nt="));
         assertFalse(tip.isShowing());
 
         control.findViewById(R.id.account_layout).performClick();    // 账户
         tip = shadowOf(app).getLatestPopupWindow();
-        tip.getContentView().findViewById(R.id.know_layout).performClick();      // 了解小Z
-        assertTrue(Screens.next(1).getStringExtra("webUrl").startsWith("https://www.app-host.example/?nt="));
-        control.findViewById(R.id.account_layout).performClick();
-        tip = shadowOf(app).getLatestPopupWindow();
+        assertTrue(tip.isShowing());
         tip.getContentView().findViewById(R.id.login_layout).performClick();
         Intent next = Screens.next(1);
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
