@@ -352,7 +352,8 @@ public class DeviceItemFragment extends BaseFragment {
                                 HashMap device = (HashMap)list.get(0);
                                 String location = (String)device.get("DEVICELOCATION");
                                 if(location == null) {
-                                    T.showOnTop(DeviceItemFragment.this.context, "暂未找到设备的最后位置");
+                                    // the reply comes on the request's thread: the tip is shown on the UI thread
+                                    ((android.app.Activity) DeviceItemFragment.this.context).runOnUiThread(() -> T.showOnTop(DeviceItemFragment.this.context, "暂未找到设备的最后位置"));
                                 } else {
                                     // format: "lat,lon~time"
                                     String[] locationParts = location.split("~");

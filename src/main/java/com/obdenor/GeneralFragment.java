@@ -97,6 +97,12 @@ public class GeneralFragment extends BaseFragment {
     private int SHARE_REQUEST_CODE = 201;
 
     private Handler handler;
+    /**
+     * Where account photos are served; the setting that points the app at a server
+     * (obdenor.apihost) points them at that server too.
+     */
+    private static final String PHOTO_HREF = System.getProperty("obdenor.apihost") == null
+            ? "https://www.photo-host.example/zlockerserver/icon/photo/" : application.MyProfile.LOGO_HREF;
 
     public PopueWindow getPop() {
         return pop;
@@ -143,7 +149,7 @@ public class GeneralFragment extends BaseFragment {
                                         userLogo.setImageBitmap(bitmap);
                                         // This URL must match the one built in initView, so the
                                         // cached bitmap is the one found on the next load.
-                                        String photoUrl = "https://www.photo-host.example/zlockerserver/icon/photo/" + (String) SPUtils.get(context, "USERID", "") + ".jpg";
+                                        String photoUrl = PHOTO_HREF + (String) SPUtils.get(context, "USERID", "") + ".jpg";
                                         BitmapCache.getBitmapCacheInstance().putBitmap(context, photoUrl, bitmap);
                                     } catch (FileNotFoundException f) {
                                         // A missing file leaves both the shown avatar and the
@@ -338,7 +344,7 @@ public class GeneralFragment extends BaseFragment {
 
         // 头像
         this.userLogo = (ImageView) view.findViewById(R.id.user_logo);
-        String photoUrl = "https://www.photo-host.example/zlockerserver/icon/photo/" + (String) SPUtils.get(context, "USERID", "") + ".jpg";
+        String photoUrl = PHOTO_HREF + (String) SPUtils.get(context, "USERID", "") + ".jpg";
         BitmapCache.getBitmapCacheInstance().getBitmap(context, photoUrl, userLogo);
 
         this.userLogo.setOnClickListener(new View.OnClickListener() {

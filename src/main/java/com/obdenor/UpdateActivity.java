@@ -66,8 +66,13 @@ public class UpdateActivity extends BaseActivity {
             @Override
             public void onRequestComplete(Object result) {
                 if (!isError(result)) {
-                    common.T.show(getApplicationContext(), "密码已修改", android.widget.Toast.LENGTH_SHORT);
-                    finish();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            common.T.show(getApplicationContext(), "密码已修改", android.widget.Toast.LENGTH_SHORT);
+                            finish();
+                        }
+                    });
                 }
             }
         });
