@@ -365,9 +365,10 @@ public class SafeFragment extends BaseFragment{
         locationModel.deleteScenario(ouid, new HttpRequestApi.CallBack() {
             @Override
             public void onRequestComplete(Object t) {
-                // The row is removed only after the delete request completes. The position used is
-                // the one captured when the row was bound.
-                useAdapter.remove(position);
+                // The row is removed only after the delete request completes, on the UI thread (the
+                // reply comes on the request's). The position used is the one captured when the row
+                // was bound.
+                ((Activity) context).runOnUiThread(() -> useAdapter.remove(position));
             }
         });
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -135,7 +136,8 @@ public class SafetySettingsTest {
         View delete = row.findViewById(R.id.tv_text);
         assertEquals(delete.getWidth(), row.getScrollX());
         delete.performClick();
-        waitFor(() -> rows(root(a), R.id.use_recyler).size() == 1);
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.use_recyler);
+        waitFor(() -> list.getChildCount() == 1);   // the list itself redrawn
         assertEquals("家 安全", rows(root(a), R.id.use_recyler).get(0));
         assertFalse(((String) SPUtils.get(app, "SCENARIOLIST", "")).contains((String) office.get("OUID")));
         assertEquals(1, ((List) account(user).get("SCENARIOLIST")).size());
