@@ -83,7 +83,7 @@ public class SettingsTest {
         server.call("/fileupload", Map.of("s", user.get("ID"), "file", java.nio.file.Files.readAllBytes(file.toPath())));
         Activity a = open(1);
         ImageView logo = (ImageView) a.findViewById(R.id.user_logo);
-        waitFor(() -> logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap() != null);
+        waitFor(() -> shows(logo));
         assertEquals("小明", text(root(a), R.id.name_txt));
         assertEquals("手机 ：" + mobile, text(root(a), R.id.mobile_txt));
         assertEquals("0", text(root(a), R.id.point_txt));
@@ -125,9 +125,22 @@ public class SettingsTest {
         }
     }
 
-    static int uploaded(Map<String, Object> user) throws Exception {
-        URL url = new URL(server.getBaseUrl() + "/icon/photo/" + account(user).get("USERID") + ".jpg");
-        return ((HttpURLConnection) url.openConnection()).getResponseCode();
+    /** Whether the server serves the account's photo. */
+    static boolean uploaded(Map<String, Object> user) {
+        try {
+            URL url = new URL(server.getBaseUrl() + "/icon/photo/" + account(user).get("USERID") + ".jpg");
+            return ((HttpURLConnection) url.openConnection()).getResponseCode() == 200;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    static boolean shows(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     @Test
@@ -142,9 +155,9 @@ public class SettingsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         photo(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), Color.RED);
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        waitFor(() -> logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap() != null);
+        waitFor(() -> shows(logo));
         assertEquals(60, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
-        assertEquals(200, uploaded(user));
+        assertTrue(uploaded(user));
         File cached = new File(AppUtils.getFilePath(app) + "/Images/" + account(user).get("USERID") + ".jpg");
         waitFor(cached::exists);
     }
@@ -166,13 +179,7 @@ public class SettingsTest {
         cursor.setResults(new Object[][]{{file.getPath()}});
         shadowOf(app.getContentResolver()).setCursor(picked, cursor);
         shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        waitFor(() -> {
-            try {
-                return uploaded(user) == 200;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> uploaded(user));
     }
 
     @Test
@@ -181,9 +188,9 @@ public class SettingsTest {
         Activity a = open(1);
         row(root(a), R.id.user_recyler, 2).performClick();
         UpdateActivity u = Robolectric.buildActivity(UpdateActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        ((EditText) u.findViewById(R.id.update_edit1)).setText("secret");
-        ((EditText) u.findViewById(R.id.update_edit2)).setText("newpass");
-        ((EditText) u.findViewById(R.id.update_edit3)).setText("newpass");
+        type(u, R.id.update_edit1, "secret");
+        type(u, R.id.update_edit2, "newpass");
+        type(u, R.id.update_edit3, "newpass");
         u.findViewById(R.id.update_btn).performClick();
         waitFor(u::isFinishing);
         Map<String, Object> login = server.call("/user.login", Map.of("account", account(user).get("MOBILE"), "password", "newpass"));
@@ -194,12 +201,12 @@ public class SettingsTest {
     public void aWrongOldPasswordOrAMismatchIsShownInTheTip() throws Exception {
         signIn();
         UpdateActivity u = Robolectric.buildActivity(UpdateActivity.class).setup().get();
-        ((EditText) u.findViewById(R.id.update_edit1)).setText("guess");
-        ((EditText) u.findViewById(R.id.update_edit2)).setText("newpass");
-        ((EditText) u.findViewById(R.id.update_edit3)).setText("newpas");
+        type(u, R.id.update_edit1, "guess");
+        type(u, R.id.update_edit2, "newpass");
+        type(u, R.id.update_edit3, "newpas");
         u.findViewById(R.id.update_btn).performClick();
         assertEquals("两次输入的新密码不一致", text(root(u), R.id.update_tip));
-        ((EditText) u.findViewById(R.id.update_edit3)).setText("newpass");
+        type(u, R.id.update_edit3, "newpass");
         u.findViewById(R.id.update_btn).performClick();
         waitFor(() -> "原密码错误".equals(text(root(u), R.id.update_tip)));
         assertFalse(u.isFinishing());
@@ -211,7 +218,7 @@ public class SettingsTest {
         Activity a = open(1);
         row(root(a), R.id.user_recyler, 1).performClick();
         UpdateActivity u = Robolectric.buildActivity(UpdatePhoneActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
-        ((EditText) u.findViewById(R.id.update_edit1)).setText("139 1111 2222");
+        type(u, R.id.update_edit1, "139 1111 2222");
         u.findViewById(R.id.update_btn).performClick();
         waitFor(() -> dialog() != null && dialog().isShowing());
         Dialog verify = dialog();
@@ -315,7 +322,7 @@ public class SettingsTest {
         row(page, R.id.single_recyler, 0).performClick();
         IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
         UpdateActivity u = Robolectric.buildActivity(UpdateFiledActivity.class, edit.intent).setup().get();
-        ((EditText) u.findViewById(R.id.update_edit1)).setText("新名字");
+        type(u, R.id.update_edit1, "新名字");
         u.findViewById(R.id.update_btn).performClick();
         waitFor(u::isFinishing);
         shadowOf(a).receiveResult(edit.intent, shadowOf(u).getResultCode(), shadowOf(u).getResultIntent());
