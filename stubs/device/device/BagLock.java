@@ -183,19 +183,9 @@ public class BagLock {
         send("TRG_LED_OFF");
     }
 
-    public void plugLed() {
-        ledPlugged = true;
-        send("TRG_LED_ON");
-    }
-
     public void startCharging() {
         charging = true;
         send("TRG_CHARGE_ON");
-    }
-
-    public void stopCharging() {
-        charging = false;
-        send("TRG_CHARGE_OFF");
     }
 
     /** The bag's touch button: it calls the phone. */
@@ -211,10 +201,6 @@ public class BagLock {
 
     public void comeBack() {
         inRange = true;
-    }
-
-    public void setBattery(int battery) {
-        this.battery = battery;
     }
 
     public String getAddress() {

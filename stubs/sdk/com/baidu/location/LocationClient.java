@@ -20,10 +20,6 @@ public class LocationClient {
         if (listener != null && !listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void unRegisterLocationListener(BDAbstractLocationListener listener) {
-        listeners.remove(listener);
-    }
-
     public boolean isStarted() {
         return started;
     }

@@ -24,10 +24,8 @@ public class BaiduMap {
     private final MapView view;
     LatLng target = new LatLng(0, 0);
     float zoom = 12;
-    int mapType = MAP_TYPE_NORMAL;
     boolean myLocationEnabled;
     MyLocationData myLocationData;
-    MyLocationConfiguration myLocationConfiguration;
     final List<Overlay> overlays = new ArrayList<>();
     OnMapTouchListener touchListener;
     OnMapLoadedCallback loadedCallback;
@@ -52,7 +50,6 @@ public class BaiduMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMyLocationData(MyLocationData data) {
@@ -61,7 +58,6 @@ public class BaiduMap {
     }
 
     public void setMyLocationConfiguration(MyLocationConfiguration configuration) {
-        myLocationConfiguration = configuration;
     }
 
     public void setMapStatus(MapStatusUpdate update) {
@@ -71,7 +67,7 @@ public class BaiduMap {
     }
 
     public MapStatus getMapStatus() {
-        return new MapStatus(target, zoom, new Point(view.getWidth() / 2, view.getHeight() / 2));
+        return new MapStatus(new Point(view.getWidth() / 2, view.getHeight() / 2));
     }
 
     public Projection getProjection() {

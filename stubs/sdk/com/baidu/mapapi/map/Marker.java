@@ -7,7 +7,6 @@ import com.baidu.mapapi.model.LatLng;
 
 public class Marker extends Overlay {
     LatLng position;
-    BitmapDescriptor icon;
     Point fixedScreenPosition;
 
     public void setFixedScreenPosition(Point point) {

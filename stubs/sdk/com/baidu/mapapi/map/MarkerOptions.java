@@ -6,12 +6,9 @@ import com.baidu.mapapi.model.LatLng;
 public class MarkerOptions extends OverlayOptions {
     public enum MarkerAnimateType { none, drop, grow, jump }
 
-    private BitmapDescriptor icon;
     private LatLng position;
-    private MarkerAnimateType animateType = MarkerAnimateType.none;
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -21,14 +18,12 @@ public class MarkerOptions extends OverlayOptions {
     }
 
     public MarkerOptions animateType(MarkerAnimateType animateType) {
-        this.animateType = animateType;
         return this;
     }
 
     @Override
     Overlay build() {
         Marker marker = new Marker();
-        marker.icon = icon;
         marker.position = position;
         return marker;
     }

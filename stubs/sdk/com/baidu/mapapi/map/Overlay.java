@@ -2,9 +2,6 @@
 package com.baidu.mapapi.map;
 
 public abstract class Overlay {
-    boolean onTop;
-
     public void setToTop() {
-        onTop = true;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu LBS SDK's map (a renderer, not served): converts between screen pixels and points, linearly
-// around the map centre (the view's centre pixel shows MapStatus.target), at
+// around the map centre (the view's centre pixel shows the map's target), at
 // 360 / (256 * 2^zoom) degrees per pixel on both axes.
 package com.baidu.mapapi.map;
 

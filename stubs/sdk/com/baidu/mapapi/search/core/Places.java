@@ -76,7 +76,7 @@ public final class Places {
         }
         JSONObject parent = byUid(place.getString("parent"));
         if (parent != null) {
-            poi.parentPoi = new PoiInfo.ParentPoiInfo(parent.getString("uid"), parent.getString("name"), parent.getString("tag"));
+            poi.parentPoi = new PoiInfo.ParentPoiInfo(parent.getString("tag"));
         }
         return poi;
     }

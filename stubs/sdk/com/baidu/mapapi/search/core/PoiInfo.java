@@ -18,16 +18,12 @@ public class PoiInfo {
 
     /** The place this one lies in. */
     public static class ParentPoiInfo {
-        private final String uid, name, tag;
+        private final String tag;
 
-        ParentPoiInfo(String uid, String name, String tag) {
-            this.uid = uid;
-            this.name = name;
+        ParentPoiInfo(String tag) {
             this.tag = tag;
         }
 
-        public String getParentPoiUid() { return uid; }
-        public String getParentPoiName() { return name; }
         public String getParentPoiTag() { return tag; }
     }
 }

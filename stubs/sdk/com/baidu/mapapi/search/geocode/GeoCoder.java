@@ -32,9 +32,7 @@ public class GeoCoder {
             double d = Places.distance(p, o.location);
             if (d <= p.getDoubleValue("region")) {
                 ReverseGeoCodeResult.PoiRegionsInfo r = new ReverseGeoCodeResult.PoiRegionsInfo();
-                r.regionName = p.getString("name");
                 r.regionTag = p.getString("tag");
-                r.directionDesc = "内";
                 regions.add(r);
             }
             if (d <= 1000 && pois.size() < o.pageSize) pois.add(Places.toPoi(p, o.location, false));

@@ -6,9 +6,8 @@ import com.baidu.mapapi.model.LatLng;
 public class ReverseGeoCodeOption {
     LatLng location;
     int pageSize = 10;
-    int newVersion;
 
     public ReverseGeoCodeOption location(LatLng location) { this.location = location; return this; }
     public ReverseGeoCodeOption pageSize(int pageSize) { this.pageSize = pageSize; return this; }
-    public ReverseGeoCodeOption newVersion(int newVersion) { this.newVersion = newVersion; return this; }
+    public ReverseGeoCodeOption newVersion(int newVersion) { return this; }
 }

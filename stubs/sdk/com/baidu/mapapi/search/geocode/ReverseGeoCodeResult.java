@@ -23,11 +23,8 @@ public class ReverseGeoCodeResult {
 
     /** An area the point lies in. */
     public static class PoiRegionsInfo {
-        public String regionName;
         public String regionTag;
-        public String directionDesc;
 
-        public String getRegionName() { return regionName; }
         public String getRegionTag() { return regionTag; }
     }
 }

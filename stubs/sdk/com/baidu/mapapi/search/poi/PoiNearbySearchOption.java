@@ -9,8 +9,6 @@ public class PoiNearbySearchOption {
     LatLng location;
     String keyword = "";
     int radius = 1000;
-    boolean radiusLimit;
-    int scope = 1;
     int pageNum;
     int pageCapacity = 10;
 
@@ -18,9 +16,9 @@ public class PoiNearbySearchOption {
     public PoiNearbySearchOption keyword(String keyword) { this.keyword = keyword; return this; }
     public PoiNearbySearchOption radius(int radius) { this.radius = radius; return this; }
     /** Results only inside the radius; this stand-in always keeps them inside. */
-    public PoiNearbySearchOption radiusLimit(boolean radiusLimit) { this.radiusLimit = radiusLimit; return this; }
+    public PoiNearbySearchOption radiusLimit(boolean radiusLimit) { return this; }
     /** 1: basic information, 2: with details; this stand-in always gives the details. */
-    public PoiNearbySearchOption scope(int scope) { this.scope = scope; return this; }
+    public PoiNearbySearchOption scope(int scope) { return this; }
     public PoiNearbySearchOption pageNum(int pageNum) { this.pageNum = pageNum; return this; }
     public PoiNearbySearchOption pageCapacity(int pageCapacity) { this.pageCapacity = pageCapacity; return this; }
 }

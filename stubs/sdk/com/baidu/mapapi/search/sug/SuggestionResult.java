@@ -18,8 +18,6 @@ public class SuggestionResult {
 
     public static class SuggestionInfo {
         public String key;
-        public String city;
-        public String uid;
         public String address;
         public String tag;
         public LatLng pt;

@@ -31,8 +31,6 @@ public class SuggestionSearch {
         for (JSONObject p : found.subList(0, Math.min(10, found.size()))) {
             SuggestionResult.SuggestionInfo s = new SuggestionResult.SuggestionInfo();
             s.key = p.getString("name");
-            s.city = p.getString("city");
-            s.uid = p.getString("uid");
             s.address = p.getString("address");
             s.tag = p.getString("tag");
             s.pt = Places.point(p);
