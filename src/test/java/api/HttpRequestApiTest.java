@@ -4,8 +4,6 @@ import android.content.Context;
 
 import common.SPUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +16,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
+import server.WithServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,20 +25,9 @@ import static org.junit.Assert.assertTrue;
 
 /** HttpRequestApi against the running server stand-in, the way the app's callers use it. */
 @RunWith(RobolectricTestRunner.class)
-public class HttpRequestApiTest {
-    private static StubServer server;
+public class HttpRequestApiTest extends WithServer {
     private static int accounts;
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private String signIn() {
         String id = (String) server.register("1380000" + (1000 + ++accounts), "secret", "小明").get("ID");

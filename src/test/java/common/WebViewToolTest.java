@@ -9,8 +9,6 @@ import android.os.Looper;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,23 +18,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import server.StubServer;
+import server.WithServer;
 
 /** The app's bridge calls go through index.html to the server stand-in and back. */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewToolTest {
-    private StubServer server;
+public class WebViewToolTest extends WithServer {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        server = StubServer.startForApp();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private Object getBindDevice(String session) {
         SPUtils.put(context, "ID", session);

@@ -31,8 +31,6 @@ import device.BagLock;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,25 +42,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import ble.BagLinkTest;
 import ble.BlueWrapper;
-import server.StubServer;
+import server.WithServer;
 import start.Screens;
 import third.HeaderBar;
 
 /** J2 log in, J3 register, J4 log out, J17 the login tip, J18 the new-account tip and back twice. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private static StubServer server;
+public class AccountTest extends WithServer {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The login page as the login tip opens it (User.toWebView). */
     private WebViewActivity loginPage() throws Exception {

@@ -23,32 +23,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.StubServer;
+import server.WithServer;
 import start.Screens;
 import third.HeaderBar;
 
 /** J5 scan and J6 choose and bind: the add-a-bag screen with the lock stand-in in range, or none. */
 @RunWith(RobolectricTestRunner.class)
-public class AddBagTest {
-    private static StubServer server;
+public class AddBagTest extends WithServer {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The add-a-bag screen with 开始 pressed. */
     private Activity scan() throws Exception {

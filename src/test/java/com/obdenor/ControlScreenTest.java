@@ -32,15 +32,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StubServer;
 
+import server.WithServer;
 import third.AutoTextView;
 import third.CircleProgressView;
 
@@ -51,22 +49,11 @@ import third.CircleProgressView;
  * (J20). Connect and lock are ControlLockTest's, the bag's lock request SceneDecisionTest's.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ControlScreenTest {
-    private static StubServer server;
+public class ControlScreenTest extends WithServer {
     private App app;
     private BagLock bag;
     private ControlActivity activity;
     private boolean signedIn = true;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void tearDown() {

@@ -1,6 +1,5 @@
 package com.obdenor;
 
-import static com.obdenor.SignedIn.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,9 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,14 +39,13 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import server.StubServer;
 import start.Screens;
 import third.HeaderBar;
 
 /** The safety settings (ConfigActivity page 2, SafeFragment): J32 to J37, on a signed-in account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SafetySettingsTest.Back.class)
-public class SafetySettingsTest {
+public class SafetySettingsTest extends SignedIn {
     /** Back as the platform does it (Robolectric's stand-in only finishes): a page on the back stack closes first. */
     @Implements(Activity.class)
     public static class Back extends ShadowActivity {
@@ -63,20 +58,6 @@ public class SafetySettingsTest {
         }
     }
 
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        fresh();
-    }
 
     /** A scene the account saved (from the scene editor, on this or another phone). */
     static Map<String, Object> scene(Map<String, Object> user, String tag, double lat, int isSafe) {

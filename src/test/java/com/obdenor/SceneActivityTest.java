@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StubServer;
+import server.WithServer;
 
 import third.HeaderBar;
 
 /** Scenes (J38 new, J39 existing) through SceneActivity with the server, bag and place stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class SceneActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.startForApp();
-    }
+public class SceneActivityTest extends WithServer {
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void clearSite() {
         Site.clear();
     }
 

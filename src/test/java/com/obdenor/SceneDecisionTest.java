@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import server.StubServer;
+import server.WithServer;
 
 import third.AutoTextView;
 
@@ -47,20 +46,13 @@ import third.AutoTextView;
  * the control screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SceneDecisionTest {
-    private static StubServer server;
+public class SceneDecisionTest extends WithServer {
     private App app;
     private BagLock bag;
     private ControlActivity activity;
 
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.startForApp();
-    }
-
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void clearPlace() {
         System.clearProperty("obdenor.lat");
         System.clearProperty("obdenor.lon");
     }

@@ -1,6 +1,5 @@
 package com.obdenor;
 
-import static com.obdenor.SignedIn.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,9 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,26 +49,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import device.BagLock;
 
-import server.StubServer;
 import start.Screens;
 
 /** The settings page (ConfigActivity page 1, GeneralFragment): J21 to J31, on a signed-in account. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        fresh();
-    }
+public class SettingsTest extends SignedIn {
 
     @Test
     public void thePageShowsTheAccountAndItsRows() throws Exception {

@@ -27,23 +27,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.StubServer;
+import server.WithServer;
 import start.Screens;
 
 /** Where the settings tests stand: an account signed in with its bags on the server stand-in, and the settings screens. */
-final class SignedIn {
-    static StubServer server;
+abstract class SignedIn extends WithServer {
     private static int accounts;
     static App app;
 
-    private SignedIn() {
-    }
-
     /** Each test: this test's App, and Lock fresh for it. */
-    static void fresh() throws Exception {
+    @Before
+    public void fresh() throws Exception {
         BagLinkTest.resetLock();
         app = App.getAppInstance();
     }

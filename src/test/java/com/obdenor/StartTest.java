@@ -10,8 +10,6 @@ import com.zuipro.obdenor.R;
 
 import common.SPUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import device.BagLock;
-import server.StubServer;
+import server.WithServer;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
@@ -33,19 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J1 (where the splash screen leads), J7 (back on the add-a-bag screen), J19 (账户 opens the settings). */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private static StubServer server;
+public class StartTest extends WithServer {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Launches the splash as the launcher does and returns the screen it opens. */
     private Intent splashOpens() throws Exception {

@@ -19,8 +19,6 @@ import application.App;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.zuipro.obdenor.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +27,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StubServer;
 
+import server.WithServer;
 import third.HeaderBar;
 
 /** J43: WebViewActivity with a local page and its handlers, and with a remote page and back. */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class WebViewActivityTest extends WithServer {
 
     /** What a person's tap on the page does: the page's own function runs. */
     private static void tap(Activity a, String pageFunction) {
