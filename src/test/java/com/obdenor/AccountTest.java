@@ -197,10 +197,17 @@ public class AccountTest extends WithServer {
         control.findViewById(R.id.account_layout).performClick();    // 账户
         tip = shadowOf(app).getLatestPopupWindow();
         assertTrue(tip.isShowing());
+        assertEquals(0.8f, control.getWindow().getAttributes().alpha, 0.001);
         tip.getContentView().findViewById(R.id.login_layout).performClick();
         Intent next = Screens.next(1);
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("login", next.getStringExtra("htmlName"));
+        assertFalse(tip.isShowing());
+        assertEquals(1f, control.getWindow().getAttributes().alpha, 0.001);
+
+        control.findViewById(R.id.account_layout).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.find_device_layout).performClick();
+        assertEquals(DeviceControlActivity.class.getName(), Screens.next(1).getComponent().getClassName());
     }
 
     @Test

@@ -205,6 +205,7 @@ public class ControlScreenTest extends WithServer {
         tap(R.id.control_way_png);
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.continue_safe).performClick();
+        assertFalse(popup.isShowing());
         assertEquals(0, SPUtils.get(app, "USE_SAFE", 1));
         tap(R.id.control_way_png);
         popup = shadowOf(app).getLatestPopupWindow();

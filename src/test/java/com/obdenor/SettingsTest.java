@@ -253,9 +253,11 @@ public class SettingsTest extends SignedIn {
         row(root(a), R.id.user_recyler, 3).performClick();
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, contact("爸爸", "13900008888", "010-1234", "13700007777"));
+        assertEquals("爸爸 多个手机号码：", text(popup().getContentView(), R.id.phone_title));
         ViewGroup numbers = (ViewGroup) popup().getContentView().findViewById(R.id.phone_content);
         assertEquals(2, numbers.getChildCount());
         numbers.getChildAt(1).performClick();
+        assertFalse(popup().isShowing());
         waitFor(() -> "13700007777".equals(account(user).get("MOBILE2")));
     }
 
