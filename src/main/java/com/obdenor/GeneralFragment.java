@@ -81,7 +81,7 @@ public class GeneralFragment extends BaseFragment {
     private BridgeWebView bridgeWebView;
     private Device deviceModel;
     /**
-     * Comma-separated BINDID values, one appended by getBindItem for every bound row built. Two
+     * Comma-separated DEVICEID values, one appended by getBindItem for every bound row built. Two
      * bound devices "A1" and "B2" give "A1,B2,". The string is handed to the scan screen as
      * EXCLUDE_ADDRESS.
      */
