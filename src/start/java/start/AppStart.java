@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.obdenor.ControlActivity;
 import com.obdenor.DeviceControlActivity;
 import com.obdenor.WebViewActivity;
 import com.zuipro.obdenor.R;
@@ -31,7 +32,8 @@ import third.HeaderBar;
  * target/start. Run: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  * With -Dobdenor.act=true it also does what a person would on the screens it reaches: on the add-a-bag
  * screen it presses 开始 with the bag in range, picks white and presses Next; on the login page it
- * logs in with the account it registered on the server (13800138000, password secret).
+ * logs in with the account it registered on the server (13800138000, password secret); on the control
+ * screen it unlocks the bag, locks it again and opens the account settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,6 +95,12 @@ public class AppStart {
             System.out.println("-> 白色, 下一步");
             screen.findViewById(R.id.white_layout).performClick();
             ((HeaderBar) screen.findViewById(R.id.header_bar)).getNextLayout().performClick();
+        } else if (ACT && screen instanceof ControlActivity) {
+            for (String[] tap : new String[][]{{"解锁", "control_unlock_layout"}, {"锁定", "control_lock_layout"}, {"账户", "account_layout"}}) {
+                System.out.println("-> " + tap[0]);
+                screen.findViewById(screen.getResources().getIdentifier(tap[1], "id", screen.getPackageName())).performClick();
+                if (!tap[0].equals("账户")) Screens.show(screen);
+            }
         } else if (ACT && screen instanceof WebViewActivity && screen.getIntent().getStringExtra("htmlName") != null) {
             System.out.println("-> 登录 " + ACCOUNT);
             ((BridgeWebView) screen.findViewById(R.id.webview)).evaluateJavascript("doLogin('" + ACCOUNT + "', '" + PASSWORD + "')", null);
