@@ -610,11 +610,11 @@ public class Lock {
 
 
         // A type 2 unlock at a place with isSafe 0 schedules a relock. ZIPPER_WARRING_TIME is in
-        // seconds; -1, the default, disables it and 0 means 500 ms. Example: 5 gives 5000 ms.
+        // seconds; -1, the default, and 99 (关闭报警) disable it and 0 means 500 ms. Example: 5 gives 5000 ms.
         if (lockType == 2 && lastLockLocation != null
                 && Utils.castToInt(lastLockLocation.get("isSafe")) == 0){
             int warringTime = Utils.castToInt(SPUtils.get(context, "ZIPPER_WARRING_TIME", "-1")) ;
-            if (warringTime > -1) {
+            if (warringTime > -1 && warringTime != 99) {
                 if (warringTime == 0)warringTime = 500;
                 else warringTime = warringTime * 1000;
                 lockRunnable = new Runnable() {

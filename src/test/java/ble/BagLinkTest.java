@@ -102,6 +102,12 @@ public class BagLinkTest {
         idle(2000);
         assertTrue(bag.isLocked());
         assertEquals("恢复上锁", lastDesc());
+
+        // 关闭报警 (99): no relock
+        SPUtils.put(app, "ZIPPER_WARRING_TIME", "99");
+        assertTrue(lock.unlock(service, 2));
+        idle(120000);
+        assertFalse(bag.isLocked());
     }
 
     @Test

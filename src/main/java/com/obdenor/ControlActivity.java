@@ -352,7 +352,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                 setTipTxt("设备未连接");
             } else {
                 // A random startup tip is shown until the first result arrives.
-                int randomInt = (int) Math.floor(Math.random() * (MyProfile.STARTUP_TIP.length - 1));
+                int randomInt = (int) Math.floor(Math.random() * MyProfile.STARTUP_TIP.length);
                 tip = MyProfile.STARTUP_TIP[randomInt] + "\n场景识别中...";
                 setTipTxt(tip);
             }

@@ -33,6 +33,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void initView() {
-
+        findViewById(R.id.device_content_layout).setOnClickListener(this);
     }
 }

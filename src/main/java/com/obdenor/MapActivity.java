@@ -252,9 +252,9 @@ public class MapActivity extends BaseActivity{
                         lastEventTime = motionEvent.getEventTime();
                     }
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    // Releasing before any handled move, or before the marker exists, does
-                    // nothing.
-                    if ((overlay == null) || (mCenterPoint == null)) {
+                    // Releasing before any handled move in this gesture, or before the marker
+                    // exists, does nothing.
+                    if ((overlay == null) || (mCenterPoint == null) || !isMove) {
                         return;
                     }
                     isMove = false;

@@ -69,7 +69,7 @@ public class TimeListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.time_list_fragment, container, false);
         times = getTimes(context, spKey);
-        timeAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, times);
+        timeAdapter = new ArrayAdapter<String>(context, R.layout.recycler_item, R.id.recycler_title, times);
         ListView listView = (ListView) view.findViewById(R.id.time_list);
         listView.setAdapter(timeAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -91,6 +91,8 @@ public class PlacePickTest {
 
         drag(a, 300);
         assertEquals("来福士商场", text(a, R.id.map_location_name));
+        touch(a.findViewById(R.id.mmap), MotionEvent.ACTION_DOWN, 100, 100, 600);   // a plain tap keeps the point
+        touch(a.findViewById(R.id.mmap), MotionEvent.ACTION_UP, 100, 100, 700);
         a.findViewById(R.id.confirmLocation).performClick();
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(31.2307, result.getDoubleExtra("lat", 0), 0.0001);

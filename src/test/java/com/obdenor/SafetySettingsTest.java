@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import ble.BlueWrapper;
 
@@ -208,6 +209,8 @@ public class SafetySettingsTest extends SignedIn {
         }
         assertEquals("07:30-09:00,18:00-19:00", SPUtils.get(app, "TIME_UNLOCK_LIST", ""));
         ListView list = (ListView) a.findViewById(R.id.time_list);
+        TextView span = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.recycler_title);
+        assertEquals(app.getColor(R.color.colorWhite), span.getCurrentTextColor());   // readable on the dark page
         list.performItemClick(null, 0, 0);
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.settle(0.1);

@@ -36,7 +36,7 @@ public class ScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(main.findViewById(R.id.content_frame_main));
         assertNull(main.findViewById(R.id.search_title));
-        main.onClick(main.findViewById(R.id.header_bar));
+        main.findViewById(R.id.device_content_layout).performClick();
         assertEquals("正在搜索...", ((TextView) main.findViewById(R.id.search_title)).getText().toString());
     }
 

@@ -2,6 +2,7 @@ package com.obdenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +131,7 @@ public class SettingsTest extends SignedIn {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Activity a = open(1);
         ImageView logo = (ImageView) a.findViewById(R.id.user_logo);
+        assertNotNull(logo.getBackground());   // the placeholder shows while there is no photo
         logo.performClick();
         popup().getContentView().findViewById(R.id.pop_camera).performClick();
         IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
