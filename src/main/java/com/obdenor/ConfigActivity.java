@@ -150,13 +150,16 @@ public class ConfigActivity extends BaseActivity {
                             String[] filePathColumn = {MediaStore.Images.Media.DATA};
                             String imagePath = null;
                             Cursor cursor = getContentResolver().query(currImageURI, filePathColumn, null, null, null);
-                            cursor.moveToFirst();
+                            // A provider with no cursor, no row or no path sends nothing.
+                            if (cursor == null) return;
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            imagePath = cursor.getString(columnIndex);
-                            params.put("filePath", imagePath);
-                            message.what = 1;
-                            message.obj = params;
-                            generalFragment.getHandler().sendMessage(message);
+                            if (cursor.moveToFirst() && columnIndex >= 0) imagePath = cursor.getString(columnIndex);
+                            if (imagePath != null) {
+                                params.put("filePath", imagePath);
+                                message.what = 1;
+                                message.obj = params;
+                                generalFragment.getHandler().sendMessage(message);
+                            }
                             cursor.close();
                         }
                     }).start();
@@ -218,11 +221,11 @@ public class ConfigActivity extends BaseActivity {
                                         // server got the raw phone.
                                         String telephone = Utils.dealPhone(phone);
                                         // Saves locally on a true result, a null result, or a map
-                                        // without errorCode. Any errorCode leaves local data
-                                        // unchanged.
+                                        // without errorCode. A false result or any errorCode
+                                        // leaves local data unchanged.
                                         if (result instanceof Boolean && (Boolean) result) {
                                             updateContact(name, telephone);
-                                        } else {
+                                        } else if (!(result instanceof Boolean)) {
                                             HashMap<String, String> resultMap = (HashMap<String, String>) result;
                                             if (resultMap == null || resultMap.get("errorCode") == null) {
                                                 updateContact(name, telephone);
@@ -231,7 +234,7 @@ public class ConfigActivity extends BaseActivity {
                                     }
                                 }, (Activity) context);
                             } catch (Exception e) {
-                                Log.d(TAG, e.getMessage());
+                                Log.d(TAG, String.valueOf(e.getMessage()));
                             }
                         }
                     });
@@ -280,7 +283,7 @@ public class ConfigActivity extends BaseActivity {
                         }
                     }, getApplicationContext());
                 } catch (Exception e) {
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                 }
             }
             // 同步请求设置

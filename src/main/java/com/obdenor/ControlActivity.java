@@ -517,7 +517,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void runReceiver(Context context, Intent intent) {
                 // While reconnect attempts remain the view shows connecting. Once they are used up
-                // it shows disconnected.
+                // it shows disconnected. Before the delayed setup there is no view to show it.
+                if (blueWrapper == null) return;
                 if (blueWrapper.bluetoothLeService.getConnectCount() < blueWrapper.bluetoothLeService.getMaxConnectCount()) {
                     circleProgressView.setStatus(CircleProgressView.ON_CONNECT);
                 } else {
@@ -1298,11 +1299,12 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         if (bluetoothLeService != null) {
             // Reconnects when the view shows disconnected while the service is not in state 2, or
             // when App has flagged a reconnect request. The flag is cleared first so it triggers
-            // once. The address comes from preferences, not from the launching intent.
+            // once. The address comes from preferences, not from the launching intent. Before the
+            // delayed setup has run, initView connects instead.
             if ((circleProgressView != null && circleProgressView.getStatus() == CircleProgressView.UN_CONNECT && blueWrapper.bluetoothLeService.getmConnectionState() != 2) || App.getAppInstance().getRequestConnect() ) {
                 App.getAppInstance().setRequestConnect(false);
                 mDeviceAddress = (String)SPUtils.get(this, "BLUETOOTH_ADDRESS", "");
-                connectDevice();
+                if (blueWrapper != null) connectDevice();
             }
         }
 
@@ -1407,6 +1409,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     @Override
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void onDestroy() {
+        if (valueAnimator != null) valueAnimator.cancel();
         if (circleProgressView != null) {
             circleProgressView.recycleResource();
         }

@@ -247,7 +247,9 @@ public class DeviceControlActivity extends BaseActivity  {
                             }
                         }, context);
                     } catch (Exception e) {
-                        Log.d("DeviceControlActivity", e.getMessage());
+                        Log.d("DeviceControlActivity", String.valueOf(e.getMessage()));
+                        // A request that was never sent leaves the device to be checked again.
+                        excludeAddress = excludeAddress.replace(address + ",", "");
                     }
                 }
             }

@@ -120,19 +120,26 @@ public class LineAccelerometerChartActivity extends Activity implements SensorEv
         startBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Asks the app's location client for a fix. Sensor collection is not touched here.
+                // Asks the app's location client for a fix, and opens a capture window of cjTime
+                // with collection running.
                 App.getAppInstance().getmLocationClient().start();
                 App.getAppInstance().getmLocationClient().requestLocation();
+                startCjTime = SystemClock.elapsedRealtime();
+                stop = 1;
+                startBtn.setBackgroundColor(Color.RED);
             }
         });
 
         cjBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The chart is cleared before the window length changes. cjTxt must hold whole
-                // milliseconds, or parseLong throws.
+                // The chart is cleared before the window length changes. Text that is not whole
+                // milliseconds keeps the old length.
                 clearPoint();
-                timeshort = Long.parseLong(cjTxt.getText().toString());
+                try {
+                    timeshort = Long.parseLong(cjTxt.getText().toString());
+                } catch (NumberFormatException e) {
+                }
             }
         });
 
@@ -142,7 +149,11 @@ public class LineAccelerometerChartActivity extends Activity implements SensorEv
                 // alpha 0 makes gravity equal each raw sample, so every axis reads 0. alpha 1
                 // keeps the gravity sensor's last reading.
                 clearPoint();
-                alpha = Float.parseFloat(bdTxt.getText().toString());
+                // Text that is not a number keeps the old alpha.
+                try {
+                    alpha = Float.parseFloat(bdTxt.getText().toString());
+                } catch (NumberFormatException e) {
+                }
             }
         });
 
@@ -314,6 +325,13 @@ public class LineAccelerometerChartActivity extends Activity implements SensorEv
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int i) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Both sensors registered in onCreate stop with the screen.
+        mSensorManager.unregisterListener(this);
+        super.onDestroy();
     }
 
     /**

@@ -137,11 +137,12 @@ public class LocationSearchActivity extends SearchActivity {
                                         HashMap<String, Object> hashMap = formatSug(searchCount[0], info);
                                         results.add(hashMap);
                                         searchCount[0] ++;
-                                        // The list is refreshed with all replies so far when the
-                                        // reply for index 4 or for the last suggestion arrives.
-                                        if (locationAdapter != null && (finalI >= (slist.size() - 1) || finalI == 4)) {
+                                        // Each of the first five replies, in whatever order they
+                                        // arrive, refreshes the list with all replies so far; each
+                                        // later reply is appended.
+                                        if (locationAdapter != null && searchCount[0] <= 5) {
                                             locationAdapter.refresh(results);
-                                        } else if (finalI >= (slist.size() - 1) && finalI > 4) {
+                                        } else if (locationAdapter != null) {
                                             locationAdapter.loadMore(hashMap);
                                         }
                                     }

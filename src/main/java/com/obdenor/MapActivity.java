@@ -73,6 +73,28 @@ public class MapActivity extends BaseActivity{
         this.init();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        this.mMapView.onPause();
+        super.onPause();
+    }
+
+    /**
+     * Location display is turned off and the map view released with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        this.mBaiduMap.setMyLocationEnabled(false);
+        this.mMapView.onDestroy();
+        super.onDestroy();
+    }
+
     /**
      * The layout must be set before initView, because initView looks up mapLayout in it.
      */

@@ -459,6 +459,7 @@ public class SceneActivity extends BaseActivity{
             setLocationTxt(mName);
             // Picking a place on the map resets the wifi choice to none.
             wifiTxt.setBackgroundResource(R.drawable.tag_bg);
+            publicWifiTxt.setBackgroundResource(R.drawable.tag_bg);
             currentWifiTxt = noneWifi;
             currentWifiTxt.setBackgroundResource(R.drawable.tag_s_bg);
         }

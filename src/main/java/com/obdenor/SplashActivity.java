@@ -66,7 +66,9 @@ public class SplashActivity extends BaseActivity {
 									},
 									context);
 						} catch(Exception e){
-							Log.d("SplashActivity",e.getMessage());
+							Log.d("SplashActivity", String.valueOf(e.getMessage()));
+							// A request that cannot be sent goes on as with no network.
+							jumpControlActivity();
 						}
 					}else{
 						jumpControlActivity();

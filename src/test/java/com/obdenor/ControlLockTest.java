@@ -23,6 +23,8 @@ import device.BagLock;
 import java.util.HashMap;
 import java.util.List;
 
+import model.Device;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import third.CircleProgressView;
 
 /**
- * The control screen with the bag (the lock stand-in): connect on open (J8), and lock (J9) as a
- * person taps it.
+ * The control screen with the bag (the lock stand-in): connect on open (J8), also after a bag switch,
+ * and lock (J9) as a person taps it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlLockTest {
@@ -55,6 +57,17 @@ public class ControlLockTest {
 
     private CircleProgressView dial() {
         return (CircleProgressView) activity.findViewById(R.id.batteryProgress);
+    }
+
+    @Test
+    public void aControlScreenOpenedAfterABagSwitchConnectsIt() {
+        new Device(activity).disconnectDevice(bag.getAddress(), "ZUIPRO");    // as enabling a bag in the settings does
+        Intent intent = new Intent(app, ControlActivity.class)
+                .putExtra("deviceAddress", bag.getAddress()).putExtra("deviceName", "ZUIPRO");
+        activity = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
+        idle(2000);
+        assertEquals(2, BluetoothLeService.getInstance().getmConnectionState());
+        assertEquals(CircleProgressView.UNLOCKED, dial().getStatus());
     }
 
     @Test

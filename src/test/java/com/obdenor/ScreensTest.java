@@ -3,7 +3,10 @@ package com.obdenor;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zuipro.obdenor.R;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -20,8 +24,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +53,8 @@ public class ScreensTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
-        LineAccelerometerChartActivity chart = Robolectric.buildActivity(LineAccelerometerChartActivity.class).setup().get();
+        ActivityController<LineAccelerometerChartActivity> screen = Robolectric.buildActivity(LineAccelerometerChartActivity.class).setup();
+        LineAccelerometerChartActivity chart = screen.get();
         TextView points = (TextView) chart.findViewById(R.id.pointNumber);
         String idle = points.getText().toString();
 
@@ -60,8 +67,23 @@ public class ScreensTest {
         feed(sensors, accelerometer, 40);
         assertEquals("1个减去重力:0", points.getText().toString());
 
+        // a capture: the start button opens a 30 s window; the first average after it ends the capture
+        Button start = (Button) chart.findViewById(R.id.startBtn);
+        start.performClick();
+        feed(sensors, accelerometer, 31);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        feed(sensors, accelerometer, 31);
+        assertTrue(start.getText().toString().startsWith("采集:"));
+        // a calibration field left empty changes nothing
+        ((EditText) chart.findViewById(R.id.bdTxt)).setText("");
+        chart.findViewById(R.id.bdBtn).performClick();
+
         File log = new File(context.getExternalFilesDir(null), "Logs/hello_file.txt");
-        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("启动："));
+        String written = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(written.contains("启动："));
+        assertTrue(written.contains("采集结果："));
+        screen.destroy();
+        assertFalse(shadowOf(sensors).hasListener(chart));
     }
 
     private static void feed(SensorManager sensors, Sensor sensor, int n) {

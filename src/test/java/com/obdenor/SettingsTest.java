@@ -154,6 +154,13 @@ public class SettingsTest extends SignedIn {
         popup().getContentView().findViewById(R.id.pop_gallery).performClick();
         IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        Uri gone = Uri.parse("content://gallery/images/8");    // a picture the provider has no row for
+        RoboCursor none = new RoboCursor();
+        none.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        none.setResults(new Object[0][]);
+        shadowOf(app.getContentResolver()).setCursor(gone, none);
+        shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(gone));
+        waitFor(none::isClosed);
         File file = new File(app.getFilesDir(), "IMG_7.jpg");
         photo(file.getPath(), Color.BLUE);
         Uri picked = Uri.parse("content://gallery/images/7");

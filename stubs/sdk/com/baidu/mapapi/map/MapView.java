@@ -31,6 +31,17 @@ public class MapView extends FrameLayout {
         return map;
     }
 
+    // The real map pauses, resumes and frees its renderer here; this plain view has none to hold.
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+        map.overlays.clear();
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
