@@ -45,6 +45,12 @@ public class BlueSearchFragment extends BaseFragment {
         this.blueWrapper = blueWrapper;
     }
 
+    /**
+     * For the system, which recreates the fragment with its host.
+     */
+    public BlueSearchFragment() {
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {

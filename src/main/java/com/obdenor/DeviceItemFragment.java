@@ -155,6 +155,8 @@ public class DeviceItemFragment extends BaseFragment {
                 // The name row goes in at index 0 and the spec row at index 1, ahead of the detail
                 // rows. onActivityResult relies on the name row being at index 0.
                 ArrayList list = (ArrayList)result;
+                // No detail list, no rows.
+                if(list == null) return;
                 HashMap item = new HashMap();
                 item.put("title", "名称");
                 item.put("value", DeviceItemFragment.this.mDeviceName);

@@ -64,6 +64,12 @@ public class DeviceListFragment extends BaseFragment {
     };
     private String excludeDeviceAddress;
 
+    /**
+     * For the system, which recreates the fragment with its host; the context is then the host.
+     */
+    public DeviceListFragment() {
+    }
+
     public DeviceListFragment(Context context, String excludeDeviceAddress) {
         this.context = context;
         this.excludeDeviceAddress = excludeDeviceAddress;
@@ -105,6 +111,9 @@ public class DeviceListFragment extends BaseFragment {
     )
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bluetooth_list, container, false);
+        if(this.context == null) {
+            this.context = getActivity();
+        }
         this.initView(view);
         return view;
     }

@@ -52,7 +52,7 @@ import common.WebViewTool;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -144,14 +144,14 @@ public class GeneralFragment extends BaseFragment {
                             userLogo.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    try {
-                                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                                    try (FileInputStream in = new FileInputStream(file)) {
+                                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                                         userLogo.setImageBitmap(bitmap);
                                         // This URL must match the one built in initView, so the
                                         // cached bitmap is the one found on the next load.
                                         String photoUrl = PHOTO_HREF + (String) SPUtils.get(context, "USERID", "") + ".jpg";
                                         BitmapCache.getBitmapCacheInstance().putBitmap(context, photoUrl, bitmap);
-                                    } catch (FileNotFoundException f) {
+                                    } catch (IOException f) {
                                         // A missing file leaves both the shown avatar and the
                                         // cache unchanged.
                                         Log.d("GeneralFragment", f.getMessage());
@@ -291,7 +291,7 @@ public class GeneralFragment extends BaseFragment {
      */
     public void refreshDeviceName(final String address, final String title) {
         for (HashMap<String, Object> attr : this.deviceAdapter.getmList()) {
-            if (attr.get("address").equals(address)) {
+            if (address.equals(attr.get("address"))) {
                 attr.put("title", title);
                 break;
             }

@@ -107,6 +107,8 @@ public class SafeFragment extends BaseFragment{
         // This local view is returned to the framework; initView also stores it in the rootView
         // field.
         View rootView = inflater.inflate(R.layout.safe_fragment, container, false);
+        // Recreated by the system through the no-argument constructor, it takes its host.
+        if (context == null) context = getActivity();
         initHeaderTitle();
         initView(rootView);
         return rootView;

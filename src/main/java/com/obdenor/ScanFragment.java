@@ -46,11 +46,17 @@ public class ScanFragment extends BaseFragment {
 		this.fragmentCallback = fragmentCallback;
 	}
 
+	/**
+	 * For the system, which recreates the fragment with its host; the context is then the host.
+	 */
+	public ScanFragment() {
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.scan_bluetooth, container, false);
-		getActivity();
+		if (context == null) context = getActivity();
 		
         initView(rootView);
 		
@@ -67,11 +73,16 @@ public class ScanFragment extends BaseFragment {
 	
 	/**
 	 * Nulling each animation after cancelling it matters. Both end listeners check for null, so
-	 * the scan loop cannot restart once the view is gone.
+	 * the scan loop cannot restart once the view is gone. The set goes first: cancelling the
+	 * fade-out runs its end listener, which restarts the set while the set is still there.
 	 */
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if(animationSet != null){
+			animationSet.cancel();
+			animationSet = null;
+		}
 		if(animator != null){
 			animator.cancel();
 			animator = null;
@@ -83,10 +94,6 @@ public class ScanFragment extends BaseFragment {
 		if(afAnimator1 != null){
 			afAnimator1.cancel();
 			afAnimator1 = null;
-		}
-		if(animationSet != null){
-			animationSet.cancel();
-			animationSet = null;
 		}
 		
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,8 +26,11 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import server.WithServer;
 import start.Screens;
@@ -101,6 +105,19 @@ public class AddBagTest extends WithServer {
         assertEquals(ControlActivity.class.getName(), control.getComponent().getClassName());
         assertEquals("C8:FD:19:4A:2B:12", control.getStringExtra("deviceAddress"));
         assertEquals("Z2156B", bags(id).get(0).get("DEVICESPEC"));
+    }
+
+    @Test
+    public void aRotationDuringTheSearchBuildsTheScreenAgain() throws Exception {
+        ShadowChoreographer.setPaused(true);    // as Screens.launch: the scan animation runs on frames
+        ActivityController<DeviceControlActivity> adding = Robolectric.buildActivity(DeviceControlActivity.class).setup();
+        adding.get().findViewById(R.id.start_found).performClick();
+        Screens.settle(1);
+        Bundle state = new Bundle();
+        adding.saveInstanceState(state).pause().stop().destroy();
+        Activity again = Robolectric.buildActivity(DeviceControlActivity.class).setup(state).get();
+        Screens.settle(1);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.start_found).getVisibility());
     }
 
     @Test

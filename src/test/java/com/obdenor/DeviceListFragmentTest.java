@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J46: DeviceListFragment, hosted here since nothing in the app shows it, returns the checked bags. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +50,15 @@ public class DeviceListFragmentTest {
         assertTrue(host.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
         assertEquals(List.of("00:11:22:33:44:02\r骑行包"), shadowOf(host).getResultIntent().getStringArrayListExtra("deviceList"));
+    }
+
+    @Test
+    public void theListIsBuiltAgainAfterARotation() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        DeviceListFragment fragment = new DeviceListFragment(controller.get(), null);
+        fragment.setBlueList(new ArrayList<>(List.of(bag("00:11:22:33:44:01", "通勤包"))));
+        controller.get().getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        controller.recreate();
+        assertTrue(controller.get().findViewById(R.id.bluetooth_list) instanceof RecyclerView);
     }
 }
