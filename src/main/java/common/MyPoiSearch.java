@@ -8,6 +8,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.PoiDetailInfo;
 import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.geocode.GeoCodeOption;
+import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
@@ -21,6 +22,7 @@ import com.baidu.mapapi.search.poi.PoiResult;
 import com.baidu.mapapi.search.poi.PoiSearch;
 import com.baidu.mapapi.search.poi.PoiSortType;
 import com.baidu.mapapi.search.sug.OnGetSuggestionResultListener;
+import com.baidu.mapapi.search.sug.SuggestionResult;
 import com.baidu.mapapi.search.sug.SuggestionSearch;
 import com.baidu.mapapi.search.sug.SuggestionSearchOption;
 
@@ -79,16 +81,15 @@ public class MyPoiSearch {
                 currentPageNum++;
                 load();
             } else {
-                // Merged pages are re-sorted nearest first. This dereferences getPoiDetailInfo()
-                // on every item.
+                // Merged pages are re-sorted nearest first.
                 Collections.sort(searchPoiList, new Comparator<PoiInfo>() {
                     @Override
                     public int compare(PoiInfo poiInfo, PoiInfo t1) {
-                        //按距离由近到远排序
-                        if (poiInfo.getPoiDetailInfo().getDistance() > t1.getPoiDetailInfo().getDistance())
-                            return 1;
-                        else
-                            return -1;
+                        //按距离由近到远排序; equal distances compare equal, and a POI without detail
+                        // info counts as farthest
+                        int distance = poiInfo.getPoiDetailInfo() == null ? Integer.MAX_VALUE : poiInfo.getPoiDetailInfo().getDistance();
+                        int distance1 = t1.getPoiDetailInfo() == null ? Integer.MAX_VALUE : t1.getPoiDetailInfo().getDistance();
+                        return Integer.compare(distance, distance1);
                     }
                 });
                 if (callBack != null)
@@ -155,27 +156,51 @@ public class MyPoiSearch {
         // 反Geo搜索
         GeoCoder mReverseCoder = GeoCoder.newInstance();
         LatLng l = new LatLng(lat, lng);
-        mReverseCoder.setOnGetGeoCodeResultListener(listener);
+        mReverseCoder.setOnGetGeoCodeResultListener(destroyAfterAnswer(mReverseCoder, listener));
         mReverseCoder.reverseGeoCode(new ReverseGeoCodeOption().location(l).pageSize(pageSize).newVersion(1));
-        mReverseCoder.destroy();
     }
 
     public void geocode(String city, String address, OnGetGeoCoderResultListener listener) {
         // Geo搜索
         GeoCoder mGeocodeSearch = GeoCoder.newInstance();
-        mGeocodeSearch.setOnGetGeoCodeResultListener(listener);
+        mGeocodeSearch.setOnGetGeoCodeResultListener(destroyAfterAnswer(mGeocodeSearch, listener));
         mGeocodeSearch.geocode(new
                 GeoCodeOption().city(
                 city).address(address));
     }
 
-    public void getPoiListByKw(LatLng loc, String city, String keyword, OnGetSuggestionResultListener listener) {
-        // 关键字建议搜索
-        SuggestionSearch mPoiSearch = SuggestionSearch.newInstance();
-        mPoiSearch.setOnGetSuggestionResultListener(listener);
+    public void getPoiListByKw(LatLng loc, String city, String keyword, final OnGetSuggestionResultListener listener) {
+        // 关键字建议搜索. The searcher answers after the request returns, so it is destroyed once
+        // its answer is handed on.
+        final SuggestionSearch mPoiSearch = SuggestionSearch.newInstance();
+        mPoiSearch.setOnGetSuggestionResultListener(new OnGetSuggestionResultListener() {
+            @Override
+            public void onGetSuggestionResult(SuggestionResult result) {
+                listener.onGetSuggestionResult(result);
+                mPoiSearch.destroy();
+            }
+        });
 
         mPoiSearch.requestSuggestion((new SuggestionSearchOption()).city(city).location(loc).keyword(keyword));
-        mPoiSearch.destroy();
+    }
+
+    /**
+     * The coder answers after the request returns: its answer is handed on, then it is destroyed.
+     */
+    private static OnGetGeoCoderResultListener destroyAfterAnswer(final GeoCoder coder, final OnGetGeoCoderResultListener listener) {
+        return new OnGetGeoCoderResultListener() {
+            @Override
+            public void onGetGeoCodeResult(GeoCodeResult result) {
+                listener.onGetGeoCodeResult(result);
+                coder.destroy();
+            }
+
+            @Override
+            public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+                listener.onGetReverseGeoCodeResult(result);
+                coder.destroy();
+            }
+        };
     }
 
     /**
@@ -226,7 +251,8 @@ public class MyPoiSearch {
         this.callBack = callBack;
         // Static, so it is shared by every use of the class.
         centerLocation = new LatLng(mCurrentLatitude, mCurrentLongitude);
-        // 每次搜索新建搜索器，结束时会被销毁
+        // 每次搜索新建搜索器，结束时会被销毁; a previous search still paging is destroyed here
+        if (mPoiSearch != null) mPoiSearch.destroy();
         mPoiSearch = PoiSearch.newInstance();
         mPoiSearch.setOnGetPoiSearchResultListener(listener);
         load();

@@ -185,7 +185,7 @@ public class Utils {
             }
             return Double.parseDouble((String) value);
         }
-        return (double) value;
+        return ((Number) value).doubleValue();
     }
 
     public static boolean isNumeric(String str) {
@@ -362,7 +362,7 @@ public class Utils {
             result += o.get(key) + joinChart;
         }
         if (!result.equals("")) {
-            result = result.substring(0, result.length() - 1);
+            result = result.substring(0, result.length() - joinChart.length());
         }
         return result;
     }

@@ -58,7 +58,7 @@ public class ImgUtil {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        matrix.postScale(scaleHeight, scaleWidht);
+        matrix.postScale(scaleWidht, scaleHeight);
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 

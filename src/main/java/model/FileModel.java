@@ -33,7 +33,7 @@ public class FileModel {
         File file = PopueWindow.saveBitmapFile(imageBitmap, tempSrcFile);
         params.put("qqfilename", file.getName());
         params.put("qquuid", UUID.randomUUID());
-        params.put("qqtotalfilesize", file.getTotalSpace());
+        params.put("qqtotalfilesize", file.length());
 
         uploadTask = new UploadTask(context, file, "/fileupload", params, callback);
         uploadTask.execute(50);

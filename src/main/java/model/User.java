@@ -141,7 +141,7 @@ public class User {
 		//绑定设备
 		if(bind == 0 && data.get("BINDID")!=null){
 		    //绑定设备,跳转出去
-			bindDevice(data,bindList);
+			bindDevice(data, bindList != null ? bindList : new ArrayList<HashMap<String, Object>>());
 		}else{
 		    //跳转到设备页面
 			jumpActivity(context);
@@ -164,6 +164,11 @@ public class User {
 			HttpRequestApi.doPostAsyn("/user.bind", bindMap, new HttpRequestApi.CallBack(){
 				@Override
 				public void onRequestComplete(Object result) {
+					// A failed request (null) binds nothing: the bag is neither stored nor started.
+					if (result == null) {
+						jumpActivity(activity);
+						return;
+					}
 					HashMap<String , Object> bindHashMap = new HashMap<String, Object>();
 					bindHashMap.put("DEVICEID", bindMap.get("BINDID"));
 					bindHashMap.put("DEVICENAME", bindMap.get("BINDNAME"));

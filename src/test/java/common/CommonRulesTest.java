@@ -66,6 +66,7 @@ public class CommonRulesTest {
         assertEquals(2, Utils.castToInt(new BigDecimal("2.7")));
         assertEquals(5, Utils.castToInt(5L));
         assertEquals(0, Utils.castToInt(null));
+        assertEquals(3e9, Utils.castToDouble(3000000000L), 0);    // the JSON parser gives a Long past int
         assertTrue(Utils.castToBoolean("1"));
         assertTrue(Utils.castToBoolean(" TRUE "));
         assertTrue(Utils.castToBoolean(new BigDecimal(1)));
