@@ -82,10 +82,10 @@ public class BatteryView extends View {
         p.setStrokeWidth(0);
         p.setStyle(Style.FILL);
         s = 2;
-        // The fill width scales with mPower over the inner span. With width 200, b = 10, so at 50%
-        // w = (200 - 20) * 50 / 100 = 90.
+        // The fill width scales with mPower over the inner span, from its left edge b. With width
+        // 200, b = 10, so at 50% w = (200 - 20) * 50 / 100 = 90.
         float w = (width - 2 * b) * mPower / 100f;
-        r = new RectF(b + s, b + s, w - s, height - b - s);
+        r = new RectF(b + s, b + s, b + w - s, height - b - s);
         // While charging, the fill always uses switchOnColor, whatever the level.
         if (App.getAppInstance().getCharge() == 1){
             p.setColor(getResources().getColor(R.color.switchOnColor));

@@ -62,7 +62,8 @@ public class BitmapCache {
             if (i < files.length) {
                 // A disk hit decodes on the calling thread and sets the view directly.
                 result = getSDBitmap(imagePath + "/" + name);
-                mCache.put(url, result);
+                // A file still being written does not decode yet; nothing is kept for it.
+                if (result != null) mCache.put(url, result);
                 imageView.setImageBitmap(result);
             } else {
                 // On a miss the download runs on its own thread and this call returns null. The

@@ -84,6 +84,7 @@ public class CircleProgressView extends View {
     private Bitmap unLockt1Bmp;
     private Bitmap unLockt2Bmp;
     private Bitmap questionBmp;
+    private Bitmap pageLockBmp;
     private ValueAnimator lockAnim;
     private ValueAnimator unlockAnim;
 
@@ -144,6 +145,7 @@ public class CircleProgressView extends View {
         mCircleLineStrokeWidth = Math.round(CIRCLE_LINE_WIDTH * this.dm.density);
         mCircleInnerStrokeWidth = Math.round(CIRCLE_INNER_WIDTH * this.dm.density);
         questionBmp = BitmapFactory.decodeResource(getResources(), R.drawable.question);
+        pageLockBmp = ImgUtil.zoomImage(BitmapFactory.decodeResource(getResources(), R.drawable.page_lock), 1.0f * dm.density / 3, 1.0f * dm.density / 3);
         bearingBmp = ImgUtil.zoomImage(BitmapFactory.decodeResource(getResources(), R.drawable.bearing_r), canvasSize, canvasSize);
         double lightingWidth = 24 * dm.density;
         double batteryWidth = 22 * dm.density;
@@ -169,6 +171,10 @@ public class CircleProgressView extends View {
     public void recycleResource() {
         // Animations are cancelled first so no update listener redraws with a recycled bitmap.
         cancelAnimation();
+        if (lockAnim != null) lockAnim.cancel();
+        if (unlockAnim != null) unlockAnim.cancel();
+        if (bearingBmp != null) bearingBmp.recycle();
+        if (pageLockBmp != null) pageLockBmp.recycle();
         if (unLockBmp != null) unLockBmp.recycle();
         if (lockBmp != null) lockBmp.recycle();
         if (questionBmp != null) questionBmp.recycle();
@@ -792,6 +798,9 @@ public class CircleProgressView extends View {
                 break;
             case WARRING:
                 img = questionBmp;
+                break;
+            case MISMATCH:
+                img = pageLockBmp;
                 break;
         }
         if (img != null) {

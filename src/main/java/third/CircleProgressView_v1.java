@@ -284,6 +284,15 @@ public class CircleProgressView_v1 extends View {
         }
     }
 
+    /**
+     * The endless animators end with the view; onDraw starts them again if it is attached anew.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        removeAnimation();
+        super.onDetachedFromWindow();
+    }
+
     private void removeAnimation() {
         // Ends started animators and clears their flags, so the next startAnimation for that key
         // calls start() rather than resume().

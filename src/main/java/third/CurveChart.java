@@ -47,7 +47,8 @@ public class CurveChart extends DrawLineChart {
 
 
             } else {
-                // 闭合到底部形成填充区域
+                // 闭合到底部形成填充区域; a single point starts the path itself
+                if (i == 0) path.moveTo(startP.x, startP.y);
                 path.lineTo(startP.x, getNeedDrawHeight() + getBrokenLineTop());
                 path.lineTo(mPoints[0].x, getNeedDrawHeight() + getBrokenLineTop());
                 path.lineTo(mPoints[0].x, mPoints[0].y);

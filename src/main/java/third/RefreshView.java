@@ -149,6 +149,16 @@ public class RefreshView extends View {
         }
     }
 
+    /**
+     * The endless animators stop with the view, so they no longer hold it.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAnimation();
+        super.onDetachedFromWindow();
+    }
+
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public void stopAnimation() {
         if (animators.size() > 0) {

@@ -34,7 +34,7 @@ public class TrapezoidView extends View {
     private int trapezoidPlace;
 
     public TrapezoidView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public TrapezoidView(Context context, AttributeSet attrs) {

@@ -15,10 +15,9 @@ import com.zuipro.obdenor.R;
 public class ZLoading extends Dialog {
 
     /**
-     * Points at the most recently constructed ZLoading. disRun dismisses that instance, whichever
-     * one posted it.
+     * This dialog, which disRun dismisses.
      */
-    private static ZLoading mZLoding;
+    private ZLoading mZLoding;
 
     private TextView loadTxt;
 
@@ -74,7 +73,8 @@ public class ZLoading extends Dialog {
 
         super.show();
 
-        // time is in milliseconds; each call posts its own auto-dismiss.
+        // time is in milliseconds; a new call replaces the pending auto-dismiss.
+        handler.removeCallbacks(disRun);
         handler.postDelayed(disRun,time);
     }
 

@@ -76,6 +76,8 @@ public class CircleProgressViewTest {
         assertEquals(locked, pixel(SIZE / 2, SIZE / 2));
         dial.setStatus(CircleProgressView.UNLOCKED);
         assertEquals(unlocked, pixel(SIZE / 2, SIZE / 2));
+        dial.setStatus(CircleProgressView.MISMATCH);
+        assertTrue(Color.alpha(pixel(SIZE / 2, SIZE / 2)) > 0);
     }
 
     @Test

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -126,9 +127,13 @@ public class SettingsTest extends SignedIn {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)    // real decoding: an empty file gives no bitmap
     public void aPhotoFromTheCameraIsUploadedShownAndCached() throws Exception {
         Map<String, Object> user = signIn();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        File cached = new File(AppUtils.getFilePath(app) + "/Images/" + account(user).get("USERID") + ".jpg");
+        cached.getParentFile().mkdirs();
+        cached.createNewFile();    // a cached photo still being written
         Activity a = open(1);
         ImageView logo = (ImageView) a.findViewById(R.id.user_logo);
         assertNotNull(logo.getBackground());   // the placeholder shows while there is no photo
@@ -141,8 +146,7 @@ public class SettingsTest extends SignedIn {
         waitFor(() -> shows(logo));
         assertEquals(60, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
         assertTrue(uploaded(user));
-        File cached = new File(AppUtils.getFilePath(app) + "/Images/" + account(user).get("USERID") + ".jpg");
-        waitFor(cached::exists);
+        waitFor(() -> cached.length() > 0);
     }
 
     @Test
