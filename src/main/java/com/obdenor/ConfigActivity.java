@@ -69,7 +69,9 @@ public class ConfigActivity extends BaseActivity {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The page builds its own fragments, so none are restored from a saved state (most take
+        // the page's web view and cannot be rebuilt without it).
+        super.onCreate(null);
         setContentView(R.layout.config_activity);
         initView();
     }

@@ -86,7 +86,9 @@ public class DeviceControlActivity extends BaseActivity  {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screen builds its own fragments, so none are restored from a saved state (the
+        // device fragment takes the screen's web view and cannot be rebuilt without it).
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         initView();
     }

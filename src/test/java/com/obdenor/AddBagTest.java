@@ -108,16 +108,20 @@ public class AddBagTest extends WithServer {
     }
 
     @Test
-    public void aRotationDuringTheSearchBuildsTheScreenAgain() throws Exception {
+    public void aRotationDuringTheSearchOrOnTheFoundBagBuildsTheScreenAgain() throws Exception {
         ShadowChoreographer.setPaused(true);    // as Screens.launch: the scan animation runs on frames
         ActivityController<DeviceControlActivity> adding = Robolectric.buildActivity(DeviceControlActivity.class).setup();
-        adding.get().findViewById(R.id.start_found).performClick();
-        Screens.settle(1);
-        Bundle state = new Bundle();
-        adding.saveInstanceState(state).pause().stop().destroy();
-        Activity again = Robolectric.buildActivity(DeviceControlActivity.class).setup(state).get();
-        Screens.settle(1);
-        assertEquals(View.VISIBLE, again.findViewById(R.id.start_found).getVisibility());
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) new BagLock("C8:FD:19:4A:2B:14");
+            adding.get().findViewById(R.id.start_found).performClick();
+            if (round == 0) Screens.settle(1);
+            else deviceInfo(adding.get());
+            Bundle state = new Bundle();
+            adding.saveInstanceState(state).pause().stop().destroy();
+            adding = Robolectric.buildActivity(DeviceControlActivity.class).setup(state);
+            Screens.settle(1);
+            assertEquals(View.VISIBLE, adding.get().findViewById(R.id.start_found).getVisibility());
+        }
     }
 
     @Test

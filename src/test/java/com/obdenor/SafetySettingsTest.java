@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,9 +32,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -139,16 +136,6 @@ public class SafetySettingsTest extends SignedIn {
 
     static int check(View page, int position) {
         return row(page, R.id.zipper_recyler, position).findViewById(R.id.recycler_check).getVisibility();
-    }
-
-    @Test
-    public void thePageIsBuiltAgainAfterARotation() throws Exception {
-        signIn();
-        ActivityController<ConfigActivity> page = Robolectric.buildActivity(ConfigActivity.class, new Intent(app, ConfigActivity.class).putExtra("page", 2)).setup();
-        Screens.settle(0.3);
-        page.recreate();
-        Screens.settle(0.3);
-        assertEquals("安全风险偏好 一般", rows(root(page.get()), R.id.battery_recyler).get(0));
     }
 
     @Test

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -174,6 +175,18 @@ public class SettingsTest extends SignedIn {
         shadowOf(app.getContentResolver()).setCursor(picked, cursor);
         shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(() -> uploaded(user));
+    }
+
+    @Test
+    public void theAccountAndSafetyPagesAreBuiltAgainAfterARotation() throws Exception {
+        signIn();
+        for (int n = 1; n <= 2; n++) {
+            ActivityController<ConfigActivity> page = Robolectric.buildActivity(ConfigActivity.class, new Intent(app, ConfigActivity.class).putExtra("page", n)).setup();
+            Screens.settle(0.3);
+            page.recreate();
+            Screens.settle(0.3);
+            assertEquals(n == 1 ? "昵称 小明" : "安全风险偏好 一般", rows(root(page.get()), n == 1 ? R.id.user_recyler : R.id.battery_recyler).get(0));
+        }
     }
 
     @Test
