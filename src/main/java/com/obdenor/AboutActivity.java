@@ -27,7 +27,7 @@ public class AboutActivity extends BaseActivity {
         TextView txtVersion = (TextView) findViewById(R.id.about_version);
         txtVersion.setText(AppUtils.getVersionName(this));
         TextView agreement = (TextView) findViewById(R.id.jump_agreement);
-        TextView agreement1 = (TextView) findViewById(R.id.jump_agreement1);
+        TextView privacy = (TextView) findViewById(R.id.jump_agreement1);
         // The links pass relative paths; WebViewActivity.toWebUrlView decides the full address.
         agreement.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -35,7 +35,7 @@ public class AboutActivity extends BaseActivity {
                 WebViewActivity.toWebUrlView(v.getContext(),"/agreement.html");
             }
         });
-        agreement1.setOnClickListener(new View.OnClickListener() {
+        privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WebViewActivity.toWebUrlView(v.getContext(),"/privacy.html");

@@ -158,7 +158,7 @@ public class ConfigActivity extends BaseActivity {
                             if (cursor.moveToFirst() && columnIndex >= 0) imagePath = cursor.getString(columnIndex);
                             if (imagePath != null) {
                                 params.put("filePath", imagePath);
-                                message.what = 1;
+                                message.what = GeneralFragment.UPLOAD_LOGO;
                                 message.obj = params;
                                 generalFragment.getHandler().sendMessage(message);
                             }
@@ -177,7 +177,7 @@ public class ConfigActivity extends BaseActivity {
                             // Intent.
                             generalFragment.getPop().galleryAddPic();
                             params.put("filePath", generalFragment.getPop().mCurrentPhotoPath);
-                            message.what = 1;
+                            message.what = GeneralFragment.UPLOAD_LOGO;
                             message.obj = params;
                             generalFragment.getHandler().sendMessage(message);
                         }
@@ -185,7 +185,7 @@ public class ConfigActivity extends BaseActivity {
                 }
                 break;
             // 通讯录
-            case 33:
+            case GeneralFragment.PICK_CONTACT:
                 if (resultCode == Activity.RESULT_OK) {
                     final Context context = this;
                     User.contactResult(this, data, new HttpRequestApi.CallBack() {
@@ -234,7 +234,7 @@ public class ConfigActivity extends BaseActivity {
                                             }
                                         }
                                     }
-                                }, (Activity) context);
+                                }, context);
                             } catch (Exception e) {
                                 Log.d(TAG, String.valueOf(e.getMessage()));
                             }

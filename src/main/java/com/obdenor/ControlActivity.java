@@ -197,8 +197,6 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             Context context = lockLogRecy.getContext();
             RecyclerItem.setRecyclerVariable(context, lockLogRecy, true, 0, false);
 
-            HashMap<String, Object> listMap = new HashMap<String, Object>();
-            listMap.put("recyclerType", "text");
             lockLogAdapter = new BaseRecyclerAdapter<HashMap<String, Object>>(showLogs, R.layout.lock_log_item) {
                 @Override
                 protected void onBindViewHolder(SmartViewHolder helper, HashMap<String, Object> item, int position) {
@@ -264,15 +262,15 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void setStatue(int isLock) {
-        // 1 sets view status 1, while 0 and -1 set status 2. Any other value leaves the view
+        // 1 sets LOCKED, while 0 and -1 set UNLOCKED. Any other value leaves the view
         // unchanged but still cancels the pending timeout.
         if (isLock == 1) {
             if (circleProgressView != null) {
-                circleProgressView.setStatus(1);
+                circleProgressView.setStatus(CircleProgressView.LOCKED);
             }
         } else if (isLock == 0 || isLock == -1) {
             if (circleProgressView != null) {
-                circleProgressView.setStatus(2);
+                circleProgressView.setStatus(CircleProgressView.UNLOCKED);
             }
         }
 
@@ -534,7 +532,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                 if (intent != null && "notify".equals(intent.getStringExtra("listener"))) {
                     // The newest notification sits at index 0 of App's list and is inserted at the
                     // top of the notification list.
-                    HashMap<String, Object> notify = (HashMap<String, Object>) App.getAppInstance().getNotifyList().get(0);
+                    HashMap<String, Object> notify = App.getAppInstance().getNotifyList().get(0);
                     if (notify == null) { return; }
                     if (null != aclListAdapter) {
                         aclListAdapter.loadMore(notify, 0);
@@ -761,8 +759,6 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         notifyRecycler = (RecyclerView)findViewById(R.id.notification_recycler);
         RecyclerItem.setRecyclerVariable(context, notifyRecycler, true, 0, false);
 
-        HashMap<String, Object> listMap = new HashMap<String, Object>();
-        listMap.put("recyclerType", "text");
         aclListAdapter = new BaseRecyclerAdapter<HashMap<String, Object>>(notifyList, R.layout.lock_log_item) {
             @Override
             protected void onBindViewHolder(SmartViewHolder helper, HashMap<String, Object> item, int position) {
@@ -802,7 +798,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                             Intent intent = AppUtils.getAppDetailSettingIntent(activity);
                             startActivity(intent);
                         }
-                    } else if (Utils.castToBoolean(item.get("canClick")) && "RUN_BACKGROUND_PERMISSION".equals((String)item.get("key"))) {
+                    } else if (Utils.castToBoolean(item.get("canClick")) && "RUN_BACKGROUND_PERMISSION".equals(item.get("key"))) {
                         AppUtils.toConfigApp(context);
                     }
                 }
@@ -1026,7 +1022,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                     TipViewGroup.showLoginTip(activity);
                     return;
                 }
-                startConfigActivity(1);
+                startConfigActivity(ConfigActivity.GENERAL_FRAGMENT);
             }
         });
 
@@ -1087,8 +1083,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                 // From mute the volume depends on indoor state: 0 gives large, anything else
                 // small. Any other level mutes.
                 if (voice == 1) {
-                    int isLocationFind = App.getAppInstance().getLocation().getUserIndoorState();
-                    if (isLocationFind == 0) {
+                    int indoorState = App.getAppInstance().getLocation().getUserIndoorState();
+                    if (indoorState == 0) {
                         lock.setLargeVoice(activity, blueWrapper.bluetoothLeService, true);
                     } else {
                         lock.setSmallVoice(activity, blueWrapper.bluetoothLeService, true);
@@ -1146,7 +1142,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         // Example at density 3 on 1080x1920: interval 24, minWidth 900, pager height 1092,
         // innerWidth 876, tip 852 x 140. Bottom height is 1920 - 1092 - 432 = 396, the center
         // button gets margin 198 and is 360 square, and the LED texts get margin 384.
-        int interval = (int) Math.round(8 * dm.density);
+        int interval = Math.round(8 * dm.density);
         int minWidth = (int)(dm.widthPixels - 60 * dm.density);
         circleParams.width = minWidth;
         circleParams.height = minWidth;
@@ -1207,7 +1203,6 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         changeVoice();
         tipTxt.next();
 
-        ArrayList<HashMap<String, Object>> logList = (ArrayList<HashMap<String, Object>>)App.getAppInstance().getLogList();
         refreshLog();
     }
 

@@ -326,12 +326,12 @@ public class DeviceControlActivity extends BaseActivity  {
         FragmentManager manager = getFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
-        hideAllFragment(transaction);
+        clearCachedFragments(transaction);
         switch (fragmentName){
             case SCAN_FRAGMENT:
                 headerBar.hideNext();
                 if (scanFragment == null) {
-                    // hideAllFragment has just cleared the reference, so a new fragment always
+                    // clearCachedFragments has just cleared the reference, so a new fragment always
                     // replaces the frame's content.
                     scanFragment = new ScanFragment(this,fragmentCallback);
                     transaction.replace(R.id.content_frame_main, scanFragment);
@@ -373,7 +373,7 @@ public class DeviceControlActivity extends BaseActivity  {
     /**
      * 清除缓存的fragment, 使下次显示时重新创建
      */
-    private void hideAllFragment(FragmentTransaction transaction) {
+    private void clearCachedFragments(FragmentTransaction transaction) {
         if (scanFragment != null)
             scanFragment = null;
         if (searchFragment != null)

@@ -253,10 +253,10 @@ public class LineAccelerometerChartActivity extends Activity implements SensorEv
                 } else if (zlStatus == 2) {
                     if (Math.abs(y) > 0.6) break;
                 }
-                float floatValue = status == 1 ? x : status == 2 ? y : z; // 轴
+                float axisValue = status == 1 ? x : status == 2 ? y : z; // 轴
                 // Dropped samples do not advance avgCount. With fz at 0, only negative samples are
                 // dropped.
-                if (floatValue < 0 || (fz != 0 && Math.abs(floatValue) < fz)) break;
+                if (axisValue < 0 || (fz != 0 && Math.abs(axisValue) < fz)) break;
                 if (x < 0) textX.setTextColor(Color.RED);
                 else textX.setTextColor(Color.WHITE);
                 textX.setText(x + "");
@@ -316,7 +316,7 @@ public class LineAccelerometerChartActivity extends Activity implements SensorEv
                 } else {
                     // Samples 1..30 fill collect[0..29], so every slot is rewritten before each
                     // average.
-                    collect[avgCount - 1] = floatValue;
+                    collect[avgCount - 1] = axisValue;
                     avgCount++;
                 }
                 break;

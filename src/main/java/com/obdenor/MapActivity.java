@@ -208,8 +208,8 @@ public class MapActivity extends BaseActivity{
         MyLocationData locData = new MyLocationData.Builder()
                 .accuracy(30)
                 .direction(100)
-                .latitude((double)this.latLng.latitude)
-                .longitude((double)this.latLng.longitude)
+                .latitude(this.latLng.latitude)
+                .longitude(this.latLng.longitude)
                 .build();
         this.mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(this.latLng, 18.0F));
         this.mBaiduMap.setMyLocationData(locData);

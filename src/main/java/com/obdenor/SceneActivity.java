@@ -210,8 +210,8 @@ public class SceneActivity extends BaseActivity{
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("map", sMap);
                 intent.putExtras(bundle);
-                // -1 is RESULT_OK, which the caller checks together with the action extra.
-                setResult(-1, intent);
+                // The caller checks RESULT_OK together with the action extra.
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -243,7 +243,7 @@ public class SceneActivity extends BaseActivity{
                             Intent intent = new Intent();
                             intent.putExtra("uuid", getIntent().getStringExtra("uuid"));
                             intent.putExtra("action", "del");
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
                     });
@@ -288,18 +288,18 @@ public class SceneActivity extends BaseActivity{
             @Override
             public void onRequestComplete(Object data) {
                 TextView txt = (TextView)data;
-                txt.setOnClickListener(touchListener);
+                txt.setOnClickListener(clickListener);
             }
         }, null);
 
-        wifiTxt.setOnClickListener(touchListener);
-        noneWifi.setOnClickListener(touchListener);
-        publicWifiTxt.setOnClickListener(touchListener);
-        locationTxt.setOnClickListener(touchListener);
-        ignoreLocationTxt.setOnClickListener(touchListener);
+        wifiTxt.setOnClickListener(clickListener);
+        noneWifi.setOnClickListener(clickListener);
+        publicWifiTxt.setOnClickListener(clickListener);
+        locationTxt.setOnClickListener(clickListener);
+        ignoreLocationTxt.setOnClickListener(clickListener);
     }
 
-    private View.OnClickListener touchListener = new View.OnClickListener() {
+    private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
 
@@ -385,12 +385,12 @@ public class SceneActivity extends BaseActivity{
                     }, true).setTitle("输入标签").show();
                 }
                 else{
-                    String oldTxt = (String)v.getTag();
+                    String tag = (String)v.getTag();
                     if(safeValue != 1){ // 一般和高
                         setIsSafe(1, false); // 设置为安全
                     }
                     else{ // 低
-                        if("home".equals(oldTxt)){ // 在家设置为安全
+                        if("home".equals(tag)){ // 在家设置为安全
                             setIsSafe(1, false);
                         }else{ // 其他标签戴设置不安全
                             setIsSafe(0, false);
@@ -539,9 +539,9 @@ public class SceneActivity extends BaseActivity{
             findViewById(R.id.wifi_layout).setVisibility(View.VISIBLE);
             wifiTxt.setText((String)wifi.get("name"));
 
-            // When editing with wifi type 0, the none button is highlighted even though the stored
+            // When editing with wifi type NONE, the none button is highlighted even though the stored
             // wifi name is shown.
-            if(mWifiType == 0 && mOuid!=null && !"".equals(mOuid))
+            if(mWifiType == MyProfile.WifiState.NONE.getValue() && mOuid!=null && !"".equals(mOuid))
                 currentWifiTxt = noneWifi;
             else
                 currentWifiTxt = wifiTxt;
@@ -647,8 +647,8 @@ public class SceneActivity extends BaseActivity{
      */
     private void initModule() {
 
-        // Wifi type 9 starts an edited scene with ignoreLocation selected.
-        if(mWifiType == 9){ // 仅wifi
+        // Wifi type ONLY_WIFI starts an edited scene with ignoreLocation selected.
+        if(mWifiType == MyProfile.WifiState.ONLY_WIFI.getValue()){ // 仅wifi
             currentLocationTxt = ignoreLocationTxt;
         }
         else {
@@ -780,7 +780,6 @@ public class SceneActivity extends BaseActivity{
                     mSpeedType = Utils.castToInt(finalSceneMap.get("MOVETYPE"));// 设置移动方式
 
                     String wifiHolder = (String)(finalSceneMap.get("WIFI") == null? "" : finalSceneMap.get("WIFI"));
-                    int wifiType = Utils.castToInt(finalSceneMap.get("WIFITYPE"));// wifi value
 
                     // The stored value has the "bssid|ssid" form built in saveScene; the bar is
                     // escaped because split takes a regex. An empty string splits to one empty

@@ -38,9 +38,9 @@ public class SplashActivity extends BaseActivity {
 			@SuppressLint("NewApi")				
 			public void run() {
 				String sessionId = (String) SPUtils.get(context, "ID", "");
-				// With no stored session ID, jumpSearchActivity opens DeviceControlActivity.
+				// With no stored session ID, the add-device screen (DeviceControlActivity) opens.
 				if("".equals(sessionId)){
-					jumpSearchActivity();
+					jumpDeviceControlActivity();
 				}else{
 					// When no network object exists, or it is enabled, the session is checked
 					// online. Otherwise the app goes straight to ControlActivity.
@@ -79,7 +79,7 @@ public class SplashActivity extends BaseActivity {
 	}
 
 
-	private void jumpSearchActivity() {
+	private void jumpDeviceControlActivity() {
 		Intent intent = new Intent(this, DeviceControlActivity.class);
 		startActivity(intent);
 		finish();

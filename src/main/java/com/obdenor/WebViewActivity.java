@@ -106,7 +106,7 @@ public class WebViewActivity extends BaseActivity {
             bridgeWebView.registerHandler("getContact", new BridgeHandler() {
                 public void handler(String data, CallBackFunction function) {
                     // The picked contact comes back through onActivityResult under PICK_CONTACT.
-                    User.chooseContact((Activity)activity,WebViewActivity.PICK_CONTACT);
+                    User.chooseContact(activity,WebViewActivity.PICK_CONTACT);
                 }
             });
             bridgeWebView.registerHandler("autoComplete", new BridgeHandler() {
@@ -199,10 +199,10 @@ public class WebViewActivity extends BaseActivity {
                     User.contactResult(this, data, new HttpRequestApi.CallBack() {
                         @Override
                         public void onRequestComplete(Object result) {
-                            Map cursor= (Map) result;
+                            Map contact= (Map) result;
                             // A contact without a phone is dropped. The name may still be null.
-                            if(cursor!=null && cursor.get("phone")!=null){
-                                setContact((String) cursor.get("name"),(String) cursor.get("phone"));
+                            if(contact!=null && contact.get("phone")!=null){
+                                setContact((String) contact.get("name"),(String) contact.get("phone"));
                             }
                         }
                     });
