@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class BaseFragment extends android.app.Fragment implements View.OnTouchListener {
+public class BaseFragment extends Fragment implements View.OnTouchListener {
 
 
     @Override

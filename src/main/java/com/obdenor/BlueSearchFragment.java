@@ -21,7 +21,7 @@ import third.RefreshView;
  * Shows the Bluetooth search state. The views exist only after onCreateView, so every state method
  * returns early while they are still null.
  */
-@android.annotation.SuppressLint("ValidFragment")
+@SuppressLint("ValidFragment")
 public class BlueSearchFragment extends BaseFragment {
 
     /**

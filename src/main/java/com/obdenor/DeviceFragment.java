@@ -38,8 +38,8 @@ public class DeviceFragment extends BaseFragment {
      * Starts on the black choice, matching the black layout's selection value.
      */
     private String spec = "Z2156B";
-    private TextView radioButton;
-    private TextView radioButton1;
+    private TextView blackLabel;
+    private TextView whiteLabel;
     private Context context;
 
     public DeviceFragment(Context context,WebViewTool webViewTool, BridgeWebView bridgeWebView, String mDeviceName, String mDeviceAddress, FragmentCallback fragmentCallback) {
@@ -75,8 +75,8 @@ public class DeviceFragment extends BaseFragment {
 
         LinearLayout ridingPackLayout = (LinearLayout)view.findViewById(R.id.riding_pack_layout);
         LinearLayout workPackLayout = (LinearLayout)view.findViewById(R.id.work_pack_layout);
-        radioButton = (TextView)view.findViewById(R.id.radioButton);
-        radioButton1 = (TextView)view.findViewById(R.id.radioButton2);
+        blackLabel = (TextView)view.findViewById(R.id.radioButton);
+        whiteLabel = (TextView)view.findViewById(R.id.radioButton2);
 
         LinearLayout blackLayout = (LinearLayout)view.findViewById(R.id.black_layout);
         LinearLayout whiteLayout = (LinearLayout)view.findViewById(R.id.white_layout);
@@ -87,8 +87,8 @@ public class DeviceFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 spec = "Z2156B";
-                radioButton.setTextColor(getResources().getColor(R.color.fontGreenColor));
-                radioButton1.setTextColor(getResources().getColor(R.color.fontColor));
+                blackLabel.setTextColor(getResources().getColor(R.color.fontGreenColor));
+                whiteLabel.setTextColor(getResources().getColor(R.color.fontColor));
             }
         });
 
@@ -96,8 +96,8 @@ public class DeviceFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 spec = "Z214W";
-                radioButton.setTextColor(getResources().getColor(R.color.fontColor));
-                radioButton1.setTextColor(getResources().getColor(R.color.fontGreenColor));
+                blackLabel.setTextColor(getResources().getColor(R.color.fontColor));
+                whiteLabel.setTextColor(getResources().getColor(R.color.fontGreenColor));
             }
         });
 
@@ -135,12 +135,12 @@ public class DeviceFragment extends BaseFragment {
 
                 // Once the fragment is detached there is no activity, so the views are left alone.
                 if(activity == null) return false;
-                TextView legendTitle =  (TextView)activity.findViewById(R.id.device_title);
-                TextView legendLocker =  (TextView)activity.findViewById(R.id.device_info);
+                TextView titleView =  (TextView)activity.findViewById(R.id.device_title);
+                TextView infoView =  (TextView)activity.findViewById(R.id.device_info);
 
                 // A missing entry clears the text instead of showing "null".
-                legendTitle.setText(title == null? "": title);
-                legendLocker.setText(value == null? "": value);
+                titleView.setText(title == null? "": title);
+                infoView.setText(value == null? "": value);
             }
             return false;
         }

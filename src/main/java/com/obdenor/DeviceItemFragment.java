@@ -4,9 +4,11 @@ import adapter.ConfigAdapter;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -52,8 +54,7 @@ import third.ZLoading;
 @SuppressLint("ValidFragment")
 public class DeviceItemFragment extends BaseFragment {
     /**
-     * Request code for the rename screen. The literal 9 passed to startActivityForResult and
-     * checked in onActivityResult must stay equal to this value.
+     * Request code for the rename screen.
      */
     public final static int UPDATE_FIELD = 9;
     private Context context;
@@ -63,11 +64,11 @@ public class DeviceItemFragment extends BaseFragment {
     private BridgeWebView bridgeWebView;
     private String mSpec;
     private String mDeviceAddress;
-    private com.obdenor.DeviceItemFragment.UnBindListener unBindListener;
+    private UnBindListener unBindListener;
     private Device deviceModel;
     private boolean canDel = false;
 
-    public DeviceItemFragment(Context context, WebViewTool webViewTool, BridgeWebView bridgeWebView, String mDeviceAddress, String mDeviceName, String mSpec, com.obdenor.DeviceItemFragment.UnBindListener unBindListener) {
+    public DeviceItemFragment(Context context, WebViewTool webViewTool, BridgeWebView bridgeWebView, String mDeviceAddress, String mDeviceName, String mSpec, UnBindListener unBindListener) {
         this.context = context;
         this.mSpec = mSpec;
         this.mDeviceAddress = mDeviceAddress;
@@ -100,7 +101,7 @@ public class DeviceItemFragment extends BaseFragment {
 
     @Override
     @RequiresApi(
-            api = 21
+            api = Build.VERSION_CODES.LOLLIPOP
     )
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.device_detail_fragment, container, false);
@@ -108,7 +109,7 @@ public class DeviceItemFragment extends BaseFragment {
         return view;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void runStop(String command) {
         Lock.getLockInstance(this.context).stop(BluetoothLeService.getInstance(), command);
     }
@@ -118,12 +119,10 @@ public class DeviceItemFragment extends BaseFragment {
     }
 
     @RequiresApi(
-            api = 21
+            api = Build.VERSION_CODES.LOLLIPOP
     )
     public void initView(View view) {
         this.deviceModel = new Device(this.context);
-        new ArrayList();
-        new HashMap();
         // This map is final so the callback can reuse it. It is first the argument map for the JS
         // call, then it is cleared and reused as the adapter config.
         final HashMap params = new HashMap();
@@ -164,12 +163,12 @@ public class DeviceItemFragment extends BaseFragment {
                 item.put("recyclerNext", "1");
                 // Cloned because item is cleared and refilled next. Without the clone, both rows
                 // would share one map and show the spec values.
-                list.add(0, (HashMap)item.clone());
+                list.add(0, item.clone());
                 item.clear();
                 item.put("title", "型号");
                 item.put("value", DeviceItemFragment.this.mSpec);
                 item.put("key", "spec");
-                list.add(1, (HashMap)item.clone());
+                list.add(1, item.clone());
                 if(list != null && list.size() != 0) {
                     params.clear();
                     params.put("recyclerType", "text");
@@ -186,7 +185,7 @@ public class DeviceItemFragment extends BaseFragment {
                                 intent.putExtra("value", DeviceItemFragment.this.mDeviceName);
                                 intent.putExtra("uid", DeviceItemFragment.this.mDeviceAddress);
                                 intent.putExtra("type", "device");
-                                DeviceItemFragment.this.startActivityForResult(intent, 9);
+                                DeviceItemFragment.this.startActivityForResult(intent, UPDATE_FIELD);
                             }
 
                         }
@@ -200,8 +199,7 @@ public class DeviceItemFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK
-        if(requestCode == 9 && resultCode == -1) {
+        if(requestCode == UPDATE_FIELD && resultCode == Activity.RESULT_OK) {
             String uid = data.getStringExtra("uid");
             String newName = data.getStringExtra("result");
             // Assumes row 0 is the name row, as inserted in initView.
@@ -230,7 +228,7 @@ public class DeviceItemFragment extends BaseFragment {
             new MyDialog(DeviceItemFragment.this.context, R.style.dialog, "是否删除此设备", new MyDialog.OnCloseListener() {
                 @Override
                 @RequiresApi(
-                        api = 18
+                        api = Build.VERSION_CODES.JELLY_BEAN_MR2
                 )
                 public void onClick(Dialog dialog, boolean confirmed, String text) {
                     if(confirmed) {
@@ -241,7 +239,7 @@ public class DeviceItemFragment extends BaseFragment {
                         DeviceItemFragment.this.webViewTool.callJs(DeviceItemFragment.this.bridgeWebView, "User.unBind", params, new WebViewTool.JsCallback() {
                             @Override
                             @RequiresApi(
-                                    api = 18
+                                    api = Build.VERSION_CODES.JELLY_BEAN_MR2
                             )
                             public void onCallBack(Object result) {
                                 if(DeviceItemFragment.this.unBindListener != null) {
@@ -258,7 +256,6 @@ public class DeviceItemFragment extends BaseFragment {
                                                 // disconnect. An interrupt only cuts the wait short.
                                                 Thread.sleep(500L);
                                             } catch (InterruptedException ignored) {
-                                                ;
                                             }
                                         }
                                     }
@@ -287,7 +284,7 @@ public class DeviceItemFragment extends BaseFragment {
     private View.OnClickListener bindClickListener = new View.OnClickListener() {
         @Override
         @RequiresApi(
-                api = 18
+                api = Build.VERSION_CODES.JELLY_BEAN_MR2
         )
         public void onClick(View view) {
             DeviceItemFragment.this.setBindEnble((Button)view);
@@ -306,7 +303,7 @@ public class DeviceItemFragment extends BaseFragment {
     private Runnable setMuteVoiceRun = new Runnable() {
         @Override
         @RequiresApi(
-                api = 21
+                api = Build.VERSION_CODES.LOLLIPOP
         )
         public void run() {
             Lock.getLockInstance(DeviceItemFragment.this.context).setMuteVoice(DeviceItemFragment.this.context, BluetoothLeService.getInstance());
@@ -315,7 +312,7 @@ public class DeviceItemFragment extends BaseFragment {
     private OnClickEvent findListener = new OnClickEvent() {
         @Override
         @RequiresApi(
-                api = 21
+                api = Build.VERSION_CODES.LOLLIPOP
         )
         public void click(View view) {
             BluetoothLeService service = BluetoothLeService.getInstance();
@@ -324,7 +321,7 @@ public class DeviceItemFragment extends BaseFragment {
             if(service.getmConnectionState() == 2 && DeviceItemFragment.this.mDeviceAddress.equals(service.getmBluetoothDeviceAddress())) {
                 // VOICE defaults to 1 when unset. Only then is the lock made loud and later muted.
                 // FIND_FLASH1 is sent either way.
-                if(((Integer)SPUtils.get(DeviceItemFragment.this.context, "VOICE", Integer.valueOf(1))).intValue() == 1) {
+                if((Integer) SPUtils.get(DeviceItemFragment.this.context, "VOICE", 1) == 1) {
                     lock.setLargeVoice(DeviceItemFragment.this.context, service);
                     (new Handler()).postDelayed(DeviceItemFragment.this.setMuteVoiceRun, 10000L);
                 }
@@ -355,7 +352,7 @@ public class DeviceItemFragment extends BaseFragment {
                                 String location = (String)device.get("DEVICELOCATION");
                                 if(location == null) {
                                     // the reply comes on the request's thread: the tip is shown on the UI thread
-                                    ((android.app.Activity) DeviceItemFragment.this.context).runOnUiThread(() -> T.showOnTop(DeviceItemFragment.this.context, "暂未找到设备的最后位置"));
+                                    ((Activity) DeviceItemFragment.this.context).runOnUiThread(() -> T.showOnTop(DeviceItemFragment.this.context, "暂未找到设备的最后位置"));
                                 } else {
                                     // format: "lat,lon~time"
                                     String[] locationParts = location.split("~");

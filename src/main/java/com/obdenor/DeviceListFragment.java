@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
@@ -14,7 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -58,7 +58,7 @@ public class DeviceListFragment extends BaseFragment {
                 }
             }
             intent.putExtra("deviceList", selected);
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }
     };
@@ -107,7 +107,7 @@ public class DeviceListFragment extends BaseFragment {
 
     @Override
     @RequiresApi(
-            api = 21
+            api = Build.VERSION_CODES.LOLLIPOP
     )
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bluetooth_list, container, false);
@@ -119,16 +119,16 @@ public class DeviceListFragment extends BaseFragment {
     }
 
     @RequiresApi(
-            api = 21
+            api = Build.VERSION_CODES.LOLLIPOP
     )
     public void initView(View view) {
-        ((Button)view.findViewById(R.id.choose_device_btn)).setOnClickListener(this.bthClick);
+        view.findViewById(R.id.choose_device_btn).setOnClickListener(this.bthClick);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.bluetooth_list);
         RecyclerItem.setRecyclerVariable(this.context, recyclerView, true, 4);
         HashMap config = new HashMap();
         config.put("recyclerType", "checkbox");
         config.put("recyclerDesc", "1");
-        this.adapter = new DeviceListFragment.DeviceListAdapter(this.context, this.blueList, R.layout.recycler_item, config);
+        this.adapter = new DeviceListAdapter(this.context, this.blueList, R.layout.recycler_item, config);
         recyclerView.setAdapter(this.adapter);
     }
 
@@ -162,7 +162,7 @@ public class DeviceListFragment extends BaseFragment {
                 public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                     // Writes the state back into the row map, which bthClick reads when the choice
                     // is confirmed.
-                    model.put("checked", Boolean.valueOf(isChecked));
+                    model.put("checked", isChecked);
                 }
             });
         }

@@ -151,10 +151,10 @@ public class GeneralFragment extends BaseFragment {
                                         // cached bitmap is the one found on the next load.
                                         String photoUrl = PHOTO_HREF + (String) SPUtils.get(context, "USERID", "") + ".jpg";
                                         BitmapCache.getBitmapCacheInstance().putBitmap(context, photoUrl, bitmap);
-                                    } catch (IOException f) {
+                                    } catch (IOException e) {
                                         // A missing file leaves both the shown avatar and the
                                         // cache unchanged.
-                                        Log.d("GeneralFragment", f.getMessage());
+                                        Log.d("GeneralFragment", e.getMessage());
                                     }
                                 }
                             }, 0);
@@ -563,7 +563,7 @@ public class GeneralFragment extends BaseFragment {
             HashMap<String, Object> attr = (HashMap<String, Object>) safeAdapter.getItem(position);
             if (("safeSetting").equals(attr.get("key"))) {
                 Intent i = new Intent(context, ConfigActivity.class);
-                i.putExtra("page", 2);
+                i.putExtra("page", ConfigActivity.SAFE_WAY_FRAGMENT);
                 startActivityForResult(i, UPLOAD_LOGO);
             }
         }
@@ -598,7 +598,7 @@ public class GeneralFragment extends BaseFragment {
                 User.chooseContact(context, PICK_CONTACT);
             } else if (("safeSetting").equals(attr.get("key"))) {
                 Intent i = new Intent(context, ConfigActivity.class);
-                i.putExtra("page", 2);
+                i.putExtra("page", ConfigActivity.SAFE_WAY_FRAGMENT);
                 startActivityForResult(i, UPLOAD_LOGO);
             } else if (("updatePhone").equals(attr.get("key"))) {
                 Intent i = new Intent(context, UpdatePhoneActivity.class);
@@ -649,7 +649,7 @@ public class GeneralFragment extends BaseFragment {
 
             } else if (("addNewDevice").equals(item.get("key"))) {
                 Intent intent = new Intent(context, DeviceControlActivity.class);
-                intent.putExtra("ACTION", 2);
+                intent.putExtra("ACTION", DeviceControlActivity.LIST_DEVICES);
                 // Passes the comma list of bound ids so the scan screen can leave them out.
                 intent.putExtra("EXCLUDE_ADDRESS", includeAddress);
                 startActivityForResult(intent, BIND_DEVICE_RESULT_CODE);

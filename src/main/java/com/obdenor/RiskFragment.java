@@ -65,7 +65,7 @@ public class RiskFragment extends BaseFragment {
         // clone, so reusing item does not make the rows share one map.
         List<HashMap<String, Object>> data = new ArrayList<>();
         HashMap<String, Object> item = new HashMap<>();
-        HashMap<String,Object> item1 = new HashMap<>();
+        HashMap<String,Object> adapterConfig = new HashMap<>();
         item.clear();
         item.put("title", "谨慎");
         item.put("value", "");
@@ -84,12 +84,12 @@ public class RiskFragment extends BaseFragment {
         item.put("value", "");
         data.add((HashMap<String, Object>) item.clone());
 
-        item1.clear();
-        item1.put("recyclerType","text");
-        item1.put("recyclerCheck", "1");
+        adapterConfig.clear();
+        adapterConfig.put("recyclerType","text");
+        adapterConfig.put("recyclerCheck", "1");
 
-        // item1 is the adapter config: text rows with the check column enabled.
-        this.riskAdapter = new RiskAdapter(this.context,data, R.layout.recycler_item,(HashMap<String,Object>)item1.clone());
+        // The adapter config: text rows with the check column enabled.
+        this.riskAdapter = new RiskAdapter(this.context,data, R.layout.recycler_item,(HashMap<String,Object>)adapterConfig.clone());
         this.riskAdapter.setOnItemClickListener(this.clickListener);
         recyclerView.setAdapter(this.riskAdapter);
         // rootView must be stored before setRiskTip, which reads it.

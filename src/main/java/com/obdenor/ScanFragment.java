@@ -33,9 +33,9 @@ public class ScanFragment extends BaseFragment {
 	
 	private AnimationSet animationSet;
 	
-	private AlphaAnimation afAnimator;
+	private AlphaAnimation fadeInAnimation;
 	
-	private AlphaAnimation afAnimator1;
+	private AlphaAnimation fadeOutAnimation;
 	
 	private ScaleAnimation animator;
 	
@@ -87,13 +87,13 @@ public class ScanFragment extends BaseFragment {
 			animator.cancel();
 			animator = null;
 		}
-		if(afAnimator != null){
-			afAnimator.cancel();
-			afAnimator = null;
+		if(fadeInAnimation != null){
+			fadeInAnimation.cancel();
+			fadeInAnimation = null;
 		}
-		if(afAnimator1 != null){
-			afAnimator1.cancel();
-			afAnimator1 = null;
+		if(fadeOutAnimation != null){
+			fadeOutAnimation.cancel();
+			fadeOutAnimation = null;
 		}
 		
 	}
@@ -133,20 +133,20 @@ public class ScanFragment extends BaseFragment {
 		// The loop runs as a set of fade-in (1.5 s) and scale 0.9 to 1.0 (4 s), then a 1.5 s
 		// fade-out, then the set again. The set ends with its longest child, so one cycle is about
 		// 4 + 1.5 = 5.5 s.
-		afAnimator = new AlphaAnimation(0.0f, 1.0f);
-		afAnimator.setDuration(1500);
+		fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+		fadeInAnimation.setDuration(1500);
 		
 		animator = new ScaleAnimation(0.9f,  1.0f ,0.9f, 1.0f);
 		animator.setDuration(4000);
 		animator.setFillAfter(false);
 		
-		afAnimator1 = new AlphaAnimation(1.0f, 0.0f);
-		afAnimator1.setDuration(1500);
+		fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+		fadeOutAnimation.setDuration(1500);
 		// fillAfter keeps the image fully transparent between the end of the fade-out and the
 		// restart of the set.
-		afAnimator1.setFillAfter(true);
-		afAnimator1.setFillBefore(false);
-		afAnimator1.setAnimationListener(new Animation.AnimationListener() {
+		fadeOutAnimation.setFillAfter(true);
+		fadeOutAnimation.setFillBefore(false);
+		fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -176,8 +176,8 @@ public class ScanFragment extends BaseFragment {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// A null fade-out means the view has been destroyed, so the loop is not continued.
-				if(afAnimator1 != null) 
-					scan_img.startAnimation(afAnimator1);
+				if(fadeOutAnimation != null) 
+					scan_img.startAnimation(fadeOutAnimation);
 			}
 
 			@Override
@@ -185,7 +185,7 @@ public class ScanFragment extends BaseFragment {
 			}
 		});
 		
-		animationSet.addAnimation(afAnimator);
+		animationSet.addAnimation(fadeInAnimation);
 		animationSet.addAnimation(animator);
 		
 		scan_img.startAnimation(animationSet);

@@ -35,7 +35,7 @@ public class ZipperFragment extends BaseFragment {
     private Context context;
     private Fragment fragment;
     private ZipperAdapter zipperAdapter;
-    private static String timeMinusOne="关闭报警";
+    private static String timeOff="关闭报警";
     private static String timeZero="立即报警";
 
     public ZipperAdapter getZipperAdapter() {
@@ -79,44 +79,44 @@ public class ZipperFragment extends BaseFragment {
     };
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void initView(View view){
-        RecyclerView orderRyler= (RecyclerView) view.findViewById(R.id.zipper_recyler);
-        RecyclerItem.setRecyclerVariable(context,orderRyler,false);
+        RecyclerView recyclerView= (RecyclerView) view.findViewById(R.id.zipper_recyler);
+        RecyclerItem.setRecyclerVariable(context,recyclerView,false);
         ArrayList data =new ArrayList();
         // One map is refilled for each row and cloned on add. Without the clone, every row would
         // share the last row's values.
-        HashMap item=new HashMap(),other=new HashMap();
+        HashMap item=new HashMap(),adapterConfig=new HashMap();
         item.clear();
         item.put("title",timeZero);
         item.put("value","");
         item.put("time","0");
-        data.add((HashMap) item.clone());
+        data.add(item.clone());
         item.clear();
         item.put("title","开锁10秒后");
         item.put("time","10");
         item.put("value","");
-        data.add((HashMap) item.clone());
+        data.add(item.clone());
         item.clear();
         item.put("title","开锁20秒后");
         item.put("time","20");
         item.put("value","");
-        data.add((HashMap) item.clone());
+        data.add(item.clone());
         item.clear();
         item.put("title","开锁30秒后");
         item.put("time","30");
         item.put("value","");
-        data.add((HashMap) item.clone());
+        data.add(item.clone());
         item.clear();
-        item.put("title",timeMinusOne);
+        item.put("title",timeOff);
         // "99" is the off value. It matches getStatusByTime and the default used when binding.
         item.put("time","99");
         item.put("value","");
-        data.add((HashMap) item.clone());
-        other.clear();
-        other.put("recyclerType","text");
-        other.put("recyclerCheck","1");
-        zipperAdapter=new ZipperAdapter(context,data,R.layout.recycler_item, (Map) other.clone());
+        data.add(item.clone());
+        adapterConfig.clear();
+        adapterConfig.put("recyclerType","text");
+        adapterConfig.put("recyclerCheck","1");
+        zipperAdapter=new ZipperAdapter(context,data,R.layout.recycler_item, (Map) adapterConfig.clone());
         zipperAdapter.setOnItemClickListener(clickListener);
-        orderRyler.setAdapter(zipperAdapter);
+        recyclerView.setAdapter(zipperAdapter);
     }
 
     @Nullable
