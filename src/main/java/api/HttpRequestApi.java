@@ -92,19 +92,19 @@ public class HttpRequestApi {
      * 异步的Post请求
      */
     public static void doPostAsyn(final String urlStr, final Map<String, Object> params, final CallBack callBack, final Context context) {
-        // Defaults flag to true, the same default the three-argument doPost uses.
+        // Defaults hasData to true, the same default the three-argument doPost uses.
         doPostAsyn(urlStr, params, true, callBack, context);
     }
 
     /**
      * 异步的Post请求
      */
-    public static void doPostAsyn(final String urlStr, final Map<String, Object> params, final boolean flag, final CallBack callBack, final Context context) {
+    public static void doPostAsyn(final String urlStr, final Map<String, Object> params, final boolean hasData, final CallBack callBack, final Context context) {
         new Thread() {
             @Override
             public void run() {
                 try {
-                    Object result = doPost(urlStr, params, context, flag);
+                    Object result = doPost(urlStr, params, context, hasData);
                     if (callBack != null) {
                         callBack.onRequestComplete(result);
                     }
@@ -205,7 +205,7 @@ public class HttpRequestApi {
      * @param params 请求的参数集合
      * @return 远程资源的响应结果
      */
-    public static Object doPost(String urlStr, Map<String, Object> params, Context context, boolean flag) {
+    public static Object doPost(String urlStr, Map<String, Object> params, Context context, boolean hasData) {
         // The body always begins with s=<ID>, so param is never empty and the body is always
         // written.
         StringBuffer param = getParamStringBuffer(context, params);
@@ -280,7 +280,7 @@ public class HttpRequestApi {
             L.writeLog(context, result);
         }
 
-        return Utils.fromJSon(result, flag);
+        return Utils.fromJSon(result, hasData);
     }
 
     /**

@@ -1,5 +1,6 @@
 package application;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -109,7 +110,7 @@ public class App extends MyApplication {
      */
     private void request(String resultType) {
         BluetoothLeService service = BluetoothLeService.getInstance();
-        if (service != null && service.getmConnectionState() == 2) {
+        if (service != null && service.getmConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             model.Lock.getLockInstance(this).request(this, resultType);
         }
     }

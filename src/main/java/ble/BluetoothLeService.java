@@ -57,8 +57,8 @@ public class BluetoothLeService extends Service {
     private BluetoothGatt mBluetoothGatt;
     private BluetoothGattCharacteristic characteristic;
     private String mBluetoothDeviceAddress;
-    // 0 disconnected, 1 connecting, 2 connected
-    private int mConnectionState = 0;
+    // a BluetoothProfile state: 0 disconnected, 1 connecting, 2 connected
+    private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private int connectCount = 0;
     private boolean ready = false;
     private final StringBuilder received = new StringBuilder();
@@ -134,7 +134,7 @@ public class BluetoothLeService extends Service {
         if (adapter == null || address == null) return false;
         closeGatt();
         mBluetoothDeviceAddress = address;
-        mConnectionState = 1;
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
         mBluetoothGatt = adapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
         return true;
     }
@@ -165,7 +165,7 @@ public class BluetoothLeService extends Service {
                 public void run() {
                     if (gatt != mBluetoothGatt) return;
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
-                        mConnectionState = 2;
+                        mConnectionState = BluetoothProfile.STATE_CONNECTED;
                         gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         lost();
@@ -238,7 +238,7 @@ public class BluetoothLeService extends Service {
     }
 
     private void lost() {
-        mConnectionState = 0;
+        mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
         // a lock in progress ends with the link
         Lock.getLockInstance(this).setLocking(false);
         closeGatt();
@@ -246,11 +246,11 @@ public class BluetoothLeService extends Service {
         fire(disConnectListeners, new Intent("ble.ACTION_GATT_DISCONNECTED"));
         if (retry) {
             connectCount++;
-            mConnectionState = 1;
+            mConnectionState = BluetoothProfile.STATE_CONNECTING;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (mConnectionState == 1 && mBluetoothGatt == null) connectGatt(mBluetoothDeviceAddress);
+                    if (mConnectionState == BluetoothProfile.STATE_CONNECTING && mBluetoothGatt == null) connectGatt(mBluetoothDeviceAddress);
                 }
             }, RECONNECT_DELAY);
         }
@@ -439,9 +439,9 @@ public class BluetoothLeService extends Service {
                 public void run() {
                     Lock lock = Lock.getLockInstance(BluetoothLeService.this);
                     if (Utils.castToBoolean(json.get("lock"))) {
-                        lock.lock(BluetoothLeService.this, 1, runType, json);
+                        lock.lock(BluetoothLeService.this, MyProfile.LockProfile.SERVICE_LOCK, runType, json);
                     } else {
-                        lock.unlock(BluetoothLeService.this, 1, runType, json);
+                        lock.unlock(BluetoothLeService.this, MyProfile.LockProfile.SERVICE_LOCK, runType, json);
                     }
                 }
             });

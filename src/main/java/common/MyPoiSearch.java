@@ -172,16 +172,16 @@ public class MyPoiSearch {
     public void getPoiListByKw(LatLng loc, String city, String keyword, final OnGetSuggestionResultListener listener) {
         // 关键字建议搜索. The searcher answers after the request returns, so it is destroyed once
         // its answer is handed on.
-        final SuggestionSearch mPoiSearch = SuggestionSearch.newInstance();
-        mPoiSearch.setOnGetSuggestionResultListener(new OnGetSuggestionResultListener() {
+        final SuggestionSearch suggestionSearch = SuggestionSearch.newInstance();
+        suggestionSearch.setOnGetSuggestionResultListener(new OnGetSuggestionResultListener() {
             @Override
             public void onGetSuggestionResult(SuggestionResult result) {
                 listener.onGetSuggestionResult(result);
-                mPoiSearch.destroy();
+                suggestionSearch.destroy();
             }
         });
 
-        mPoiSearch.requestSuggestion((new SuggestionSearchOption()).city(city).location(loc).keyword(keyword));
+        suggestionSearch.requestSuggestion((new SuggestionSearchOption()).city(city).location(loc).keyword(keyword));
     }
 
     /**

@@ -139,7 +139,7 @@ public class T {
     /**
      * Pending hide task. Only one is tracked across all activities.
      */
-    private static Runnable r;
+    private static Runnable hideTask;
 
     //在指定布局上显示
     public static void showOnTop(final Context context, CharSequence tip, int duration) {
@@ -161,10 +161,10 @@ public class T {
             lc.setOrder(LayoutAnimationController.ORDER_REVERSE);
             tipLayout.setLayoutAnimation(lc);
             // Cancels the earlier hide so a new tip on this layout stays the full 5 seconds.
-            if (r != null) {
-                tipLayout.removeCallbacks(r);
+            if (hideTask != null) {
+                tipLayout.removeCallbacks(hideTask);
             }
-            r = new Runnable() {
+            hideTask = new Runnable() {
                 @Override
                 public void run() {
                     tipLayout.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class T {
             };
             // The tip hides after 5000 ms. The duration argument is used only by the showTip
             // fallback.
-            tipLayout.postDelayed(r, 5000);
+            tipLayout.postDelayed(hideTask, 5000);
 
             tipLayout.startLayoutAnimation();
         } else {
@@ -181,8 +181,8 @@ public class T {
     }
 
     private static int dp2px(Context context, float dp) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The result is truncated toward zero.
-        return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+        // The result is truncated toward zero.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     /**

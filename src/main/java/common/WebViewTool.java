@@ -7,6 +7,8 @@ import android.webkit.WebSettings;
 
 import api.HttpRequestApi;
 
+import application.MyProfile;
+
 import com.alibaba.fastjson.JSON;
 import com.github.lzyzsd.jsbridge.BridgeHandler;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
@@ -98,7 +100,7 @@ public class WebViewTool {
             params = new HashMap<>();
         }
         params.put("clientInfo", JSON.toJSONString(SystemUtil.getClientInfo(context)));
-        htmlPath = "file:///android_asset/index.html?".replace("index.html", handlerName + ".html")
+        htmlPath = MyProfile.HTMLURL.replace("index.html", handlerName + ".html")
                 + HttpRequestApi.getParamStringBuffer(context, params);
 
         // 默认的handler

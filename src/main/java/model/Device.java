@@ -1,6 +1,7 @@
 package model;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
@@ -72,7 +73,7 @@ public class Device {
     /**
      * 断开设备
      */
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void disconnectDevice(String address, String name) {
         // Stores the given name and address before disconnecting.
         Device.startDevice(context, name, address);

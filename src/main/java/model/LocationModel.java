@@ -1,6 +1,7 @@
 package model;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import api.HttpRequestApi;
@@ -42,7 +43,7 @@ public class LocationModel {
         final ZLoading zLoading = new ZLoading(context);
         zLoading.showLoading("正在删除场景...");
         HttpRequestApi.doPostAsyn("/user.deleteScenario", param, false, new HttpRequestApi.CallBack() {
-            @RequiresApi(api = 19)
+            @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             @Override
             public void onRequestComplete(Object result) {
                 zLoading.dismiss();
@@ -97,9 +98,9 @@ public class LocationModel {
             for (HashMap<String, Object> scenario : scenarioList) {
                 // A missing WIFI on either side counts as empty, so two scenarios without WiFi
                 // match and go on to the distance check.
-                String wifiTemp = scenario.get("WIFI") == null ? "" : (String) scenario.get("WIFI");
-                String wifiTemp2 = param.get("wifi") == null ? "" : (String) param.get("wifi");
-                if (wifiTemp2.equals(wifiTemp)) {
+                String scenarioWifi = scenario.get("WIFI") == null ? "" : (String) scenario.get("WIFI");
+                String paramWifi = param.get("wifi") == null ? "" : (String) param.get("wifi");
+                if (paramWifi.equals(scenarioWifi)) {
                     // 同一WiFi下50米范围内当做重复保存处理
                     double distance = DistanceUtil.getDistance(
                             new LatLng(Utils.castToDouble(scenario.get("LATITUDE")), Utils.castToDouble(scenario.get("LONGITUDE"))),
@@ -122,7 +123,7 @@ public class LocationModel {
         final ZLoading zLoading = new ZLoading(context);
         zLoading.showLoading("正在保存场景...");
         HttpRequestApi.doPostAsyn(url, param, new HttpRequestApi.CallBack() {
-            @RequiresApi(api = 19)
+            @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             @Override
             public void onRequestComplete(Object result) {
                 zLoading.dismiss();

@@ -1,6 +1,7 @@
 package model;
 
 import android.annotation.TargetApi;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -12,6 +13,7 @@ import android.util.Log;
 import api.HttpRequestApi;
 
 import application.App;
+import application.MyProfile;
 
 import ble.BluetoothLeService;
 
@@ -165,9 +167,9 @@ public class Lock {
             boolean sendMsg = (this.ledState != ledState) ;
             this.ledState = ledState;
             if (sendMsg && isUserClick) {
-                BluetoothLeService blueWrapper = BluetoothLeService.getInstance();
-                if (blueWrapper != null) {
-                    Lock.getLockInstance(context).request(blueWrapper,"led");
+                BluetoothLeService service = BluetoothLeService.getInstance();
+                if (service != null) {
+                    Lock.getLockInstance(context).request(service,"led");
                 }
             }
         }
@@ -238,7 +240,7 @@ public class Lock {
         bridgeWebView = new BridgeWebView(context);
         bridgeWebView.getSettings().setJavaScriptEnabled(true);
         StringBuffer httpParam =  HttpRequestApi.getParamStringBuffer(context,null);
-        String url = "file:///android_asset/index.html?" + httpParam;
+        String url = MyProfile.HTMLURL + httpParam;
         bridgeWebView.setDefaultHandler( new DefaultHandler());
         bridgeWebView.loadUrl(url);
         led = new Led();
@@ -277,17 +279,17 @@ public class Lock {
 
     /**
      * map must be non-null, since fields are put into it. Returns false with no side effects
-     * unless the service exists and its state is 1 or 2. True means the script call was
+     * unless the service exists and is connecting or connected. True means the script call was
      * dispatched, not answered.
      */
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public boolean request(final Context context, final String type,ArrayMap<String, Object> map, final HttpRequestApi.CallBack callBack) {
-        final BluetoothLeService blueWrapper = BluetoothLeService.getInstance();
+        final BluetoothLeService service = BluetoothLeService.getInstance();
 
-        // only while the service is connected (2) or connecting (1)
-        if (blueWrapper == null
-                || (blueWrapper.getmConnectionState() != 2 &&
-                blueWrapper.getmConnectionState() != 1)) {
+        // only while the service is connected or connecting
+        if (service == null
+                || (service.getmConnectionState() != BluetoothProfile.STATE_CONNECTED &&
+                service.getmConnectionState() != BluetoothProfile.STATE_CONNECTING)) {
             return  false;
         }
         requestedLock = true;
@@ -316,7 +318,7 @@ public class Lock {
         map.put("time", time);
         map.put("unLockTime", unLockTime);
         map.put("locationName", location.getLocationName());
-        map.put("isManual", app.getLastLockType() == 2);
+        map.put("isManual", app.getLastLockType() == MyProfile.LockProfile.MANUAL_LOCK);
         map.put("isLock", app.getIsLock());
 
 
@@ -345,15 +347,15 @@ public class Lock {
 
 
     /**
-     * 锁车通用方法，建议用lock(BluetoothLeService blueWrapper, int lockType)
+     * 锁车通用方法，建议用lock(BluetoothLeService service, int lockType)
      */
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void requestLock(BluetoothLeService blueWrapper, final int lockType, final long delay,  final ReceiverBooleanListener callback) {
+    public void requestLock(BluetoothLeService service, final int lockType, final long delay,  final ReceiverBooleanListener callback) {
         // With no listener the command counts as done at once: lock type and an "auto" result are
         // recorded without waiting for the device. With a listener, that listener owns the
         // outcome.
-        blueWrapper.writeCharacteristic("CMD_LOCK", delay, callback);
+        service.writeCharacteristic("CMD_LOCK", delay, callback);
         if (callback == null) {
             App.getAppInstance().setLockType(lockType);
             showLockError = false;
@@ -362,8 +364,8 @@ public class Lock {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void requestLock(BluetoothLeService blueWrapper, final int lockType) {
-        this.requestLock(blueWrapper, lockType,0L, null);
+    public void requestLock(BluetoothLeService service, final int lockType) {
+        this.requestLock(service, lockType,0L, null);
     }
 
     /**
@@ -371,8 +373,8 @@ public class Lock {
      */
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public boolean lock(BluetoothLeService blueWrapper, int lockType) {
-        return  this.lock(blueWrapper,lockType, "auto",null);
+    public boolean lock(BluetoothLeService service, int lockType) {
+        return  this.lock(service,lockType, "auto",null);
     }
 
     /**
@@ -383,22 +385,22 @@ public class Lock {
 
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public boolean lock(BluetoothLeService blueWrapper, int lockType, String resultType, JSONObject json) {
+    public boolean lock(BluetoothLeService service, int lockType, String resultType, JSONObject json) {
 
         // Already locked (isLock 1): type 2 re-queries the device and retries only if the reply
         // shows it unlocked; type 1 just records the result. Both return false.
         App app = App.getAppInstance();
 
         if (app.getIsLock() == 1){
-            if (lockType == 2) {
-                blueWrapper.writeCharacteristic("QRY_LOCKED");
-                blueWrapper.writeCharacteristic("QRY_LOCKREQ", new ReceiverBooleanListener() {
+            if (lockType == MyProfile.LockProfile.MANUAL_LOCK) {
+                service.writeCharacteristic("QRY_LOCKED");
+                service.writeCharacteristic("QRY_LOCKREQ", new ReceiverBooleanListener() {
                     @Override
                     public boolean runReceiverBoolean(Context context, Intent intent) {
                         if (app.getIsLock() == 0) {
                             // The retry runs only once isLock reads 0, so it takes the dispatch
                             // path and does not recurse again.
-                            lock(blueWrapper,lockType, resultType, json);
+                            lock(service,lockType, resultType, json);
                         }
                         return  false;
                     }
@@ -406,10 +408,10 @@ public class Lock {
                     @Override
                     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                     public void runReceiverAfter(Context context, Intent intent) {
-                        blueWrapper.runFirstSend();
+                        service.runFirstSend();
                     }
                 });
-            }else  if(lockType == 1){
+            }else  if(lockType == MyProfile.LockProfile.SERVICE_LOCK){
                 setLockResult(lockType,resultType,json,false);
             }
             return  false;
@@ -422,9 +424,9 @@ public class Lock {
         locking = true;
         // runLock's listener decides on app.getLockReq(); this query goes out before the CMD_LOCK
         // that runLock sends after 100 ms.
-        blueWrapper.writeCharacteristic("QRY_LOCKREQ");
+        service.writeCharacteristic("QRY_LOCKREQ");
 
-        runLock(blueWrapper, lockType, resultType, json);
+        runLock(service, lockType, resultType, json);
         return  true;
     }
 
@@ -436,7 +438,7 @@ public class Lock {
     private  void setLockResult(int lockType, String resultType,JSONObject json,boolean setLockRes){
         App app = App.getAppInstance();
         if (json != null) {
-            if(lockType == 1 && setLockRes){
+            if(lockType == MyProfile.LockProfile.SERVICE_LOCK && setLockRes){
                 if ("network,indoorOutdoor,led,setting".contains(resultType) || app.getLogList().size() <= 0){
                     app.setLastResult(json, resultType);
                 }
@@ -456,7 +458,7 @@ public class Lock {
                 app.setLastResult(logMap);
                 lastResult =  true;
             }
-            if (!lastResult && lockType == 2) {
+            if (!lastResult && lockType == MyProfile.LockProfile.MANUAL_LOCK) {
 
                 HashMap<String,Object> lastLockLocation = app.getCurrentSafe();
                 // No current safe place, or one with isSafe 1, is logged as moving to the next
@@ -478,9 +480,9 @@ public class Lock {
      * otherwise showLockError is set and buzzer type 2 sounds.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private void runLock(final BluetoothLeService blueWrapper, final int lockType, final String resultType, final JSONObject json){
+    private void runLock(final BluetoothLeService service, final int lockType, final String resultType, final JSONObject json){
         final App app = App.getAppInstance();
-        requestLock(blueWrapper,lockType,100L,new ReceiverBooleanListener() {
+        requestLock(service,lockType,100L,new ReceiverBooleanListener() {
             @Override
             public boolean runReceiverBoolean(Context context, Intent intent) {
                 if (app.getLockReq() == 1) {
@@ -490,7 +492,7 @@ public class Lock {
                     return true;
                 } else {
                     showLockError = true;
-                    buzzer(blueWrapper, 2);
+                    buzzer(service, 2);
                 }
                 return false;
             }
@@ -498,7 +500,7 @@ public class Lock {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             public void runReceiverAfter(Context context, Intent intent) {
-                blueWrapper.runFirstSend();
+                service.runFirstSend();
             }
         });
     }
@@ -507,8 +509,8 @@ public class Lock {
      * 开牵引线
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void openAlert(BluetoothLeService blueWrapper) {
-        blueWrapper.writeCharacteristic("CMD_ALERT_ON");
+    public void openAlert(BluetoothLeService service) {
+        service.writeCharacteristic("CMD_ALERT_ON");
     }
 
     /**
@@ -516,8 +518,8 @@ public class Lock {
      */
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void closeAlert(BluetoothLeService blueWrapper) {
-        blueWrapper.writeCharacteristic("CMD_ALERT_OFF",100L);
+    public void closeAlert(BluetoothLeService service) {
+        service.writeCharacteristic("CMD_ALERT_OFF",100L);
     }
 
     /**
@@ -526,8 +528,8 @@ public class Lock {
      * @param lockType：解锁方式
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public boolean unlock(BluetoothLeService blueWrapper, int lockType) {
-        return  this.unlock(blueWrapper,lockType, "manual",null);
+    public boolean unlock(BluetoothLeService service, int lockType) {
+        return  this.unlock(service,lockType, "manual",null);
     }
 
     /**
@@ -536,7 +538,7 @@ public class Lock {
     public void setUnLockResult( int lockType,String resultType,JSONObject json,boolean setLockRes) {
         App app = App.getAppInstance();
         if (json != null){
-            if(lockType == 1 && setLockRes){
+            if(lockType == MyProfile.LockProfile.SERVICE_LOCK && setLockRes){
                 if ("network,indoorOutdoor,led,setting".contains(resultType) || app.getLogList().size() <= 0){
                     app.setLastResult(json, resultType);
                 }
@@ -561,7 +563,7 @@ public class Lock {
             // For type 2: a place with isSafe 1 gives a restore entry. Another non-zero value
             // gives a manual entry only when USE_SAFE is 1. No place, or isSafe 0, gives a
             // temporary unlock.
-            if (!lastResult && lockType == 2) {
+            if (!lastResult && lockType == MyProfile.LockProfile.MANUAL_LOCK) {
                 if (lastLockLocation != null
                         && Utils.castToInt(lastLockLocation.get("isSafe")) != 0) {
                     if (lastLockLocation != null &&  Utils.castToInt(lastLockLocation.get("isSafe")) == 1){
@@ -585,14 +587,14 @@ public class Lock {
      * filtered result and returns false.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public boolean unlock(final BluetoothLeService blueWrapper, int lockType,String resultType,JSONObject json) {
+    public boolean unlock(final BluetoothLeService service, int lockType,String resultType,JSONObject json) {
         if (isLocking()) {
             return  false;
         }
         App app = App.getAppInstance();
         showLockError = false;
         if(app.getIsLock() == 0 ) {
-            if(lockType == 2) blueWrapper.writeCharacteristic("QRY_LOCKED");
+            if(lockType == MyProfile.LockProfile.MANUAL_LOCK) service.writeCharacteristic("QRY_LOCKED");
             setUnLockResult( lockType, resultType, json,true);
             return  false;
         }
@@ -606,12 +608,12 @@ public class Lock {
         setUnLockResult( lockType, resultType, json,false);
         HashMap<String,Object>  lastLockLocation = app.getCurrentSafe();
 
-        blueWrapper.writeCharacteristic("CMD_UNLOCK");
+        service.writeCharacteristic("CMD_UNLOCK");
 
 
         // A type 2 unlock at a place with isSafe 0 schedules a relock. ZIPPER_WARRING_TIME is in
         // seconds; -1, the default, and 99 (关闭报警) disable it and 0 means 500 ms. Example: 5 gives 5000 ms.
-        if (lockType == 2 && lastLockLocation != null
+        if (lockType == MyProfile.LockProfile.MANUAL_LOCK && lastLockLocation != null
                 && Utils.castToInt(lastLockLocation.get("isSafe")) == 0){
             int warringTime = Utils.castToInt(SPUtils.get(context, "ZIPPER_WARRING_TIME", "-1")) ;
             if (warringTime > -1 && warringTime != 99) {
@@ -622,7 +624,7 @@ public class Lock {
                     public void run() {
                         // Relocks with type 1, so if the lock is already closed this only calls
                         // setLockResult. Any later lock or unlock call cancels it.
-                        lock(blueWrapper,1);
+                        lock(service, MyProfile.LockProfile.SERVICE_LOCK);
                     }
                 };
                 handler.postDelayed(lockRunnable, warringTime);
@@ -638,8 +640,8 @@ public class Lock {
      * @param suffix,左转向灯提示
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void left(BluetoothLeService blueWrapper, String suffix) {
-        autoLed(blueWrapper, "L", suffix);
+    public void left(BluetoothLeService service, String suffix) {
+        autoLed(service, "L", suffix);
 
     }
 
@@ -647,16 +649,16 @@ public class Lock {
      * 呼吸灯
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void hx(BluetoothLeService blueWrapper) {
-        autoLed(blueWrapper,   "_BREATH", "");
+    public void hx(BluetoothLeService service) {
+        autoLed(service,   "_BREATH", "");
     }
 
     /**
      * 危险灯
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void urgent(BluetoothLeService blueWrapper) {
-        autoLed(blueWrapper,  "_WARNING", "");
+    public void urgent(BluetoothLeService service) {
+        autoLed(service,  "_WARNING", "");
     }
 
     /**
@@ -667,32 +669,32 @@ public class Lock {
      */
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void autoLed(BluetoothLeService blueWrapper, String ledType, String suffix) {
+    public void autoLed(BluetoothLeService service, String ledType, String suffix) {
         // Toggle: when off, it opens ledType; when on with the same type, it closes it. When on
         // with another type, it closes the previous channel (or all of L, B and R after "reset"),
         // then opens the new one. A ledState other than 0 or 1 does nothing.
         if (led.ledState == 0) {
-            openLed(blueWrapper, ledType, suffix);
+            openLed(service, ledType, suffix);
             led.setLedType(ledType);
         } else if (led.ledState == 1 && ledType.equals(led.getLedType())) {
-            closeLed(blueWrapper, ledType, suffix);
+            closeLed(service, ledType, suffix);
             led.setLedType(ledType);
         } else if (led.ledState == 1 && !ledType.equals(led.getLedType())) {
             String lastLedType = led.getLedType();
             Log.d("Lock", "closeLed");
 
             if ("reset".equals(led.getLedType())) {
-                closeLed(blueWrapper, "L", suffix);
-                closeLed(blueWrapper, "B", suffix);
-                closeLed(blueWrapper, "R", suffix);
+                closeLed(service, "L", suffix);
+                closeLed(service, "B", suffix);
+                closeLed(service, "R", suffix);
                 isLong = 1;
             } else {
-                closeLed(blueWrapper, lastLedType, suffix);
+                closeLed(service, lastLedType, suffix);
             }
             led.setLedType(ledType);
             // Switching channels moves ledState to 0 and back to 1, so a user-click suffix may
             // send two "led" requests.
-            openLed(blueWrapper, ledType, suffix);
+            openLed(service, ledType, suffix);
 
         }
     }
@@ -702,27 +704,27 @@ public class Lock {
      * Breath and warning lights share channel A, so "_BREATH" closes with CMD_LEDA_OFF, while "L"
      * closes with CMD_LEDL_OFF.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private void closeLed(BluetoothLeService blueWrapper, String ledType, String suffix) {
+    private void closeLed(BluetoothLeService service, String ledType, String suffix) {
         if ("_BREATH".equals(ledType) || "_WARNING".equals(ledType)) {
-            blueWrapper.writeCharacteristic("CMD_LED" + "A" + "_OFF");
+            service.writeCharacteristic("CMD_LED" + "A" + "_OFF");
         } else {
-            blueWrapper.writeCharacteristic("CMD_LED" + ledType + "_OFF");
+            service.writeCharacteristic("CMD_LED" + ledType + "_OFF");
         }
-        led.setLedState(0,"FIND_FLASH1".equals(suffix)?false:true);
+        led.setLedState(0,!"FIND_FLASH1".equals(suffix));
     }
 
     /**
      * Example: "L" with "_ON" writes CMD_LEDL_ON. "FIND_FLASH1" becomes "_FLASH1", giving
      * CMD_LEDL_FLASH1, and does not count as a user click.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private void openLed(BluetoothLeService blueWrapper, String ledType, String suffix) {
+    private void openLed(BluetoothLeService service, String ledType, String suffix) {
 
-        blueWrapper.writeCharacteristic("CMD_LED" + ledType + ("FIND_FLASH1".equals(suffix)?"_FLASH1":suffix));
-        led.setLedState(1,"FIND_FLASH1".equals(suffix)?false:true);
+        service.writeCharacteristic("CMD_LED" + ledType + ("FIND_FLASH1".equals(suffix)?"_FLASH1":suffix));
+        led.setLedState(1,!"FIND_FLASH1".equals(suffix));
     }
 
     /**
@@ -733,8 +735,8 @@ public class Lock {
 
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void right(BluetoothLeService blueWrapper, String suffix) {
-        autoLed(blueWrapper, "R", suffix);
+    public void right(BluetoothLeService service, String suffix) {
+        autoLed(service, "R", suffix);
     }
 
     /**
@@ -744,8 +746,8 @@ public class Lock {
      */
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void stop(BluetoothLeService blueWrapper, String suffix) {
-        autoLed(blueWrapper,"B", suffix);
+    public void stop(BluetoothLeService service, String suffix) {
+        autoLed(service,"B", suffix);
     }
 
 
@@ -756,11 +758,11 @@ public class Lock {
      */
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void buzzer(BluetoothLeService blueWrapper, int type) {
+    public void buzzer(BluetoothLeService service, int type) {
         // Marking the buzzer on lets closeBuzzer send its off command; for example, type 2 writes
         // CMD_BEEP_2.
         setBuzzerState(1);
-        blueWrapper.writeCharacteristic("CMD_BEEP" + "_" + type);
+        service.writeCharacteristic("CMD_BEEP" + "_" + type);
     }
 
     /**
@@ -769,12 +771,12 @@ public class Lock {
 
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void closeBuzzer(BluetoothLeService blueWrapper) {
+    public void closeBuzzer(BluetoothLeService service) {
         // Does nothing unless buzzer() ran since the last close; the off command goes out after
         // 1000 ms.
         if (buzzerState == 0) return;
         setBuzzerState(0);
-        blueWrapper.writeCharacteristic("CMD_BEEP" + "_OFF",1000L);
+        service.writeCharacteristic("CMD_BEEP" + "_OFF",1000L);
     }
 
 
@@ -784,8 +786,8 @@ public class Lock {
      * @param cmd：查询命令，如 QRY_LOCKREQ、QRY_LOCKED
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void queryCmd(BluetoothLeService blueWrapper, String cmd) {
-        blueWrapper.writeCharacteristic(cmd);
+    public void queryCmd(BluetoothLeService service, String cmd) {
+        service.writeCharacteristic(cmd);
     }
 
     /**
@@ -793,18 +795,18 @@ public class Lock {
      * which counts as a user click.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private void resetFlash(BluetoothLeService blueWrapper, int sceneType) {
+    private void resetFlash(BluetoothLeService service, int sceneType) {
 
         if (isLong == 1 && sceneType == 0) {
-            openLed(blueWrapper, "L", "_FLASH2");
+            openLed(service, "L", "_FLASH2");
         } else {
-            closeLed(blueWrapper, "L", "_ON");
+            closeLed(service, "L", "_ON");
         }
 
         if (isLong == 1 && sceneType == 0) {
-            openLed(blueWrapper, "R", "_FLASH2");
+            openLed(service, "R", "_FLASH2");
         } else {
-            closeLed(blueWrapper, "R",  "_ON");
+            closeLed(service, "R",  "_ON");
         }
     }
 
@@ -815,9 +817,9 @@ public class Lock {
      */
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void showNotify(BluetoothLeService blueWrapper, String type, int stopType) {
+    public void showNotify(BluetoothLeService service, String type, int stopType) {
         // Example: type "W" with stopType 0 writes CMD_NOTIFY_W0.
-        blueWrapper.writeCharacteristic("CMD_NOTIFY" + "_" + type + stopType);
+        service.writeCharacteristic("CMD_NOTIFY" + "_" + type + stopType);
     }
 
     /**
@@ -827,51 +829,51 @@ public class Lock {
      * @param hasVoice：设置后是否响一声蜂鸣器
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void setVoice(final Context context, BluetoothLeService blueWrapper, int volume, boolean hasVoice) {
+    public void setVoice(final Context context, BluetoothLeService service, int volume, boolean hasVoice) {
         // Example: volume 2 writes CMD_VOLUMN_2; the confirming beep uses type 1 and sets
         // buzzerState.
-        blueWrapper.writeCharacteristic("CMD_VOLUMN" + "_" + volume);
-        if (hasVoice) this.buzzer(blueWrapper, 1);
+        service.writeCharacteristic("CMD_VOLUMN" + "_" + volume);
+        if (hasVoice) this.buzzer(service, 1);
     }
 
     /**
      * 设置小声
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void setSmallVoice(final Context context, BluetoothLeService blueWrapper) {
-        setSmallVoice( context, blueWrapper, true);
+    public void setSmallVoice(final Context context, BluetoothLeService service) {
+        setSmallVoice( context, service, true);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void setSmallVoice(final Context context, BluetoothLeService blueWrapper,boolean hasVoice) {
-        setVoice(context, blueWrapper, 2, hasVoice);
+    public void setSmallVoice(final Context context, BluetoothLeService service,boolean hasVoice) {
+        setVoice(context, service, MyProfile.VoiceProfile.VOICE_SMALL, hasVoice);
     }
 
     /**
      * 设置大声
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void setLargeVoice(final Context context, BluetoothLeService blueWrapper) {
-        setLargeVoice( context,  blueWrapper,true);
+    public void setLargeVoice(final Context context, BluetoothLeService service) {
+        setLargeVoice( context,  service,true);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void setLargeVoice(final Context context, BluetoothLeService blueWrapper, boolean hasVoice) {
-        setVoice(context, blueWrapper, 3, hasVoice);
+    public void setLargeVoice(final Context context, BluetoothLeService service, boolean hasVoice) {
+        setVoice(context, service, MyProfile.VoiceProfile.VOICE_LARGE, hasVoice);
     }
 
     /**
      * 静音
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void setMuteVoice(final Context context, BluetoothLeService blueWrapper) {
+    public void setMuteVoice(final Context context, BluetoothLeService service) {
         // Muting still sounds a confirming beep, since hasVoice is passed as true.
-        setVoice(context, blueWrapper, 1, true);
+        setVoice(context, service, MyProfile.VoiceProfile.VOICE_MUTE, true);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void setNotify(BluetoothLeService blueWrapper, String notifyType, String switchWord) {
-        blueWrapper.writeCharacteristic("CMD_NOTIFY" + "_" + notifyType + switchWord);
+    public void setNotify(BluetoothLeService service, String notifyType, String switchWord) {
+        service.writeCharacteristic("CMD_NOTIFY" + "_" + notifyType + switchWord);
     }
 
 
@@ -879,8 +881,8 @@ public class Lock {
      * 设置微信消息通知
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void notifyWechat(BluetoothLeService blueWrapper,String switchWord) {
-        setNotify(blueWrapper, "W",switchWord);
+    public void notifyWechat(BluetoothLeService service,String switchWord) {
+        setNotify(service, "W",switchWord);
     }
 
     /**
@@ -888,8 +890,8 @@ public class Lock {
      */
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void notifySMS(BluetoothLeService blueWrapper, String switchWord) {
-        setNotify(blueWrapper, "M", switchWord);
+    public void notifySMS(BluetoothLeService service, String switchWord) {
+        setNotify(service, "M", switchWord);
     }
 
     /**
@@ -897,18 +899,18 @@ public class Lock {
      */
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void notifyPhone(BluetoothLeService blueWrapper, String switchWord) {
-        setNotify(blueWrapper, "C", switchWord);
+    public void notifyPhone(BluetoothLeService service, String switchWord) {
+        setNotify(service, "C", switchWord);
     }
 
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void openBatUnLock(BluetoothLeService blueWrapper) {
-        blueWrapper.writeCharacteristic("SET_BATUNLOCK_ON");
+    public void openBatUnLock(BluetoothLeService service) {
+        service.writeCharacteristic("SET_BATUNLOCK_ON");
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void closeBatUnLock(BluetoothLeService blueWrapper) {
-        blueWrapper.writeCharacteristic("SET_BATUNLOCK_OFF");
+    public void closeBatUnLock(BluetoothLeService service) {
+        service.writeCharacteristic("SET_BATUNLOCK_OFF");
     }
 }

@@ -77,7 +77,7 @@ public class User {
 				}
 			}
 			if (bindFlag == 0) {
-				HashMap<String, Object> bondInfo = (HashMap<String, Object>) bindList.get(0);
+				HashMap<String, Object> bondInfo = bindList.get(0);
 				Device.startDevice(context, (String)bondInfo.get("DEVICENAME"), (String)bondInfo.get("DEVICEID"));
 			}
 			bind = bindStatus;
@@ -211,7 +211,7 @@ public class User {
 		return dataList;
 	}
 
-	private void refreshSetting(final int saveLevel) {
+	private void refreshSetting(final int safeLevel) {
 		HashMap<String , Object> data = new HashMap<String , Object>();
 		try {
 			HttpRequestApi.doPostAsyn("/user.getSettings", data, new HttpRequestApi.CallBack(){
@@ -232,7 +232,7 @@ public class User {
                         for (String paramKey : MyProfile.RESET_INT_PARAMS) {
                             switch (paramKey) {
                                 case "SAFE_LEVEL":
-                                    outMap.put(paramKey, saveLevel);        //默认
+                                    outMap.put(paramKey, safeLevel);        //默认
                                     break;
                                 case "USE_SAFE":
                                     outMap.put(paramKey, 0);
@@ -372,7 +372,7 @@ public class User {
 	 * 选择通讯录
 	 */
 	public static void chooseContact(Context context, int requestCode){
-		int checkResult = 0;
+		int checkResult = PackageManager.PERMISSION_GRANTED;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			checkResult = context.checkSelfPermission(Manifest.permission.READ_CONTACTS);
 		}
@@ -414,7 +414,7 @@ public class User {
         Cursor cursor = ((Activity)context).managedQuery(result, null, null, null, null);
         if (cursor.moveToFirst()) {
             contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-            hasPhoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)).equalsIgnoreCase("1") ? true:false;
+            hasPhoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)).equalsIgnoreCase("1");
             contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             if (hasPhoneNumber) {
                 Cursor phones = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);

@@ -11,6 +11,7 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -323,7 +324,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     private void refreshLog() {
         // Connection state 0 with the retry count used up means no further attempt will be made,
         // so the disconnect tip replaces the log.
-        if (blueWrapper != null && blueWrapper.bluetoothLeService.getmConnectionState() == 0 && blueWrapper.bluetoothLeService.getConnectCount() >= blueWrapper.bluetoothLeService.getMaxConnectCount()) {
+        if (blueWrapper != null && blueWrapper.bluetoothLeService.getmConnectionState() == BluetoothProfile.STATE_DISCONNECTED && blueWrapper.bluetoothLeService.getConnectCount() >= blueWrapper.bluetoothLeService.getMaxConnectCount()) {
             showDisconnectTip();
             return;
         }
@@ -453,7 +454,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void runUnLock() {
         // Only a command the lock reports as sent arms the 5 s fallback.
-        if (lock.unlock(blueWrapper.bluetoothLeService, 2)) {
+        if (lock.unlock(blueWrapper.bluetoothLeService, MyProfile.LockProfile.MANUAL_LOCK)) {
             handler.postDelayed(cancelLock, 5000);
         }
     }
@@ -461,7 +462,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void runLock() {
-        if (lock.lock(blueWrapper.bluetoothLeService, 2)) {
+        if (lock.lock(blueWrapper.bluetoothLeService, MyProfile.LockProfile.MANUAL_LOCK)) {
             handler.postDelayed(cancelLock, 5000);
         }
     }
@@ -1223,7 +1224,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void connectDevice() {
         // 2 表示已连接
-        if (blueWrapper.bluetoothLeService.getmConnectionState() == 2) {
+        if (blueWrapper.bluetoothLeService.getmConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             // Already connected: the view shows connecting and the state is queried again after
             // 500 ms instead of reconnecting.
             circleProgressView.setStatus(CircleProgressView.ON_CONNECT);
@@ -1277,13 +1278,13 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void refreshLock() {
-        if (blueWrapper == null || blueWrapper.bluetoothLeService == null || blueWrapper.bluetoothLeService.getmConnectionState() != 2) { return; }
+        if (blueWrapper == null || blueWrapper.bluetoothLeService == null || blueWrapper.bluetoothLeService.getmConnectionState() != BluetoothProfile.STATE_CONNECTED) { return; }
         getLockInfo();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void requestSceneByCreate() {
-        if (blueWrapper == null || blueWrapper.bluetoothLeService == null || blueWrapper.bluetoothLeService.getmConnectionState() != 2) { return; }
+        if (blueWrapper == null || blueWrapper.bluetoothLeService == null || blueWrapper.bluetoothLeService.getmConnectionState() != BluetoothProfile.STATE_CONNECTED) { return; }
         Lock.getLockInstance(this).request(this, "auto");
     }
 
@@ -1296,7 +1297,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             // when App has flagged a reconnect request. The flag is cleared first so it triggers
             // once. The address comes from preferences, not from the launching intent. Before the
             // delayed setup has run, initView connects instead.
-            if ((circleProgressView != null && circleProgressView.getStatus() == CircleProgressView.UN_CONNECT && blueWrapper.bluetoothLeService.getmConnectionState() != 2) || App.getAppInstance().getRequestConnect() ) {
+            if ((circleProgressView != null && circleProgressView.getStatus() == CircleProgressView.UN_CONNECT && blueWrapper.bluetoothLeService.getmConnectionState() != BluetoothProfile.STATE_CONNECTED) || App.getAppInstance().getRequestConnect() ) {
                 App.getAppInstance().setRequestConnect(false);
                 mDeviceAddress = (String)SPUtils.get(this, "BLUETOOTH_ADDRESS", "");
                 if (blueWrapper != null) connectDevice();

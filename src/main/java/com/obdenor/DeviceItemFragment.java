@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -317,8 +318,8 @@ public class DeviceItemFragment extends BaseFragment {
         public void click(View view) {
             BluetoothLeService service = BluetoothLeService.getInstance();
             Lock lock = Lock.getLockInstance(DeviceItemFragment.this.context);
-            // connected (state 2) to this very device: ring it, otherwise show its last known location
-            if(service.getmConnectionState() == 2 && DeviceItemFragment.this.mDeviceAddress.equals(service.getmBluetoothDeviceAddress())) {
+            // connected to this very device: ring it, otherwise show its last known location
+            if(service.getmConnectionState() == BluetoothProfile.STATE_CONNECTED && DeviceItemFragment.this.mDeviceAddress.equals(service.getmBluetoothDeviceAddress())) {
                 // VOICE defaults to 1 when unset. Only then is the lock made loud and later muted.
                 // FIND_FLASH1 is sent either way.
                 if((Integer) SPUtils.get(DeviceItemFragment.this.context, "VOICE", 1) == 1) {
