@@ -31,9 +31,9 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<SmartV
     protected abstract void onBindViewHolder(SmartViewHolder holder, T model, int position);
 
     /**
-     * Called once for each row view the adapter creates; position is the view type (always 0).
+     * Called once for each row view the adapter creates; viewType is always 0.
      */
-    protected void afterCreateViewHolder(View itemView, int position) {
+    protected void afterCreateViewHolder(View itemView, int viewType) {
     }
 
     @Override

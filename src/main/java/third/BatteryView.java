@@ -37,9 +37,9 @@ public class BatteryView extends View {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.Battery);
-        mColor = a.getColor(0, Color.WHITE);
-        orientation = a.getInt(1, 0);
-        mPower = a.getInt(2, 100);// 默认为100
+        mColor = a.getColor(R.styleable.Battery_batteryColor, Color.WHITE);
+        orientation = a.getInt(R.styleable.Battery_batteryOrientation, 0);
+        mPower = a.getInt(R.styleable.Battery_batteryPower, 100);// 默认为100
         // The size is only known after measuring; onMeasure sets the width and height used for
         // drawing.
         width = this.getMeasuredWidth();

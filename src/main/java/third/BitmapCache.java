@@ -54,8 +54,7 @@ public class BitmapCache {
             int i = 0;
             while (i < files.length) {
                 File file = files[i];
-                String na = file.getName();
-                if (TextUtils.equals(name, na))
+                if (TextUtils.equals(name, file.getName()))
                     break;
                 i++;
             }
@@ -87,12 +86,12 @@ public class BitmapCache {
                 }).start();
             }
         } else {
-            final Bitmap finalResult1 = result;
+            final Bitmap cached = result;
             // A memory hit is posted to run after current UI work, yet is returned at once.
             imageView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setImageBitmap(finalResult1);
+                    imageView.setImageBitmap(cached);
                 }
             }, 0);
         }

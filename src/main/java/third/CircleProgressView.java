@@ -81,8 +81,8 @@ public class CircleProgressView extends View {
     private Bitmap unWarringBmp;
     private Bitmap unLightingBmp;
     private Bitmap lockt1Bmp;
-    private Bitmap unLockt1Bmp;
     private Bitmap unLockt2Bmp;
+    private Bitmap unLockt3Bmp;
     private Bitmap questionBmp;
     private Bitmap pageLockBmp;
     private ValueAnimator lockAnim;
@@ -158,8 +158,8 @@ public class CircleProgressView extends View {
         double lockt1Width = 75 * dm.density;
         double lockt1Height = 24 * dm.density;
         lockt1Bmp = ImgUtil.zoomImage(BitmapFactory.decodeResource(getResources(), R.drawable.lock_t1), lockt1Width, lockt1Height);
-        unLockt1Bmp = ImgUtil.zoomImage(BitmapFactory.decodeResource(getResources(), R.drawable.unlock_t2), lockt1Width, lockt1Height);
-        unLockt2Bmp = ImgUtil.zoomImage(BitmapFactory.decodeResource(getResources(), R.drawable.unlock_t3), lockt1Width, lockt1Height);
+        unLockt2Bmp = ImgUtil.zoomImage(BitmapFactory.decodeResource(getResources(), R.drawable.unlock_t2), lockt1Width, lockt1Height);
+        unLockt3Bmp = ImgUtil.zoomImage(BitmapFactory.decodeResource(getResources(), R.drawable.unlock_t3), lockt1Width, lockt1Height);
         loadLockGifBmp();
         initAnimation();
     }
@@ -185,8 +185,8 @@ public class CircleProgressView extends View {
         if (chargingBmp != null) chargingBmp.recycle();
         if (unChargingBmp != null) unChargingBmp.recycle();
         if (lockt1Bmp != null) lockt1Bmp.recycle();
+        if (unLockt3Bmp != null) unLockt3Bmp.recycle();
         if (unLockt2Bmp != null) unLockt2Bmp.recycle();
-        if (unLockt1Bmp != null) unLockt1Bmp.recycle();
         for (Bitmap bitmap : bmpList) {
             if (bitmap != null) bitmap.recycle();
         }
@@ -239,11 +239,11 @@ public class CircleProgressView extends View {
         for (int i = 0; i < 8; i++) {
             final int index = i;
             // Dot scale goes 1 → 0.4 → 1 every 1000 ms, repeating forever.
-            final ValueAnimator connectAlphaAnim = ValueAnimator.ofFloat(1f, 0.4f, 1f);
-            connectAlphaAnim.setDuration(1000);
-            connectAlphaAnim.setRepeatCount(ValueAnimator.INFINITE);
-            connectAlphaAnim.setStartDelay(connectDelays[i]);
-            connectAlphaAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            final ValueAnimator connectScaleAnim = ValueAnimator.ofFloat(1f, 0.4f, 1f);
+            connectScaleAnim.setDuration(1000);
+            connectScaleAnim.setRepeatCount(ValueAnimator.INFINITE);
+            connectScaleAnim.setStartDelay(connectDelays[i]);
+            connectScaleAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     scaleFloats[index] = (float) valueAnimator.getAnimatedValue();
@@ -265,7 +265,7 @@ public class CircleProgressView extends View {
             map.clear();
             map.put("isStarted", false);
             map.put("key", "connect");
-            map.put("anim", connectAlphaAnim);
+            map.put("anim", connectScaleAnim);
             // The same map object is cleared and refilled for every entry, so each entry must be a
             // clone. Without the clone, every element of animators would be one shared map holding
             // only the last values. The clone is shallow, so each entry still holds the animator
@@ -278,7 +278,7 @@ public class CircleProgressView extends View {
             animators.add((HashMap<String, Object>) map.clone());
         }
 
-        ValueAnimator flashAnim = ValueAnimator.ofInt(255, 0, 255);
+        ValueAnimator flashAnim = ValueAnimator.ofInt(ALPHA, 0, ALPHA);
         flashAnim.setDuration(1000);
         flashAnim.setRepeatCount(ValueAnimator.INFINITE);
         flashAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -528,34 +528,34 @@ public class CircleProgressView extends View {
         // Arrow height is 43 dp, but above density 2 it scales by density / 1.5. At density 3 that
         // gives 86 px instead of 129, the same as at density 2.
         int height = (int) Math.round(43 * (dm.density > 2 ? dm.density / 1.5 : dm.density));
-        int tmp = Math.round((canvasHeight - height) / 2);
-        int y = canvasWights / 2;
+        int top = Math.round((canvasHeight - height) / 2);
+        int centerX = canvasWights / 2;
         int rightX;
         int leftX;
         if (direction == RIGHT) {
             // For RIGHT the tip (leftX) sits height/2 right of centre and the base height/6 left
             // of it. LEFT mirrors this.
-            rightX = y - height / 6;
-            leftX = y + height / 2;
+            rightX = centerX - height / 6;
+            leftX = centerX + height / 2;
             // In the HX layout the value of HX (16) is also used as a dp inset from the edge, and
             // the arrow is lowered by 4 dp.
             if (status == HX) {
                 rightX = canvasWights - (int) (HX * this.dm.density) - height / 2;
                 leftX = rightX + height / 2;
-                tmp = (int) (tmp + 4 * this.dm.density);
+                top = (int) (top + 4 * this.dm.density);
             }
         } else {
-            rightX = y + height / 6;
-            leftX = y - height / 2;
+            rightX = centerX + height / 6;
+            leftX = centerX - height / 2;
             if (status == HX) {
                 leftX = (int) (HX * this.dm.density);
                 rightX = leftX + height / 2;
-                tmp = (int) (tmp + 4 * this.dm.density);
+                top = (int) (top + 4 * this.dm.density);
             }
         }
-        path.moveTo(rightX, tmp);
-        path.lineTo(leftX, tmp + height / 2);
-        path.lineTo(rightX, tmp + height);
+        path.moveTo(rightX, top);
+        path.lineTo(leftX, top + height / 2);
+        path.lineTo(rightX, top + height);
     }
 
     private void drawLed(Canvas canvas, int canvasHeight, int canvasWights, int direction) {
@@ -593,13 +593,12 @@ public class CircleProgressView extends View {
         // The stop square is 34 dp with the same density rule. Its vertical centring includes
         // mCircleLineStrokeWidth.
         int height = (int) Math.round(34 * (dm.density > 2 ? dm.density / 1.5 : dm.density));
-        int tmp = Math.round((canvasHeight + mCircleLineStrokeWidth - height) / 2);
+        int top = Math.round((canvasHeight + mCircleLineStrokeWidth - height) / 2);
         int x = (canvasWights / 2) - height / 2;
-        int y = x;
-        path.moveTo(y, tmp);
-        path.lineTo(y, tmp + height);
-        path.lineTo(y + height, tmp + height);
-        path.lineTo(y + height, tmp);
+        path.moveTo(x, top);
+        path.lineTo(x, top + height);
+        path.lineTo(x + height, top + height);
+        path.lineTo(x + height, top);
     }
 
     Point circleAt(int canvasHeight, int canvasWights, float radius, double angle) {
@@ -698,20 +697,20 @@ public class CircleProgressView extends View {
         // Maps progress onto a 270° sweep that starts at -228°. With y pointing down, angles grow
         // clockwise. For example 0 gives -228°, 50 gives -93° and 100 gives 42°.
         float degree = ((float) mProgress / mMaxProgress * 270f) + rotate;
-        double angle = Math.PI / 180f;
+        double radiansPerDegree = Math.PI / 180f;
         // The inner end of the needle spans ±3° on radius r2. The outer end is a narrow edge at
         // +1° and +2° on radius r. For example, with canvasSize 900, r is 360 and r2 is 175.
-        float startA = (float) ((degree + insertWidth) * angle);
-        float endA = (float) ((degree - insertWidth) * angle);
+        float startA = (float) ((degree + insertWidth) * radiansPerDegree);
+        float endA = (float) ((degree - insertWidth) * radiansPerDegree);
 
         // The centre x comes from measuredHeight and the centre y from canvasSize; onDraw makes
         // both equal.
         float x0 = measuredHeight / 2;
         float y0 = canvasSize / 2;
-        float x1 = (float) (x0 + r * Math.cos((float) ((degree + 1f) * angle)));
-        float y1 = (float) (y0 + r * Math.sin((float) ((degree + 1f) * angle)));
-        float x2 = (float) (x0 + r * Math.cos((float) ((degree + 2f) * angle)));
-        float y2 = (float) (y0 + r * Math.sin((float) ((degree + 2f) * angle)));
+        float x1 = (float) (x0 + r * Math.cos((float) ((degree + 1f) * radiansPerDegree)));
+        float y1 = (float) (y0 + r * Math.sin((float) ((degree + 1f) * radiansPerDegree)));
+        float x2 = (float) (x0 + r * Math.cos((float) ((degree + 2f) * radiansPerDegree)));
+        float y2 = (float) (y0 + r * Math.sin((float) ((degree + 2f) * radiansPerDegree)));
 
         float x3 = (float) (x0 + r2 * Math.cos(startA));
         float y3 = (float) (y0 + r2 * Math.sin(startA));
@@ -735,7 +734,7 @@ public class CircleProgressView extends View {
         // Icon positions are fractions of canvasSize. For canvasSize 900, the margin is 88 px and
         // the side inset is 275 px.
         int leftMarginPixel = (int) (this.canvasSize * 0.098);
-        int tmp = (int) (this.canvasSize * 0.306);
+        int sideInset = (int) (this.canvasSize * 0.306);
         mPaint.reset();
         mPaint.setAntiAlias(true);
         mPaint.setFilterBitmap(true);
@@ -744,37 +743,37 @@ public class CircleProgressView extends View {
         Bitmap charge = battery == 0 ? unChargingBmp : chargingBmp;
         Bitmap lighting = lock.getLed().getLedState() == LOCKED ? lightingBmp : unLightingBmp;
         Bitmap warring = app.getIsLock() == 0 && lock.isShowLockError() ? warringBmp : unWarringBmp;
-        int bw = charge.getHeight();
+        int chargeHeight = charge.getHeight();
         int chargeWidth = charge.getWidth();
-        mRectF.top = canvasSize - leftMarginPixel - bw / 2;
-        mRectF.bottom = mRectF.top + bw;
+        mRectF.top = canvasSize - leftMarginPixel - chargeHeight / 2;
+        mRectF.bottom = mRectF.top + chargeHeight;
         mRectF.left = measuredHeight / 2 - chargeWidth / 2;
         mRectF.right = mRectF.left + chargeWidth;
 
-        Rect srcRect = new Rect(0, 0, chargeWidth, bw);
+        Rect srcRect = new Rect(0, 0, chargeWidth, chargeHeight);
         canvas.drawBitmap(charge, srcRect, mRectF, mPaint);
 
         int warringWidth = Math.round(warring.getWidth());
         int warringHeight = Math.round(warring.getHeight());
         mRectF.top = canvasSize - leftMarginPixel - warringHeight / 2;
         mRectF.bottom = mRectF.top + warringHeight;
-        mRectF.left = tmp;
+        mRectF.left = sideInset;
         mRectF.right = mRectF.left + warringWidth;
         srcRect = new Rect(0, 0, warringWidth, warringHeight);
         canvas.drawBitmap(warring, srcRect, mRectF, mPaint);
 
         int lightingWidth = Math.round(lighting.getWidth());
         int lightingHeight = Math.round(lighting.getHeight());
-        // Placed tmp from the right edge, mirroring the warning icon. It reuses the warning icon's
+        // Placed sideInset from the right edge, mirroring the warning icon. It reuses the warning icon's
         // top and bottom, so both sit on one row.
-        mRectF.left = measuredHeight - tmp - lightingWidth;
+        mRectF.left = measuredHeight - sideInset - lightingWidth;
         mRectF.right = mRectF.left + lightingWidth;
         srcRect = new Rect(0, 0, lightingWidth, lightingHeight);
         canvas.drawBitmap(lighting, srcRect, mRectF, mPaint);
 
         // isLock 1 picks lock_t1, isLock 0 with a lock error picks unlock_t3, and anything else
         // picks unlock_t2.
-        Bitmap lockIcon = app.getIsLock() == 1 ? lockt1Bmp : (app.getIsLock() == 0 && lock.isShowLockError() ? unLockt2Bmp : unLockt1Bmp);
+        Bitmap lockIcon = app.getIsLock() == 1 ? lockt1Bmp : (app.getIsLock() == 0 && lock.isShowLockError() ? unLockt3Bmp : unLockt2Bmp);
         int lockIconWidth = Math.round(lockIcon.getWidth());
         int lockIconHeight = Math.round(lockIcon.getHeight());
         int ty = (int) (this.canvasSize * 0.17);

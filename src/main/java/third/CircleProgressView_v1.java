@@ -120,7 +120,7 @@ public class CircleProgressView_v1 extends View {
     /**
      * led 闪烁透明度
      */
-    int flash = 0xff;
+    int flash = ALPHA;
     /**
      * Per-dot scale and alpha, one entry for each of the eight dots. The animator callbacks write
      * them and drawConnect reads them.
@@ -182,21 +182,21 @@ public class CircleProgressView_v1 extends View {
      * 初始化动画
      */
     private void initAnimation() {
-        // Start delays in ms. Dot i begins its cycle line[i] ms late, so the shrink and fade
+        // Start delays in ms. Dot i begins its cycle delays[i] ms late, so the shrink and fade
         // travel around the ring. The loop reads only the first eight entries.
-        int[] line = {
+        int[] delays = {
                 0, 120, 240, 360, 480, 600, 720, 780, 840
         };
         HashMap<String, Object> map = new HashMap<>();
         for (int i = 0; i < 8; i++) {
             final int index = i;
             // 缩放数值
-            ValueAnimator animator = ValueAnimator.ofFloat(1.0f, 0.4f, 1.0f);
-            animator.setDuration(1000);
-            animator.setRepeatCount(ValueAnimator.INFINITE);
-            animator.setStartDelay(line[i]);
+            ValueAnimator scaleAnimator = ValueAnimator.ofFloat(1.0f, 0.4f, 1.0f);
+            scaleAnimator.setDuration(1000);
+            scaleAnimator.setRepeatCount(ValueAnimator.INFINITE);
+            scaleAnimator.setStartDelay(delays[i]);
 
-            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     scaleFloats[index] = (float) valueAnimator.getAnimatedValue();
@@ -204,12 +204,12 @@ public class CircleProgressView_v1 extends View {
                 }
             });
             // alpha 数值
-            ValueAnimator animator1 = ValueAnimator.ofInt(0xff, 77, 0xff);
-            animator1.setDuration(1000);
-            animator1.setRepeatCount(ValueAnimator.INFINITE);
-            animator1.setStartDelay(line[i]);
+            ValueAnimator alphaAnimator = ValueAnimator.ofInt(ALPHA, 77, ALPHA);
+            alphaAnimator.setDuration(1000);
+            alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
+            alphaAnimator.setStartDelay(delays[i]);
 
-            animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     alphas[index] = (Integer) animation.getAnimatedValue();
@@ -219,7 +219,7 @@ public class CircleProgressView_v1 extends View {
             map.clear();
             map.put("isStarted", false);
             map.put("key", "connect");
-            map.put("anim", animator);
+            map.put("anim", scaleAnimator);
             // The map is reused, so each entry is added as a shallow clone. Every list entry gets
             // its own isStarted flag, while the animator is shared by reference. Adding map itself
             // would put one shared map in the list 17 times.
@@ -228,14 +228,14 @@ public class CircleProgressView_v1 extends View {
             map.clear();
             map.put("isStarted", false);
             map.put("key", "connect");
-            map.put("anim", animator1);
+            map.put("anim", alphaAnimator);
             animators.add((HashMap<String, Object>) map.clone());
         }
 
-        ValueAnimator animator = ValueAnimator.ofInt(0XFF, 0, 0xff);
-        animator.setDuration(1000);
-        animator.setRepeatCount(ValueAnimator.INFINITE);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator flashAnimator = ValueAnimator.ofInt(ALPHA, 0, ALPHA);
+        flashAnimator.setDuration(1000);
+        flashAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        flashAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 flash = (int) animation.getAnimatedValue();
@@ -246,7 +246,7 @@ public class CircleProgressView_v1 extends View {
         map.clear();
         map.put("isStarted", false);
         map.put("key", "flash");
-        map.put("anim", animator);
+        map.put("anim", flashAnimator);
         animators.add((HashMap<String, Object>) map.clone());
     }
 
@@ -318,7 +318,7 @@ public class CircleProgressView_v1 extends View {
     public void setStatus(int status) {
         this.status = status;
         // Full opacity makes the new LED shape visible on its first draw.
-        flash = 0xff;  // 重置闪烁标志位
+        flash = ALPHA;  // 重置闪烁标志位
         invalidate();
     }
     public int getStatus(){return status;}
@@ -556,7 +556,7 @@ public class CircleProgressView_v1 extends View {
         mPaint.setStyle(Paint.Style.FILL);
         // Angle of the arc's end in radians, measured from the same -240° start. Progress 0 puts
         // the dot at 120°.
-        float cangle = Float.valueOf((float) (Math.PI / 180 * (angle - 240)));
+        float cangle = (float) (Math.PI / 180 * (angle - 240));
         canvas.drawCircle((float) (width / 2.0 + cr * Math.cos(cangle)), (float) (height / 2.0 + cr * Math.sin(cangle)), r, mPaint);
     }
 

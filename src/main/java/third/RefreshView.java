@@ -93,7 +93,7 @@ public class RefreshView extends View {
                 }
             });
 
-            ValueAnimator alphaAnimation = ValueAnimator.ofInt(255, 77, 255);
+            ValueAnimator alphaAnimation = ValueAnimator.ofInt(ALPHA, 77, ALPHA);
             alphaAnimation.setDuration(1000);
             alphaAnimation.setRepeatCount(ValueAnimator.INFINITE);
             alphaAnimation.setStartDelay(delayTime[i]);

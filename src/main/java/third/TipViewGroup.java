@@ -395,7 +395,7 @@ public class TipViewGroup {
             public void onClick(View widget) {
                 // Opens ConfigActivity with page extra 2 and leaves the tip open.
                 Intent intent = new Intent(ctx, ConfigActivity.class);
-                intent.putExtra("page",2);
+                intent.putExtra("page",ConfigActivity.SAFE_WAY_FRAGMENT);
                 ctx.startActivity(intent);
             }
 

@@ -42,10 +42,9 @@ public class TrapezoidView extends View {
         dm = ScreenUtils.getScreen(getContext());
         TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.TrapezoidView);
 
-        // Indices are positions in R.styleable.TrapezoidView: 0 is read as the placement (default
-        // 1) and 1 as the text.
-        mText = (String) a.getText(1);
-        trapezoidPlace  = a.getInteger(0,1);
+        // The placement defaults to 1.
+        mText = (String) a.getText(R.styleable.TrapezoidView_trapezoidText);
+        trapezoidPlace  = a.getInteger(R.styleable.TrapezoidView_trapezoidPlace,1);
 
         // Text is never null after construction through XML.
         if(mText == null){
@@ -70,7 +69,7 @@ public class TrapezoidView extends View {
 
         // smallLineSize is 4 dp and is used for the horizontal edges. largeLineSize is 2.4 dp and
         // is used for the slanted edges.
-        float smallLineSize = (float)(dm.density * 4);
+        float smallLineSize = dm.density * 4;
         float largeLineSize = (float)(dm.density * 2.4);
 
         mPaint.setAntiAlias(true); //设置画笔的锯齿效果
@@ -85,15 +84,15 @@ public class TrapezoidView extends View {
         // Integer division, so the three sections can differ by a pixel from width / 3.
         int pivoting = width/3;
 
-        int unumberNumber = 30;
+        int slantRunDp = 30;
         if(trapezoidPlace == 1){
-            unumberNumber = 20;
+            slantRunDp = 20;
         }
 
         // Horizontal run of each slanted edge: 20 dp for placement 1, 30 dp otherwise. At density
         // 3 that is 60 or 90 px.
-        int unumber =  Math.round(dm.density *  unumberNumber);
-        int diffNumber = width - unumber;
+        int slantRun =  Math.round(dm.density *  slantRunDp);
+        int slantEnd = width - slantRun;
 
 
 
@@ -112,21 +111,21 @@ public class TrapezoidView extends View {
           path.reset();
           mPaint.setStrokeWidth(largeLineSize);
           path.moveTo(pivoting, height);
-          path.lineTo(pivoting + unumber, 0);
+          path.lineTo(pivoting + slantRun, 0);
           canvas.drawPath(path, mPaint);
 
 
 
           path.reset();
           mPaint.setStrokeWidth(smallLineSize);
-          path.moveTo(pivoting + unumber, 0);
-          path.lineTo(pivoting * 2 - unumber, 0);
+          path.moveTo(pivoting + slantRun, 0);
+          path.lineTo(pivoting * 2 - slantRun, 0);
           canvas.drawPath(path, mPaint);
 
 
           path.reset();
           mPaint.setStrokeWidth(largeLineSize);
-          path.moveTo(pivoting * 2 - unumber , 0);
+          path.moveTo(pivoting * 2 - slantRun , 0);
           path.lineTo(pivoting * 2, height);
           canvas.drawPath(path, mPaint);
 
@@ -144,20 +143,20 @@ public class TrapezoidView extends View {
             // to the top-right corner.
             mPaint.setStrokeWidth(largeLineSize);
             path.moveTo(0,  0);
-            path.lineTo(unumber, height);
+            path.lineTo(slantRun, height);
             canvas.drawPath(path, mPaint);
 
 
             path.reset();
             mPaint.setStrokeWidth(smallLineSize);
-            path.moveTo(unumber, height);
-            path.lineTo(diffNumber, height);
+            path.moveTo(slantRun, height);
+            path.lineTo(slantEnd, height);
             canvas.drawPath(path, mPaint);
 
 
             path.reset();
             mPaint.setStrokeWidth(largeLineSize);
-            path.moveTo(diffNumber , height);
+            path.moveTo(slantEnd , height);
             path.lineTo(width, 0);
             canvas.drawPath(path, mPaint);
 

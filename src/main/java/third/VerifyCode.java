@@ -190,11 +190,11 @@ public class VerifyCode extends Dialog implements View.OnClickListener,SecurityC
                 // Failure only when a non-null response carries errorCode. Any other result,
                 // including null, takes the success branch.
                 if(result != null && response.get("errorCode") != null ){
-                    Message obtain = Message.obtain();
-                    // 2 is UPDATE_PHONE_FAILE; errorMsg falls back to a fixed message when absent.
-                    obtain.what = 2;
-                    obtain.obj = response.get("errorMsg") == null ? "验证码输入错误" : response.get("errorMsg") ;
-                    handler.sendMessage(obtain);
+                    Message msg = Message.obtain();
+                    // errorMsg falls back to a fixed message when absent.
+                    msg.what = UPDATE_PHONE_FAILE;
+                    msg.obj = response.get("errorMsg") == null ? "验证码输入错误" : response.get("errorMsg") ;
+                    handler.sendMessage(msg);
                 }else{
                     handler.sendEmptyMessage(UPDATE_PHONE_SUCCESS);
                 }

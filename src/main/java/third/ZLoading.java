@@ -14,11 +14,6 @@ import com.zuipro.obdenor.R;
  */
 public class ZLoading extends Dialog {
 
-    /**
-     * This dialog, which disRun dismisses.
-     */
-    private ZLoading mZLoding;
-
     private TextView loadTxt;
 
 
@@ -27,14 +22,13 @@ public class ZLoading extends Dialog {
     private Runnable disRun = new Runnable() {
         @Override
         public void run() {
-            mZLoding.dismiss();
+            dismiss();
         }
     };
     private Handler handler;
 
     public ZLoading(@NonNull Context context) {
         super(context);
-        mZLoding = this;
         handler = new Handler();
     }
 

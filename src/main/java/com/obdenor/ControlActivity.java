@@ -218,7 +218,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 @Override
-                protected void afterCreateViewHolder(View itemView, int position) {
+                protected void afterCreateViewHolder(View itemView, int viewType) {
 
                 }
             };
@@ -773,7 +773,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            protected void afterCreateViewHolder(View itemView, int position) {
+            protected void afterCreateViewHolder(View itemView, int viewType) {
 
             }
         };
